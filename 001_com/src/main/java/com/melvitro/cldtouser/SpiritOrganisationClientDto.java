@@ -1,0 +1,666 @@
+package com.melvitro.cldtouser;
+
+import com.melvitro.cldto.base.ClientDtoBase;
+import com.melvitro.cldto.base.shared.DtoUtil;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+
+/**
+ * Field values live in one positional array; each constant below is an index into both values and
+ * modified, and setDtoValue dispatches on the same numbers.
+ */
+public class SpiritOrganisationClientDto extends ClientDtoBase implements Serializable, IOrganization
+{
+	private static final long serialVersionUID = 1L;
+	/**
+	 * Indexes run contiguously from 0 to 30. A new field needs the next free number, a getter and
+	 * setter on that slot, a case in setDtoValue and a larger array in the default constructor.
+	 */
+	public final static int OrganisationDN				= 0;
+	public final static int OrganisationName			= 1;
+	public final static int Oid	 						= 2;
+	public final static int BusinessCategory			= 3;
+	public final static int DestinationIndicator		= 4;
+	public final static int FacsimileTelephoneNumber	= 5;
+	public final static int InternationaliSDNNumber		= 6;
+	public final static int Locality					= 7;
+	public final static int PhysicalDeliveryOfficeName	= 8;
+	public final static int PostalAddress				= 9;
+	public final static int PostalCode					= 10;
+	public final static int PostOfficeBox				= 11;
+	public final static int PreferredDeliveryMethod		= 12;
+	public final static int RegisteredAddress			= 13;
+	public final static int SearchGuide					= 14;
+	public final static int SeeAlso						= 15;
+	public final static int State						= 16;
+	public final static int Street						= 17;
+	public final static int TelephoneNumber				= 18;
+	public final static int TeletexTerminalIdentifier	= 19;
+	public final static int TelexNumber					= 20;
+	public final static int UserPassword				= 21;
+	public final static int X121Address					= 22;
+	public final static int EntryCSN					= 23;
+	public final static int ModifiersName				= 24;
+	public final static int ModifyTimestamp				= 25;
+	public final static int IdIssuer					= 26;
+	public final static int Email						= 27;
+	public final static int Url							= 28;
+	public final static int Displayable					= 29;
+	public final static int OidExt 			= 30;
+	public SpiritOrganisationClientDto()
+	{
+		super();
+		// Size 31 is OidExt + 1, so every index constant has a slot; modified is sized from it to
+		// stay parallel.
+		values = new Object [31];
+		modified= new byte[values.length];
+		dtoDictIndex = 1;
+		dtoGroupIndex = 7;
+	}
+	/**
+	 * Both arrays are kept by reference as passed and must each hold at least 31 entries, or the
+	 * accessors throw ArrayIndexOutOfBoundsException.
+	 */
+	public SpiritOrganisationClientDto(Object [] values, byte [] modified, Object[] childsParents)
+	{
+		super();
+		this.values = values;
+		this.modified = modified;
+		dtoDictIndex = 1;
+		dtoGroupIndex = 7;
+	}
+	public SpiritOrganisationClientDto (ClientDtoBase dto)
+	{
+		super();
+		this.values = dto.getValues();
+		this.modified = dto.getModified();
+		this.childsParents = dto.getChildsParents();
+		this.childEndIndex = dto.getChildEndIndex();
+		this.dtoDictIndex = dto.getDtoDictIndex();
+		// The dictionary index is taken from the source, but the group index is always reset to 7,
+		// as in the other constructors.
+		dtoGroupIndex = 7;
+	}
+	public String  getOrganisationDN()
+	{
+		// Getters cast without checking, so a value of another type placed through setValues or a
+		// constructor surfaces here as a ClassCastException.
+		return (String)values[0];
+	}
+	public void setOrganisationDN(String  organizationDN)
+	{
+		// Each setter flags its slot in modified with 1 before storing, so even setting null or an
+		// unchanged value counts as a change.
+		modified[0] = 1;
+		values[0] = organizationDN;
+	}
+	public String  getOrganisationName()
+	{
+		return (String)values[1];
+	}
+	public void setOrganisationName(String  OrganizationName)
+	{
+		modified[1] = 1;
+		values[1] = OrganizationName;
+	}
+	public String  getOid()
+	{
+		return (String)values[2];
+	}
+	public void setOid(String  Oid)
+	{
+		modified[2] = 1;
+		values[2] = Oid;
+	}
+	public String []  getBusinessCategory()
+	{
+		return (String [])values[3];
+	}
+	public void setBusinessCategory(String []  BusinessCategory)
+	{
+		modified[3] = 1;
+		values[3] = BusinessCategory;
+	}
+	public String []  getDestinationIndicator()
+	{
+		return (String [])values[4];
+	}
+	public void setDestinationIndicator(String []  DestinationIndicator)
+	{
+		modified[4] = 1;
+		values[4] = DestinationIndicator;
+	}
+	public String []  getFacsimileTelephoneNumber()
+	{
+		return (String [])values[5];
+	}
+	public void setFacsimileTelephoneNumber(String []  FacsimileTelephoneNumber)
+	{
+		modified[5] = 1;
+		values[5] = FacsimileTelephoneNumber;
+	}
+	public String []  getInternationaliSDNNumber()
+	{
+		return (String [])values[6];
+	}
+	public void setInternationaliSDNNumber(String []  InternationaliSDNNumber)
+	{
+		modified[6] = 1;
+		values[6] = InternationaliSDNNumber;
+	}
+	public String []  getLocality()
+	{
+		return (String [])values[7];
+	}
+	public void setLocality(String []  Locality)
+	{
+		modified[7] = 1;
+		values[7] = Locality;
+	}
+	public String []  getPhysicalDeliveryOfficeName()
+	{
+		return (String [])values[8];
+	}
+	public void setPhysicalDeliveryOfficeName(String []  PhysicalDeliveryOfficeName)
+	{
+		modified[8] = 1;
+		values[8] = PhysicalDeliveryOfficeName;
+	}
+	public String []  getPostalAddress()
+	{
+		return (String [])values[9];
+	}
+	public void setPostalAddress(String []  PostalAddress)
+	{
+		modified[9] = 1;
+		values[9] = PostalAddress;
+	}
+	public String []  getPostalCode()
+	{
+		return (String [])values[10];
+	}
+	public void setPostalCode(String []  PostalCode)
+	{
+		modified[10] = 1;
+		values[10] = PostalCode;
+	}
+	public String []  getPostOfficeBox()
+	{
+		return (String [])values[11];
+	}
+	public void setPostOfficeBox(String []  PostOfficeBox)
+	{
+		modified[11] = 1;
+		values[11] = PostOfficeBox;
+	}
+	public String  getPreferredDeliveryMethod()
+	{
+		return (String)values[12];
+	}
+	public void setPreferredDeliveryMethod(String  PreferredDeliveryMethod)
+	{
+		modified[12] = 1;
+		values[12] = PreferredDeliveryMethod;
+	}
+	public String []  getRegisteredAddress()
+	{
+		return (String [])values[13];
+	}
+	public void setRegisteredAddress(String []  RegisteredAddress)
+	{
+		modified[13] = 1;
+		values[13] = RegisteredAddress;
+	}
+	public String []  getSearchGuide()
+	{
+		return (String [])values[14];
+	}
+	public void setSearchGuide(String []  SearchGuide)
+	{
+		modified[14] = 1;
+		values[14] = SearchGuide;
+	}
+	public String []  getSeeAlso()
+	{
+		return (String [])values[15];
+	}
+	public void setSeeAlso(String []  SeeAlso)
+	{
+		modified[15] = 1;
+		values[15] = SeeAlso;
+	}
+	public String []  getState()
+	{
+		return (String [])values[16];
+	}
+	public void setState(String []  State)
+	{
+		modified[16] = 1;
+		values[16] = State;
+	}
+	public String []  getStreet()
+	{
+		return (String [])values[17];
+	}
+	public void setStreet(String []  Street)
+	{
+		modified[17] = 1;
+		values[17] = Street;
+	}
+	public String []  getTelephoneNumber()
+	{
+		return (String [])values[18];
+	}
+	public void setTelephoneNumber(String []  TelephoneNumber)
+	{
+		modified[18] = 1;
+		values[18] = TelephoneNumber;
+	}
+	public String []  getTeletexTerminalIdentifier()
+	{
+		return (String [])values[19];
+	}
+	public void setTeletexTerminalIdentifier(String []  TeletexTerminalIdentifier)
+	{
+		modified[19] = 1;
+		values[19] = TeletexTerminalIdentifier;
+	}
+	public String []  getTelexNumber()
+	{
+		return (String [])values[20];
+	}
+	public void setTelexNumber(String []  TelexNumber)
+	{
+		modified[20] = 1;
+		values[20] = TelexNumber;
+	}
+	public ArrayList<byte[]>  getUserPassword()
+	{
+		// Unchecked cast: only that the slot holds an ArrayList is verified, not the element type.
+		return (ArrayList<byte[]>)values[21];
+	}
+	public void setUserPassword(ArrayList<byte[]> UserPassword)
+	{
+		modified[21] = 1;
+		values[21] = UserPassword;
+	}
+	public String []  getX121Address()
+	{
+		return (String [])values[22];
+	}
+	public void setX121Address(String []  X121Address)
+	{
+		modified[22] = 1;
+		values[22] = X121Address;
+	}
+	public String  getEntryCSN()
+	{
+		return (String)values[23];
+	}
+	public void setEntryCSN(String  EntryCSN)
+	{
+		modified[23] = 1;
+		values[23] = EntryCSN;
+	}
+	public String  getModifiersName()
+	{
+		return (String)values[24];
+	}
+	public void setModifiersName(String  ModifiersName)
+	{
+		modified[24] = 1;
+		values[24] = ModifiersName;
+	}
+	public String  getModifyTimestamp()
+	{
+		return (String)values[25];
+	}
+	public void setModifyTimestamp(String  ModifyTimestamp)
+	{
+		modified[25] = 1;
+		values[25] = ModifyTimestamp;
+	}
+	public String  getIdIssuer()
+	{
+		return (String)values[26];
+	}
+	public void setIdIssuer(String  IdIssuer)
+	{
+		modified[26] = 1;
+		values[26] = IdIssuer;
+	}
+	public String  getEmail()
+	{
+		return (String)values[27];
+	}
+	public void setEmail(String  Email)
+	{
+		modified[27] = 1;
+		values[27] = Email;
+	}
+	public String  getUrl()
+	{
+		return (String)values[28];
+	}
+	public void setUrl(String  Url)
+	{
+		modified[28] = 1;
+		values[28] = Url;
+	}
+	/**
+	 * Displayable is the only field that is not a string; these three readers interpret the same
+	 * slot through DtoUtil as boolean, int or Boolean.
+	 */
+	public boolean isDisplayableBooleanValue()
+	{
+		return DtoUtil.toBoolean01(values[29]);
+	}
+	public int isDisplayableIntValue()
+	{
+		return DtoUtil.getIntBoolean01(values[29]);
+	}
+	public Boolean isDisplayable()
+	{
+		return DtoUtil.getBigBoolean01(values[29]);
+	}
+	public void setDisplayable(boolean  Displayable)
+	{
+		modified[29] = 1;
+		values[29] = DtoUtil.getBigBoolean(Displayable);
+	}
+	public void setDisplayable(int  Displayable)
+	{
+		modified[29] = 1;
+		values[29] = DtoUtil.getBigBoolean(Displayable);
+	}
+	public void setDisplayable01(Object  Displayable)
+	{
+		modified[29] = 1;
+		values[29] = DtoUtil.getBigBoolean01(Displayable);
+	}
+	public void setDisplayableTrueFalse(Object  Displayable)
+	{
+		modified[29] = 1;
+		values[29] = DtoUtil.getBigBooleanTrueFalse(Displayable);
+	}
+	/**
+	 * Unlike the other Displayable setters, this one stores the Boolean as given, including null,
+	 * with no DtoUtil conversion.
+	 */
+	public void setDisplayable(Boolean  Displayable)
+	{
+		modified[29] = 1;
+		values[29] = Displayable;
+	}
+	public String  getOidExt()
+	{
+		return (String)values[30];
+	}
+	public void setOidExt(String  OidExt)
+	{
+		modified[30] = 1;
+		values[30] = OidExt;
+	}
+
+	public Object [] getValues() { return values; }
+
+    public void setValues(Object[] values) {
+        // Flags are set on the existing modified array before the values are swapped; the new
+        // array should have the same length or the flags no longer line up with the slots.
+        setAllModifiedFields(true);
+        this.values = values;
+    }
+    /**
+     * Sets one field by its index constant through the matching setter, so the slot is marked
+     * modified. A value of the wrong type fails its cast with ClassCastException; null passes
+     * every cast and clears the field. Unknown tags throw.
+     */
+    public void setDtoValue(int tag, Object objectValue) throws Exception {
+		switch(tag) {
+			case OrganisationDN:
+                setOrganisationDN((String) objectValue);
+				break;
+			case OrganisationName:
+                setOrganisationName((String) objectValue);
+				break;
+			case Oid:
+                setOid((String) objectValue);
+				break;
+			case BusinessCategory:
+                setBusinessCategory((String []) objectValue);
+				break;
+			case DestinationIndicator:
+                setDestinationIndicator((String []) objectValue);
+				break;
+			case FacsimileTelephoneNumber:
+                setFacsimileTelephoneNumber((String []) objectValue);
+				break;
+			case InternationaliSDNNumber:
+                setInternationaliSDNNumber((String []) objectValue);
+				break;
+			case Locality:
+                setLocality((String []) objectValue);
+				break;
+			case PhysicalDeliveryOfficeName:
+                setPhysicalDeliveryOfficeName((String []) objectValue);
+				break;
+			case PostalAddress:
+                setPostalAddress((String []) objectValue);
+				break;
+			case PostalCode:
+                setPostalCode((String []) objectValue);
+				break;
+			case PostOfficeBox:
+                setPostOfficeBox((String []) objectValue);
+				break;
+			case PreferredDeliveryMethod:
+                setPreferredDeliveryMethod((String) objectValue);
+				break;
+			case RegisteredAddress:
+                setRegisteredAddress((String []) objectValue);
+				break;
+			case SearchGuide:
+                setSearchGuide((String []) objectValue);
+				break;
+			case SeeAlso:
+                setSeeAlso((String []) objectValue);
+				break;
+			case State:
+                setState((String []) objectValue);
+				break;
+			case Street:
+                setStreet((String []) objectValue);
+				break;
+			case TelephoneNumber:
+                setTelephoneNumber((String []) objectValue);
+				break;
+			case TeletexTerminalIdentifier:
+                setTeletexTerminalIdentifier((String []) objectValue);
+				break;
+			case TelexNumber:
+                setTelexNumber((String []) objectValue);
+				break;
+			case UserPassword:
+                setUserPassword((ArrayList<byte[]>) objectValue);
+				break;
+			case X121Address:
+                setX121Address((String []) objectValue);
+				break;
+			case EntryCSN:
+                setEntryCSN((String) objectValue);
+				break;
+			case ModifiersName:
+                setModifiersName((String) objectValue);
+				break;
+			case ModifyTimestamp:
+                setModifyTimestamp((String) objectValue);
+				break;
+			case IdIssuer:
+                setIdIssuer((String) objectValue);
+				break;
+			case Email:
+                setEmail((String) objectValue);
+				break;
+			case Url:
+                setUrl((String) objectValue);
+				break;
+			case Displayable:
+				// null is not a Boolean, so it goes through setDisplayable01.
+				if (objectValue instanceof Boolean)
+					setDisplayable((Boolean) objectValue);
+				else
+	                setDisplayable01((Object) objectValue);
+				break;
+			case OidExt:
+                setOidExt((String) objectValue);
+				break;
+			default:throw new Exception("Unknown SpiritOrganisationClientDto Tag:" + tag);
+		}
+	}
+	/**
+	 * Creates the XON representation: the organisation name, nine '^' separators and
+	 * the part of the OID after '='. Returns null if nothing but the separators is present.
+	 * @return the XON string or null
+	 */
+	public  String getXONFormat()
+	{
+		// Result is the name, nine '^' and the OID part. Example: name "Clinic" and OID "o=1.2.3"
+		// give "Clinic^^^^^^^^^1.2.3".
+		StringBuffer retVal = new StringBuffer();
+		retVal.append(getOrganisationName());
+		retVal.append("^^^^^^^^^");
+		if (getOid() != null && getOid().length() != 0)
+		{
+			// Only the text after the first '=' is kept; without '=' indexOf returns -1, so the
+			// start index is 0 and the whole OID is appended.
+			retVal.append(getOid().substring(getOid().indexOf("=")+1,getOid().length()));
+		}
+		// Length 9 means only the separators were written, which happens when the name is empty
+		// and no OID part was added.
+		if (retVal.length() == 9)
+		{
+			retVal = null;
+		}
+		return retVal == null ? null : retVal.toString();
+	}
+	/**
+	 * Like getXONFormat, but uses the GDA id as identifier when it is set and falls
+	 * back to the part of the OID after '=' otherwise.
+	 * @return the XON string or null
+	 */
+	public  String getGDAXONFormat()
+	{
+		StringBuffer retVal = new StringBuffer();
+		retVal.append(getOrganisationName());
+		retVal.append("^^^^^^^^^");
+		// A non-empty GDA id from the additional data wins over the OID; the OID fallback cuts at
+		// the first '=' as in getXONFormat.
+		if (getGdaID() != null && getGdaID().length() != 0)
+		{
+			retVal.append(getGdaID());
+		}
+		else if (getOid() != null && getOid().length() != 0)
+		{
+			retVal.append(getOid().substring(getOid().indexOf("=")+1,getOid().length()));
+		}
+		if (retVal.length() == 9)
+		{
+			retVal = null;
+		}
+		return retVal == null ? null : retVal.toString();
+	}
+    /**
+     * These values are kept as additional data under fixed string keys, not in values, so they
+     * have no index constant, are not tracked in modified and cannot be set through setDtoValue.
+     * Getter and setter must use the same key.
+     */
+    public void setSourcePatientIDDomain(String sourcePatientIDDomain) {
+        addAdditionalData("sourcePatientIDDomain", sourcePatientIDDomain);
+    }
+
+    public String getSourcePatientIDDomain() {
+        return (String) getAdditionalData("sourcePatientIDDomain");
+    }
+
+    public void setUserAssigningAuthority(String userAssigningAuthority) {
+        addAdditionalData("userAssigningAuthority", userAssigningAuthority);
+    }
+
+    public String getUserAssigningAuthority() {
+        return (String) getAdditionalData("userAssigningAuthority");
+    }
+    public void setEncounterAssigningAuthority(String assignedAuthority){
+        addAdditionalData("encounterAssigningAuthority", assignedAuthority);
+    }
+    public String getEncounterAssigningAuthority(){
+        return (String)getAdditionalData("encounterAssigningAuthority");
+    }
+
+    public void setVisitAssigningAuthority(String visitAssigningAuthority){
+        addAdditionalData("visitAssigningAuthority",visitAssigningAuthority);
+    }
+    public String getVisitAssigningAuthority(){
+        return (String)getAdditionalData("visitAssigningAuthority");
+    }
+
+    public void setGdaID(String gdaID) {
+        addAdditionalData("gdaID", gdaID);
+    }
+
+    public String getGdaID() {
+        return (String) getAdditionalData("gdaID");
+    }
+
+    public void setHomeCommunityID(String homeCommunityID) {
+        addAdditionalData("homeCommunityID", homeCommunityID);
+    }
+
+    public String getHomeCommunityID() {
+        return (String) getAdditionalData("homeCommunityID");
+    }
+    /**
+     * Stored under "elgaCommunityID", separate from "homeCommunityID" despite the parameter name.
+     */
+    public void setElgaCommunityID(String homeCommunityID) {
+        addAdditionalData("elgaCommunityID", homeCommunityID);
+    }
+
+    public String getElgaCommunityID() {
+        return (String) getAdditionalData("elgaCommunityID");
+    }
+    public void setLGPIDDomain(String cPIDDomain) {
+        addAdditionalData("LGPIDDomain", cPIDDomain);
+    }
+
+    public String getLGPIDDomain() {
+        return (String) getAdditionalData("LGPIDDomain");
+    }
+    /**
+     * Kept under the key "shortcut", which the getter below reads.
+     */
+    public void setOrganizationNameShortcut(String shortcut) {
+        addAdditionalData("shortcut", shortcut);
+    }
+
+    public String getOrganizationNameShortcut() {
+        return (String) getAdditionalData("shortcut");
+    }
+
+    public void setCGMID(String cgmID)
+    {
+        addAdditionalData("cgmID", cgmID);
+    }
+    public String getCGMID()
+    {
+        return (String)getAdditionalData("cgmID");
+    }
+    public void setMoveAET(String moveAET)
+    {
+        addAdditionalData("moveAET", moveAET);
+    }
+    public String getMoveAET()
+    {
+        return (String)getAdditionalData("moveAET");
+    }
+}
