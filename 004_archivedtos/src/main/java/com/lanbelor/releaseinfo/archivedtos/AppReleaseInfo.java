@@ -1,6 +1,7 @@
 package com.lanbelor.releaseinfo.archivedtos;
 
 import com.lanbelor.releaseinfo.ReleaseInfo;
+import com.lanbelor.releaseinfo.JReleaseInfoViewer;
 
 /**
  * Release information of the ArchiveDTOs module, shown through the

@@ -1,0 +1,8 @@
+package com.melvitro.cldtouser;
+
+/**
+ * Marks a DTO that describes an organisation (see SpiritOrganisationClientDto).
+ */
+public interface IOrganization
+{
+}
