@@ -32,9 +32,9 @@ public class VaccinationImportModule extends ModuleBase<VaccinationImportPresent
 
     public VaccinationImportModule()
     {
-        toolTip = "Tooltip of VaccinationSubmit";
-        description = "Description of VaccinationSubmit";
-        displayName = "VaccinationSubmit";
+        toolTip = "Tooltip of VaccinationImport";
+        description = "Description of VaccinationImport";
+        displayName = "VaccinationImport";
     }
 
     @Override
