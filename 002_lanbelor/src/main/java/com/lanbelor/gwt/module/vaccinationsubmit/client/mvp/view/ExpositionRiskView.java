@@ -357,7 +357,7 @@ public class ExpositionRiskView extends Composite {
 	public String getPersonPrefix() {
 		for (Widget w : rootPanel.getChildrenList()) {
 			if (w instanceof ExpositionRisk) {
-				return ((PastIllness) w).getPersonPrefix();
+				return ((ExpositionRisk) w).getPersonPrefix();
 			}
 		}
 		return "";
@@ -366,7 +366,7 @@ public class ExpositionRiskView extends Composite {
 	public String getPersonSurname() {
 		for (Widget w : rootPanel.getChildrenList()) {
 			if (w instanceof ExpositionRisk) {
-				return ((PastIllness) w).getPersonSurname();
+				return ((ExpositionRisk) w).getPersonSurname();
 			}
 		}
 		return "";
@@ -375,7 +375,7 @@ public class ExpositionRiskView extends Composite {
 	public String getPersonGiven() {
 		for (Widget w : rootPanel.getChildrenList()) {
 			if (w instanceof ExpositionRisk) {
-				return ((PastIllness) w).getPersonGiven();
+				return ((ExpositionRisk) w).getPersonGiven();
 			}
 		}
 		return "";

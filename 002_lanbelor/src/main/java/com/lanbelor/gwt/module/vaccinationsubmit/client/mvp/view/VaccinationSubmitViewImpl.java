@@ -13,6 +13,7 @@ import com.google.gwt.user.client.History;
 import com.google.gwt.user.client.Timer;
 import com.google.gwt.user.client.rpc.AsyncCallback;
 import com.google.gwt.user.client.ui.IsWidget;
+import com.google.gwt.user.client.ui.Widget;
 import com.google.gwt.xml.client.Document;
 import com.google.gwt.xml.client.Element;
 import com.google.gwt.xml.client.Node;
@@ -272,6 +273,8 @@ public class VaccinationSubmitViewImpl extends ViewBase<VaccinationSubmitPresent
                 pastIllnessView.setAddButonVisible(false);
                 expositionRiskView.setAddButonVisible(false);
                 covidExceptionView.setAddButonVisible(false);
+                // the entry just added takes the patient's birth date as its earliest date
+                handPatientToEntries();
             }
         };
 
@@ -614,10 +617,22 @@ public class VaccinationSubmitViewImpl extends ViewBase<VaccinationSubmitPresent
 		// --- set patient ---
 
 		this.patient = patient;
+		handPatientToEntries();
 
 		// --- reset livecycle data ---
 
 		if (resetLivecylce) resetLivecylce();
+	}
+
+	/**
+	 * Hands the patient on to the vaccination, past illness and exposition risk entries shown: the
+	 * earliest date they accept is the patient's birth date.
+	 */
+	private void handPatientToEntries()
+	{
+		for (Widget w : vaccinationView.rootPanel.getChildrenList()) if (w instanceof Vaccination) ((Vaccination) w).onPatientSelection(patient, false);
+		for (Widget w : pastIllnessView.rootPanel.getChildrenList()) if (w instanceof PastIllness) ((PastIllness) w).onPatientSelection(patient, false);
+		for (Widget w : expositionRiskView.rootPanel.getChildrenList()) if (w instanceof ExpositionRisk) ((ExpositionRisk) w).onPatientSelection(patient, false);
 	}
 
 	private void resetLivecylce()
@@ -1168,6 +1183,7 @@ public class VaccinationSubmitViewImpl extends ViewBase<VaccinationSubmitPresent
 		else tabCovidException.removeFromParent();
 
 		labor.edit(getComponent(cdaXml,"1.2.40.0.34.6.0.11.2.7"));
+		handPatientToEntries();
 
 		// With one tab or none left, the tab bar is dropped. If the only content is advice data
 		// the user may not edit, an info window is shown, closing it navigates back, and the
