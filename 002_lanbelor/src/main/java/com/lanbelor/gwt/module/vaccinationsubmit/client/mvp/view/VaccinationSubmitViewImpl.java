@@ -256,8 +256,8 @@ public class VaccinationSubmitViewImpl extends ViewBase<VaccinationSubmitPresent
         mandatory.setVisible(false);
 
         // The first click in any sub-view switches to entry mode. The submit button, the mandatory
-        // hint and the person sections allowed by configuration appear, and all add buttons are
-        // hidden. reset with onPassivate reverses this.
+        // hint and the person sections allowed by configuration appear; the add buttons stay, so
+        // one document takes several entries of each tab. reset with onPassivate reverses this.
         ClickHandler clickHandler = new ClickHandler()
 		{
             @Override
@@ -268,11 +268,6 @@ public class VaccinationSubmitViewImpl extends ViewBase<VaccinationSubmitPresent
                 author.setVisible(isAuthorEditable);
                 dataEnterer.setVisible(isDataEntererEditable);
                 legalAuthenticator.setVisible(isLegalAuthenticatorEditable);
-
-                vaccinationView.setAddButonVisible(false);
-                pastIllnessView.setAddButonVisible(false);
-                expositionRiskView.setAddButonVisible(false);
-                covidExceptionView.setAddButonVisible(false);
                 // the entry just added takes the patient's birth date as its earliest date
                 handPatientToEntries();
             }
