@@ -54,6 +54,11 @@ public abstract class VaccinationSubmitBrowser extends PortalBrowser
         click(By.xpath("(//*[self::label or self::button or self::a][contains(.,'" + text + "')])[" + n + "]"));
     }
 
+    protected static void clickButton(String text)
+    {
+        click(By.xpath("//button[contains(.,'" + text + "')]"));
+    }
+
     protected static void waitForText(String text)
     {
         wait.until(ExpectedConditions.textToBePresentInElementLocated(By.tagName("body"), text));

@@ -68,6 +68,8 @@ public class ExpositionRisk extends Composite {
 	private String actTimeLow = null;
 	private String actTimeHigh = null;
 	private String authorTime = null;
+	/** The risk code of the edited entry, selected whenever the value set is loaded. */
+	private String editedCode = null;
 
 	public ExpositionRisk() {
 		expositionRisk = new SpiritValueSetMaterialComboBox(CSDefinition.ELGACodes, "1.2.40.0.34.6.0.10.15");
@@ -88,6 +90,8 @@ public class ExpositionRisk extends Composite {
 					String display = code.getDisplay();
 					ExpositionRisk.this.expositionRisk.addItem(display, code);
 				}
+				// an edited entry's risk is selected once the list is (re)loaded
+				ExpositionRisk.this.expositionRisk.setSelectedCode(editedCode);
 			}
 
 		});
@@ -448,9 +452,8 @@ public class ExpositionRisk extends Composite {
 				Element low = getElement(effectiveTime, "low");
 				if (low.getAttribute("value") != null) {
 					String lowValue = low.getAttribute("value"); // yyyyMM
-					// Only a six-character low value is used; any other length leaves the date
-					// unchanged.
-					if (lowValue != null && lowValue.length() == 6) {
+					// The low value (year and month, or the full date getData writes) is used.
+					if (lowValue != null) {
 						Date dateTime = DateTimeFormat.getFormat(getDateTimeParseFormat(lowValue)).parse(lowValue);
 						date.setDate(dateTime);
 					}
@@ -485,7 +488,8 @@ public class ExpositionRisk extends Composite {
 		
 		Element value = getElement(entryRelationship, "value");
 		if (value != null) {
-		expositionRisk.setSelectedCode(value.getAttribute("code"));
+			editedCode = value.getAttribute("code");
+			expositionRisk.setSelectedCode(editedCode);
 			collapsibleText.setText("Expositionsrisiko " + value.getAttribute("displayName"));
 			collapsibleItem.collapse();
 		}

@@ -107,6 +107,8 @@ public class PastIllness extends Composite
      * The act time of an edited entry
      */
     private String actTime = null;
+    /** The illness code of the edited entry, selected whenever the value set is loaded. */
+    private String editedCode = null;
     /**
      * The author time of an edited entry
      */
@@ -211,6 +213,8 @@ public class PastIllness extends Composite
                     //Create a new item in the combobox
                     pastIllness.addItem(display, code);
                 }
+                // an edited entry's illness is selected once the list is (re)loaded
+                pastIllness.setSelectedCode(editedCode);
             }
         });
         pastIllness.addValidator(getListBoxValidator());
@@ -526,9 +530,9 @@ public class PastIllness extends Composite
                 {
                     final String lowValue = low.getAttribute("value");
 
-                    // Only a low bound of exactly 6 characters (year and month) is applied to the
-                    // picker. Other lengths leave the date unchanged.
-                    if(lowValue != null && lowValue.length() == 6)
+                    // The low bound (year and month, or the full date getData writes) is applied
+                    // to the picker.
+                    if(lowValue != null)
                     {
                         final Date dateTime = DateTimeFormat.getFormat(getDateTimeParseFormat(lowValue)).parse(lowValue);
                         //Set the low date
@@ -563,7 +567,8 @@ public class PastIllness extends Composite
         {
             // The header shows the display name from the entry itself, not the value set's
             // display, and the item is collapsed once filled.
-            pastIllness.setSelectedCode(value.getAttribute("code"));
+            editedCode = value.getAttribute("code");
+            pastIllness.setSelectedCode(editedCode);
             collapsibleText.setText("Impfrelevante Erkrankung " + value.getAttribute("displayName"));
             //Auto colllapse
             collapsibleItem.collapse();
