@@ -25,6 +25,7 @@ public class PortalStartTest extends PortalBrowser
 
         selectPatient("1234010180", 0);
         openModule("VaccinationSubmit");
+        click(By.xpath("//button[contains(., 'Impfung hinzufügen')]"));
         wait.until(ExpectedConditions.textToBePresentInElementLocated(By.id("moduleContent"), "Impfstoff"));
         // the vaccine combo box holds the products of value set 1.2.40.0.34.4.16.1
         assertTrue(driver.findElement(By.id("moduleContent")).getAttribute("innerHTML").contains("Vaxigrip Tetra"));
