@@ -8,8 +8,6 @@ import com.google.gwt.event.shared.EventBus;
 import com.google.gwt.user.client.rpc.AsyncCallback;
 import com.lanbelor.gwt.authorizations.client.ModuleRemoteActionStep;
 import com.lanbelor.gwt.events.language.LanguageEvent;
-import com.lanbelor.gwt.events.language.LanguageProvideEvent;
-import com.lanbelor.gwt.events.language.LanguageProvideEventHandler;
 import com.lanbelor.gwt.handler.RemoteActionStepHandler;
 import com.lanbelor.gwt.module.Module;
 import com.lanbelor.gwt.module.clientconfiguration.base.SpiritGwtApplicationModuleConfig;
@@ -21,7 +19,7 @@ public abstract class PresenterBase<P extends Presenter<P, V>, V extends View<P>
     /** The shared event bus of the portal. */
     protected EventBus eventBus;
     protected V view;
-    /** The last language the portal provided to this presenter, or null. */
+    /** The language the portal handed on through onLanguageChange, or null. */
     protected LanguageEvent languageEvent;
 
     private final ModuleContext<P, SpiritGwtApplicationModuleConfig> moduleContext;
@@ -50,16 +48,6 @@ public abstract class PresenterBase<P extends Presenter<P, V>, V extends View<P>
             return;
         }
         initialized = true;
-
-        // Keeps the language the portal answers to this presenter's LanguageRequestEvent.
-        eventBus.addHandlerToSource(LanguageProvideEvent.TYPE, this, new LanguageProvideEventHandler()
-        {
-            @Override
-            public void onLanguageProvide(LanguageProvideEvent event)
-            {
-                languageEvent = event;
-            }
-        });
 
         initializeInternal(new AsyncCallback<Boolean>()
         {
