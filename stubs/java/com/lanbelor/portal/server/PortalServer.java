@@ -61,6 +61,15 @@ public class PortalServer
             generateAcceptableResponse(baseRequest, request, response, code, message, "text/html");
         }
 
+        /** No status code in the head: the file uploader shows its own text for a response containing "500". */
+        @Override
+        protected void writeErrorPageHead(HttpServletRequest request, Writer writer, int code, String message) throws IOException
+        {
+            writer.write("<title>");
+            write(writer, message);
+            writer.write("</title>\n");
+        }
+
         @Override
         protected void writeErrorPageBody(HttpServletRequest request, Writer writer, int code, String message, boolean showStacks)
             throws IOException
