@@ -61,13 +61,10 @@ public class PortalServer
             generateAcceptableResponse(baseRequest, request, response, code, message, "text/html");
         }
 
-        /** No status code in the head: the file uploader shows its own text for a response containing "500". */
+        /** An empty head: the file uploader shows its own text instead of a response containing "500". */
         @Override
-        protected void writeErrorPageHead(HttpServletRequest request, Writer writer, int code, String message) throws IOException
+        protected void writeErrorPageHead(HttpServletRequest request, Writer writer, int code, String message)
         {
-            writer.write("<title>");
-            write(writer, message);
-            writer.write("</title>\n");
         }
 
         @Override

@@ -83,7 +83,7 @@ public class VaccinationImportTest extends PortalBrowser
     {
         upload(ANNA_FLU, ANNA_COVID.replace(";FK1234;", ";;"));
         visible(By.xpath("//*[contains(text(), 'Struktureller Fehler')]"));
-        visible(By.xpath("//*[normalize-space(text())='Zeile 5: Chargennummer nicht vorhanden']"));
+        visible(By.xpath("//span[contains(@class, 'material-label')][normalize-space()='Zeile 5: Chargennummer nicht vorhanden']"));
         click(button("OK"));
         wait.until(ExpectedConditions.invisibilityOfElementLocated(By.xpath("//*[contains(text(), 'Struktureller Fehler')]")));
         // a new upload area, without the refused file
