@@ -1,6 +1,7 @@
 /* Stand-in for the portal framework (the host program, not available here): the portal's file uploader with language support. */
 package com.lanbelor.gwt.material.fileuploader;
 
+import com.google.gwt.dom.client.Element;
 import com.lanbelor.gwt.events.language.LanguageEvent;
 import com.lanbelor.gwt.events.language.LanguageProperties;
 
@@ -11,6 +12,26 @@ public class SpiritMaterialFileUploader extends MaterialFileUploader
     public SpiritMaterialFileUploader()
     {
     }
+
+    /**
+     * Drops gwt-material-addins' totaluploadprogress callback (its event is not used): the library
+     * declares it as (Double, File, String), but dropzone passes three numbers, so its checked cast
+     * throws, also while the uploader is removed from the page.
+     */
+    @Override
+    public void load()
+    {
+        super.load();
+        offTotalUploadProgress(getElement());
+    }
+
+    private static native void offTotalUploadProgress(Element element)
+    /*-{
+        if (element.dropzone)
+        {
+            element.dropzone.off("totaluploadprogress");
+        }
+    }-*/;
 
     /**
      * Takes the uploader's messages from the language, where it has them (keys
