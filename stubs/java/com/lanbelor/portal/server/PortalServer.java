@@ -61,6 +61,12 @@ public class PortalServer
             generateAcceptableResponse(baseRequest, request, response, code, message, "text/html");
         }
 
+        /** An empty head: the file uploader shows its own text instead of a response containing "500". */
+        @Override
+        protected void writeErrorPageHead(HttpServletRequest request, Writer writer, int code, String message)
+        {
+        }
+
         @Override
         protected void writeErrorPageBody(HttpServletRequest request, Writer writer, int code, String message, boolean showStacks)
             throws IOException
