@@ -1,7 +1,6 @@
 package com.lanbelor.gwt.module.vaccinationsubmit.client;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.openqa.selenium.By;
@@ -26,9 +25,9 @@ public class PortalStartTest extends PortalBrowser
         selectPatient("1234010180", 0);
         openModule("VaccinationSubmit");
         click(By.xpath("//button[contains(., 'Impfung hinzufügen')]"));
-        wait.until(ExpectedConditions.textToBePresentInElementLocated(By.id("moduleContent"), "Impfstoff"));
-        // the vaccine combo box holds the products of value set 1.2.40.0.34.4.16.1
-        assertTrue(driver.findElement(By.id("moduleContent")).getAttribute("innerHTML").contains("Vaxigrip Tetra"));
+        // the new entry (collapsed until its header is opened): its vaccine combo box holds the
+        // products of value set 1.2.40.0.34.4.16.1
+        wait.until(d -> d.findElement(By.id("moduleContent")).getAttribute("innerHTML").contains("Vaxigrip Tetra"));
 
         openModule("VaccinationImport");
         wait.until(ExpectedConditions.textToBePresentInElementLocated(By.id("moduleContent"), "CSV"));
