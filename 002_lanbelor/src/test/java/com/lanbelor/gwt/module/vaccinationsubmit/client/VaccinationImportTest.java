@@ -13,6 +13,8 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.openqa.selenium.By;
@@ -36,8 +38,7 @@ public class VaccinationImportTest extends PortalBrowser
     @Test
     public void rowsAreProcessedAndFertigRemovesTheUpload() throws Exception
     {
-        File uploads = new File(System.getProperty("user.home"), ".Tiani-Spirit/csv");
-        List<String> before = uploads.exists() ? Arrays.asList(uploads.list()) : new ArrayList<String>();
+        List<File> before = uploadFolders();
         upload(ANNA_FLU, ANNA_COVID, ANNA_FLU.replace("3456030790", "9999999999"), ANNA_FLU.replace("3456030790", "5678101000"), ANNA_FLU);
         wait.until(ExpectedConditions.textToBePresentInElementLocated(By.id("moduleContent"), "CSV beinhaltet 5 Einträge"));
         visible(button("Zurück"));
@@ -53,10 +54,10 @@ public class VaccinationImportTest extends PortalBrowser
         String storeErrors = textOf(By.id("Speicherfehler"));
         assertTrue(storeErrors, storeErrors.contains("Fehler Zeile 5") && storeErrors.contains("Duplicate immunization entry"));
 
-        List<String> folders = new ArrayList<String>(Arrays.asList(uploads.list()));
+        List<File> folders = uploadFolders();
         folders.removeAll(before);
         assertEquals(1, folders.size());
-        File folder = new File(uploads, folders.get(0));
+        File folder = folders.get(0);
         click(button("Fertig"));
         wait.until(ExpectedConditions.textToBePresentInElementLocated(By.id("moduleContent"), "Hier klicken um CSV auszuwählen"));
         wait.until(d -> !folder.exists());
@@ -100,6 +101,20 @@ public class VaccinationImportTest extends PortalBrowser
         Files.write(csv, (HEADER + String.join("\n", rows) + "\n").getBytes(StandardCharsets.UTF_8));
         List<WebElement> inputs = driver.findElements(By.cssSelector("input[type=file]"));
         inputs.get(inputs.size() - 1).sendKeys(csv.toString());
+    }
+
+    /** The upload folders: the folders in the servlets' csv folder below the test's home. */
+    private static List<File> uploadFolders() throws Exception
+    {
+        Path home = new File(System.getProperty("user.home")).toPath();
+        if (!Files.exists(home))
+        {
+            return new ArrayList<File>();
+        }
+        try (Stream<Path> paths = Files.walk(home))
+        {
+            return paths.filter(p -> p.getParent().endsWith("csv") && Files.isDirectory(p)).map(Path::toFile).collect(Collectors.toList());
+        }
     }
 
     private static By button(String text)

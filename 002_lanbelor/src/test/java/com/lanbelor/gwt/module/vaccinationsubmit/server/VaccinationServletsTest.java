@@ -13,8 +13,10 @@ import java.net.URL;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.stream.Stream;
 
 import org.eclipse.jetty.server.NetworkConnector;
 import org.eclipse.jetty.server.Server;
@@ -51,7 +53,7 @@ public class VaccinationServletsTest
     {
         tmp = Files.createTempDirectory("vaccination-servlets").toFile();
         System.setProperty("spirit.cfg.dir", new File(tmp, "cfg").getPath());
-        // the upload folder is {user.home}/.Tiani-Spirit/csv
+        // the servlets keep the uploads below {user.home}
         System.setProperty("user.home", new File(tmp, "home").getPath());
         server = PortalServer.start(0);
         base = "http://localhost:" + ((NetworkConnector) server.getConnectors()[0]).getLocalPort() + "/portal/";
@@ -131,7 +133,7 @@ public class VaccinationServletsTest
         assertEquals(null, new GwtRpc.Answer(rpc.call("getVaccinationEntry", uuid, 3)).readString());
 
         // a folder beside the upload folder stays out of reach
-        File outside = new File(tmp, "home/.Tiani-Spirit/x");
+        File outside = new File(uploads().getParentFile(), "x");
         outside.mkdirs();
         Files.write(new File(outside, "other.csv").toPath(), Arrays.asList("1", "2", "3", "secret"));
         assertRefused(rpc.call("getVaccinationEntry", "../x", 1));
@@ -151,9 +153,18 @@ public class VaccinationServletsTest
         assertTrue(answer, answer.startsWith("//EX") || answer.equals("The call failed on the server; see server log for details"));
     }
 
-    private static File csvDir(String uuid)
+    private static File csvDir(String uuid) throws Exception
     {
-        return new File(tmp, "home/.Tiani-Spirit/csv/" + uuid);
+        return new File(uploads(), uuid);
+    }
+
+    /** The servlets' upload folder: the folder named csv below the test's home. */
+    private static File uploads() throws Exception
+    {
+        try (Stream<Path> paths = Files.walk(new File(tmp, "home").toPath()))
+        {
+            return paths.filter(p -> p.endsWith("csv") && Files.isDirectory(p)).findFirst().get().toFile();
+        }
     }
 
     private static String[] with(int index, String value)
