@@ -19,8 +19,4 @@ public class A2R2AuditGroup implements Serializable
         a2r2AuditParameters.add(parameter);
     }
 
-    public ArrayList<A2R2AuditParameter> getA2R2AuditParameters()
-    {
-        return a2r2AuditParameters;
-    }
 }

@@ -19,8 +19,4 @@ public class A2R2AuditParameter extends HashMap<String, String>
         this.auditEvent = auditEvent;
     }
 
-    public String getAuditEvent()
-    {
-        return auditEvent;
-    }
 }

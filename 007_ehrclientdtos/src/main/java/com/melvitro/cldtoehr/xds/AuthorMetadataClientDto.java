@@ -22,8 +22,4 @@ public class AuthorMetadataClientDto implements Serializable
         return institution;
     }
 
-    public void setInstitution(ArrayList<String> institution)
-    {
-        this.institution = institution;
-    }
 }

@@ -25,11 +25,6 @@ public class SourceSubmissionClientDto implements Serializable
         return documents;
     }
 
-    public void setDocuments(ArrayList<DocumentClientDto> documents)
-    {
-        this.documents = documents;
-    }
-
     public SubmissionSetClientDto getSubmissionSet()
     {
         return submissionSet;

@@ -28,11 +28,6 @@ public class EhrPatientRq implements Serializable
         this.requestData = requestData;
     }
 
-    public String getPdqConsumer()
-    {
-        return pdqConsumer;
-    }
-
     public void setPdqConsumer(String pdqConsumer)
     {
         this.pdqConsumer = pdqConsumer;

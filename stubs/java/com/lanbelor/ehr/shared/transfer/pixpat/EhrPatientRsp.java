@@ -25,18 +25,9 @@ public class EhrPatientRsp implements Serializable
         return responseData;
     }
 
-    public void setResponseData(ArrayList<EhrPatientClientDto> responseData)
-    {
-        this.responseData = responseData;
-    }
-
     public ArrayList<PatientSearchDestination> getSearchDestinations()
     {
         return searchDestinations;
     }
 
-    public void setSearchDestinations(ArrayList<PatientSearchDestination> searchDestinations)
-    {
-        this.searchDestinations = searchDestinations;
-    }
 }

@@ -306,7 +306,7 @@ public class EhrRS_CdaImpl extends RemoteServiceServlet implements EhrRS_Cda
     }
 
     /** The first direct child element with that name, or null (also for a null parent). */
-    static Element child(Element parent, String name)
+    public static Element child(Element parent, String name)
     {
         if (parent == null)
         {

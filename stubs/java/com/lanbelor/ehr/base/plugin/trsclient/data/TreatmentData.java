@@ -50,11 +50,6 @@ public class TreatmentData implements Serializable
         return expiryTime;
     }
 
-    public void setExpiryTime(Date expiryTime)
-    {
-        this.expiryTime = expiryTime;
-    }
-
     /**
      * True once the expiry time has passed.
      */

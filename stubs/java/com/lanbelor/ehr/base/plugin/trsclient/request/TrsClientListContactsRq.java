@@ -38,8 +38,4 @@ public class TrsClientListContactsRq implements Serializable
         return validityInMillis;
     }
 
-    public void setValidityInMillis(long validityInMillis)
-    {
-        this.validityInMillis = validityInMillis;
-    }
 }

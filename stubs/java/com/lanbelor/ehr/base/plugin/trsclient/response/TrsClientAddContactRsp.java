@@ -1,7 +1,5 @@
-/* Stand-in for the EHR services of the portal (not available here): the contact created. */
+/* Stand-in for the EHR services of the portal (not available here): the answer to an added contact. */
 package com.lanbelor.ehr.base.plugin.trsclient.response;
-
-import com.lanbelor.ehr.base.plugin.trsclient.data.TreatmentData;
 
 import java.io.Serializable;
 
@@ -9,19 +7,7 @@ public class TrsClientAddContactRsp implements Serializable
 {
     private static final long serialVersionUID = 1L;
 
-    private TreatmentData contact;
-
     public TrsClientAddContactRsp()
     {
-    }
-
-    public TreatmentData getContact()
-    {
-        return contact;
-    }
-
-    public void setContact(TreatmentData contact)
-    {
-        this.contact = contact;
     }
 }

@@ -21,8 +21,4 @@ public class TrsClientListContactsRsp implements Serializable
         return contacts;
     }
 
-    public void setContacts(ArrayList<TreatmentData> contacts)
-    {
-        this.contacts = contacts;
-    }
 }

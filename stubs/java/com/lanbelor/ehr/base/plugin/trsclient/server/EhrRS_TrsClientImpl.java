@@ -66,9 +66,7 @@ public class EhrRS_TrsClientImpl extends RemoteServiceServlet implements EhrRS_T
             contacts.add(contact);
         }
 
-        TrsClientAddContactRsp response = new TrsClientAddContactRsp();
-        response.setContact(contact.toTreatmentData(defaultValidity()));
-        return response;
+        return new TrsClientAddContactRsp();
     }
 
     private static long defaultValidity()

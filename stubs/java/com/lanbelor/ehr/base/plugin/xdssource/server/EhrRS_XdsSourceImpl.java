@@ -2,6 +2,7 @@
 package com.lanbelor.ehr.base.plugin.xdssource.server;
 
 import com.google.gwt.user.server.rpc.RemoteServiceServlet;
+import com.lanbelor.ehr.base.plugin.cda.server.EhrRS_CdaImpl;
 import com.lanbelor.ehr.base.plugin.xdssource.data.XdsSrcApRpReq;
 import com.lanbelor.ehr.base.plugin.xdssource.data.XdsSrcSubmitReq;
 import com.lanbelor.ehr.base.plugin.xdssource.data.XdsSrcSubmitRsp;
@@ -253,7 +254,7 @@ public class EhrRS_XdsSourceImpl extends RemoteServiceServlet implements EhrRS_X
 
     private static String setId(Document cda)
     {
-        Element setId = child(cda.getDocumentElement(), "setId");
+        Element setId = EhrRS_CdaImpl.child(cda.getDocumentElement(), "setId");
         return setId == null ? null : setId.getAttribute("root") + "^" + setId.getAttribute("extension");
     }
 
@@ -275,18 +276,18 @@ public class EhrRS_XdsSourceImpl extends RemoteServiceServlet implements EhrRS_X
             }
             for (Node entry = section.getFirstChild(); entry != null; entry = entry.getNextSibling())
             {
-                Element administration = entry instanceof Element && entry.getNodeName().equals("entry") ? child((Element) entry, "substanceAdministration") : null;
+                Element administration = entry instanceof Element && entry.getNodeName().equals("entry") ? EhrRS_CdaImpl.child((Element) entry, "substanceAdministration") : null;
                 if (administration == null || !"EVN".equals(administration.getAttribute("moodCode")))
                 {
                     continue;
                 }
-                String date = attribute(child(administration, "effectiveTime"), "value");
-                String vaccine = attribute(child(first(administration, "manufacturedMaterial"), "code"), "code");
+                String date = attribute(EhrRS_CdaImpl.child(administration, "effectiveTime"), "value");
+                String vaccine = attribute(EhrRS_CdaImpl.child(first(administration, "manufacturedMaterial"), "code"), "code");
                 if (date.length() < 8 || vaccine.isEmpty())
                 {
                     continue;
                 }
-                String dose = attribute(first(child(administration, "precondition"), "value"), "code");
+                String dose = attribute(first(EhrRS_CdaImpl.child(administration, "precondition"), "value"), "code");
                 Element lotNumber = first(administration, "lotNumberText");
                 String lot = lotNumber == null ? "" : lotNumber.getTextContent().trim();
                 immunizations.add(date.substring(0, 8) + "|" + vaccine + "|" + dose + "|" + lot);
@@ -305,22 +306,6 @@ public class EhrRS_XdsSourceImpl extends RemoteServiceServlet implements EhrRS_X
             }
         }
         return false;
-    }
-
-    private static Element child(Element parent, String name)
-    {
-        if (parent == null)
-        {
-            return null;
-        }
-        for (Node node = parent.getFirstChild(); node != null; node = node.getNextSibling())
-        {
-            if (node instanceof Element && node.getNodeName().equals(name))
-            {
-                return (Element) node;
-            }
-        }
-        return null;
     }
 
     /** The first descendant element with that name, or null. */

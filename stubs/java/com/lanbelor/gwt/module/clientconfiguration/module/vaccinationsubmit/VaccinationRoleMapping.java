@@ -42,18 +42,9 @@ public class VaccinationRoleMapping implements Serializable
         return role;
     }
 
-    public void setRole(String role)
-    {
-        this.role = role;
-    }
-
     public String getVaccinationRole()
     {
         return vaccinationRole;
     }
 
-    public void setVaccinationRole(String vaccinationRole)
-    {
-        this.vaccinationRole = vaccinationRole;
-    }
 }

@@ -27,8 +27,4 @@ public class PatientGroupItem implements Serializable
         return patientSearchDestination;
     }
 
-    public void setPatientSearchDestination(PatientSearchDestination patientSearchDestination)
-    {
-        this.patientSearchDestination = patientSearchDestination;
-    }
 }
