@@ -85,6 +85,8 @@ public class PortalEntryPoint implements EntryPoint
     private final HashSet<Presenter<?, ?>> initialized = new HashSet<Presenter<?, ?>>();
     private final HashSet<Presenter<?, ?>> activated = new HashSet<Presenter<?, ?>>();
     private Presenter<?, ?> active;
+    /** The module that opens a document of the list. */
+    private Module<? extends Presenter<?, ?>> documentModule;
 
     private final TextBox svnr = new TextBox();
     private final FlowPanel patients = new FlowPanel();
@@ -187,21 +189,23 @@ public class PortalEntryPoint implements EntryPoint
         // The host creates the module factories through deferred binding and lists their modules.
         ModuleFactory submitFactory = GWT.create(ModuleFactoryVaccinationSubmit.class);
         ModuleFactory importFactory = GWT.create(ModuleFactoryVaccinationImport.class);
-        addModules(settings, submitFactory.getModules());
-        addModules(settings, importFactory.getModules());
+        Collection<Module<? extends Presenter<?, ?>>> submitModules = submitFactory.getModules();
+        documentModule = submitModules.iterator().next();
+        addModules(settings, submitModules, "config.vaccinationTemplate");
+        addModules(settings, importFactory.getModules(), "config.vaccinationImportTemplate");
     }
 
-    private void addModules(Map<String, String> settings, Collection<Module<? extends Presenter<?, ?>>> list)
+    private void addModules(Map<String, String> settings, Collection<Module<? extends Presenter<?, ?>>> list, String template)
     {
         for (final Module<? extends Presenter<?, ?>> module : list)
         {
-            ModuleManager.get().setModuleConfig(module.getId(), config(settings));
+            ModuleManager.get().setModuleConfig(module.getId(), config(settings, settings.get(template)));
             Button open = button("", "module-" + module.getDisplayName(), new ClickHandler()
             {
                 @Override
                 public void onClick(ClickEvent event)
                 {
-                    open(module);
+                    open(module, null);
                 }
             });
             open.setTitle(module.getToolTip());
@@ -217,10 +221,10 @@ public class PortalEntryPoint implements EntryPoint
         }
     }
 
-    private VaccinationSubmitModuleConfig config(Map<String, String> settings)
+    private VaccinationSubmitModuleConfig config(Map<String, String> settings, String template)
     {
         VaccinationSubmitModuleConfig config = new VaccinationSubmitModuleConfig();
-        config.setVaccinationTemplate(settings.get("config.vaccinationTemplate"));
+        config.setVaccinationTemplate(template);
         config.setTreatmentType(settings.get("config.treatmentType"));
         config.setTreatmentValidityInMillis(Long.parseLong(settings.get("config.treatmentValidityInMillis")));
         config.setSetting(settings.get("config.setting"));
@@ -318,9 +322,11 @@ public class PortalEntryPoint implements EntryPoint
 
     /**
      * Opens a module as the host does: create the presenter, initialize it once, ask whether it may
-     * be activated, then show its view and activate it; the module shown before is passivated.
+     * be activated, then show its view and activate it; the module shown before is passivated. A
+     * document's lifecycle event is fired once the module is active (the module is passivated
+     * first when it is shown already).
      */
-    private void open(Module<? extends Presenter<?, ?>> module)
+    private void open(Module<? extends Presenter<?, ?>> module, final DocumentLifecycleEvent lifecycle)
     {
         module.createAsync(new CallbackCreateAsync<Presenter<?, ?>>()
         {
@@ -329,7 +335,7 @@ public class PortalEntryPoint implements EntryPoint
             {
                 if (initialized.contains(presenter))
                 {
-                    activate(presenter);
+                    activate(presenter, lifecycle);
                     return;
                 }
                 presenter.initialize(new AsyncCallback<Boolean>()
@@ -339,7 +345,7 @@ public class PortalEntryPoint implements EntryPoint
                     {
                         initialized.add(presenter);
                         presenter.onLanguageChange(language);
-                        activate(presenter);
+                        activate(presenter, lifecycle);
                     }
 
                     @Override
@@ -358,7 +364,7 @@ public class PortalEntryPoint implements EntryPoint
         });
     }
 
-    private void activate(final Presenter<?, ?> presenter)
+    private void activate(final Presenter<?, ?> presenter, final DocumentLifecycleEvent lifecycle)
     {
         presenter.allowActivation(new AsyncCallback<Boolean>()
         {
@@ -369,7 +375,7 @@ public class PortalEntryPoint implements EntryPoint
                 {
                     return;
                 }
-                if (active != null && active != presenter)
+                if (active != null && (active != presenter || lifecycle != null))
                 {
                     active.onPassivate();
                 }
@@ -380,6 +386,10 @@ public class PortalEntryPoint implements EntryPoint
                     presenter.onFirstActivate();
                 }
                 presenter.onActivate();
+                if (lifecycle != null)
+                {
+                    eventBus.fireEvent(lifecycle);
+                }
             }
 
             @Override
@@ -459,11 +469,41 @@ public class PortalEntryPoint implements EntryPoint
             selected.setText("Kein Patient ausgewählt");
             documents.clear();
             eventBus.fireEvent(new PatientSelectionResetEvent());
-            return;
         }
-        selected.setText("Patient: " + patient.getFamilyName() + " " + patient.getGivenName());
-        eventBus.fireEvent(new PatientSelectionEvent(patient, destination, group));
-        listDocuments();
+        else
+        {
+            selected.setText("Patient: " + patient.getFamilyName() + " " + patient.getGivenName());
+            eventBus.fireEvent(new PatientSelectionEvent(patient, destination, group));
+            listDocuments();
+        }
+        if (active != null)
+        {
+            allowStillActive(active);
+        }
+    }
+
+    /** Asks the shown module again (the patient changed); when it refuses, no module is shown. */
+    private void allowStillActive(final Presenter<?, ?> shown)
+    {
+        shown.allowActivation(new AsyncCallback<Boolean>()
+        {
+            @Override
+            public void onSuccess(Boolean allowed)
+            {
+                if (!Boolean.TRUE.equals(allowed) && active == shown)
+                {
+                    shown.onPassivate();
+                    active = null;
+                    content.clear();
+                }
+            }
+
+            @Override
+            public void onFailure(Throwable caught)
+            {
+                GWT.log("allowActivation", caught);
+            }
+        });
     }
 
     private void listDocuments()
@@ -492,7 +532,7 @@ public class PortalEntryPoint implements EntryPoint
                             @Override
                             public void onClick(ClickEvent event)
                             {
-                                eventBus.fireEvent(new DocumentLifecycleEvent(document, lifecycle));
+                                open(documentModule, new DocumentLifecycleEvent(document, lifecycle));
                             }
                         }));
                     }

@@ -9,58 +9,71 @@ import gwt.material.design.addins.client.fileuploader.MaterialFileUploader;
 
 public class SpiritMaterialFileUploader extends MaterialFileUploader
 {
+    private LanguageProperties language = LanguageProperties.getCurrent();
+
     public SpiritMaterialFileUploader()
     {
     }
 
     /**
-     * Drops gwt-material-addins' totaluploadprogress callback (its event is not used): the library
-     * declares it as (Double, File, String), but dropzone passes three numbers, so its checked cast
-     * throws, also while the uploader is removed from the page.
+     * Drops gwt-material-addins' totaluploadprogress, uploadprogress and maxfilesreached callbacks
+     * (their events are not used): the library declares their arguments with other types than
+     * dropzone passes (numbers, a file, the list of files), so its checked cast throws, also while
+     * the uploader is removed from the page.
      */
     @Override
     public void load()
     {
+        applyLanguage();
         super.load();
-        offTotalUploadProgress(getElement());
+        offUnusedCallbacks(getElement());
     }
 
-    private static native void offTotalUploadProgress(Element element)
+    private static native void offUnusedCallbacks(Element element)
     /*-{
         if (element.dropzone)
         {
             element.dropzone.off("totaluploadprogress");
+            element.dropzone.off("uploadprogress");
+            element.dropzone.off("maxfilesreached");
         }
     }-*/;
 
     /**
-     * Takes the uploader's messages from the language, where it has them (keys
-     * fileuploader.invalid.file.type, fileuploader.file.too.big, fileuploader.response.error,
-     * fileuploader.max.files.exceeded); they apply from the next (re)load of the uploader.
+     * Takes the uploader's messages from the language (keys fileuploader.invalid.file.type,
+     * fileuploader.file.too.big, fileuploader.response.error, fileuploader.max.files.exceeded),
+     * from the next (re)load of the uploader on; until then from the portal's current language.
      */
     public void onLanguageChange(LanguageEvent languageEvent)
     {
-        LanguageProperties properties = languageEvent.getLanguageProperties();
-        if (properties == null)
+        if (languageEvent.getLanguageProperties() != null)
+        {
+            language = languageEvent.getLanguageProperties();
+        }
+    }
+
+    private void applyLanguage()
+    {
+        if (language == null)
         {
             return;
         }
-        String text = properties.getString("fileuploader.invalid.file.type");
+        String text = language.getString("fileuploader.invalid.file.type");
         if (!text.equals("fileuploader.invalid.file.type"))
         {
             setDictInvalidFileType(text);
         }
-        text = properties.getString("fileuploader.file.too.big");
+        text = language.getString("fileuploader.file.too.big");
         if (!text.equals("fileuploader.file.too.big"))
         {
             setDictFileTooBig(text);
         }
-        text = properties.getString("fileuploader.response.error");
+        text = language.getString("fileuploader.response.error");
         if (!text.equals("fileuploader.response.error"))
         {
             setDictResponseError(text);
         }
-        text = properties.getString("fileuploader.max.files.exceeded");
+        text = language.getString("fileuploader.max.files.exceeded");
         if (!text.equals("fileuploader.max.files.exceeded"))
         {
             setDictMaxFilesExceeded(text);

@@ -22,8 +22,9 @@ import gwt.material.design.client.ui.html.Option;
 /**
  * changeLanguage loads the value set from the ValueSetService, keeps the codes that match the
  * filter, fills the items (a blank item without code first, then display -> code) and then calls
- * the listener with those codes. displayOnlyItems and displayAllItems narrow and restore the items
- * added since the last clear().
+ * the listener with those codes. A code (or display) asked for before the first load is selected
+ * once the load and the listener are done; a reload keeps the selected code. displayOnlyItems and
+ * displayAllItems narrow and restore the items added since the last clear().
  */
 public class SpiritValueSetMaterialComboBox extends MaterialComboBox<Code>
 {
@@ -32,6 +33,10 @@ public class SpiritValueSetMaterialComboBox extends MaterialComboBox<Code>
     private final String oid;
     private SpiritValueSetListener listener;
     private HashMap<String, String> filter;
+    private boolean loaded;
+    /** Asked for before the first load: selected once it is done. */
+    private String pendingCode;
+    private String pendingDisplay;
 
     /** Every item added since the last clear(), shown or hidden, in order. */
     private final List<String> allTexts = new ArrayList<String>();
@@ -66,6 +71,7 @@ public class SpiritValueSetMaterialComboBox extends MaterialComboBox<Code>
             @Override
             public void onSuccess(ArrayList<CodeImpl> result)
             {
+                String keep = selectedCode();
                 List<Code> codes = new ArrayList<Code>();
                 for (CodeImpl code : result)
                 {
@@ -90,6 +96,19 @@ public class SpiritValueSetMaterialComboBox extends MaterialComboBox<Code>
                 if (listener != null)
                 {
                     listener.onInitializationFinished(codes);
+                }
+                loaded = true;
+                if (pendingCode != null || pendingDisplay != null)
+                {
+                    setSelectedCode(pendingCode);
+                    setSelectedDisplay(pendingDisplay);
+                    pendingCode = null;
+                    pendingDisplay = null;
+                }
+                else if (selectedCode() == null)
+                {
+                    // the listener may have refilled the items
+                    setSelectedCode(keep);
                 }
             }
 
@@ -148,11 +167,25 @@ public class SpiritValueSetMaterialComboBox extends MaterialComboBox<Code>
         return SelectElement.as(listbox.getElement()).getSelectedIndex();
     }
 
-    /** Selects the shown item with this code; false when there is none. */
+    /** The code of the selected item; null when none or the blank item is selected. */
+    private String selectedCode()
+    {
+        int index = getSelectedIndex();
+        List<Code> values = getValues();
+        return index >= 0 && index < values.size() ? values.get(index).getCode() : null;
+    }
+
+    /** Selects the shown item with this code; false when there is none (yet). */
     public boolean setSelectedCode(String code)
     {
         if (code == null)
         {
+            return false;
+        }
+        if (!loaded)
+        {
+            pendingCode = code;
+            pendingDisplay = null;
             return false;
         }
         List<Code> values = getValues();
@@ -172,6 +205,12 @@ public class SpiritValueSetMaterialComboBox extends MaterialComboBox<Code>
     {
         if (display == null)
         {
+            return false;
+        }
+        if (!loaded)
+        {
+            pendingDisplay = display;
+            pendingCode = null;
             return false;
         }
         List<Code> values = getValues();

@@ -120,8 +120,6 @@ public class VaccinationSubmitPresenterImpl extends PresenterBase<VaccinationSub
 				VaccinationSubmitPresenterImpl.this.patientGroup = event.getPatientGroup();
 				VaccinationSubmitPresenterImpl.this.lifecycleEvent = null;
 				if(VaccinationSubmitPresenterImpl.this.view != null){
-					// Another patient: the form of the previous one (and an opened document) is dropped.
-					VaccinationSubmitPresenterImpl.this.view.reset(true);
 					VaccinationSubmitPresenterImpl.this.view.onPatientSelection(VaccinationSubmitPresenterImpl.this.selectedPatient, true);
 				}
 			}

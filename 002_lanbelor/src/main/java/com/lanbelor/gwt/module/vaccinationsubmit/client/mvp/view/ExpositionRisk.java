@@ -68,8 +68,6 @@ public class ExpositionRisk extends Composite {
 	private String actTimeLow = null;
 	private String actTimeHigh = null;
 	private String authorTime = null;
-	/** The risk code of the edited entry, selected whenever the value set is loaded. */
-	private String editedCode = null;
 
 	public ExpositionRisk() {
 		expositionRisk = new SpiritValueSetMaterialComboBox(CSDefinition.ELGACodes, "1.2.40.0.34.6.0.10.15");
@@ -90,8 +88,6 @@ public class ExpositionRisk extends Composite {
 					String display = code.getDisplay();
 					ExpositionRisk.this.expositionRisk.addItem(display, code);
 				}
-				// an edited entry's risk is selected once the list is (re)loaded
-				ExpositionRisk.this.expositionRisk.setSelectedCode(editedCode);
 			}
 
 		});
@@ -488,8 +484,7 @@ public class ExpositionRisk extends Composite {
 		
 		Element value = getElement(entryRelationship, "value");
 		if (value != null) {
-			editedCode = value.getAttribute("code");
-			expositionRisk.setSelectedCode(editedCode);
+		expositionRisk.setSelectedCode(value.getAttribute("code"));
 			collapsibleText.setText("Expositionsrisiko " + value.getAttribute("displayName"));
 			collapsibleItem.collapse();
 		}

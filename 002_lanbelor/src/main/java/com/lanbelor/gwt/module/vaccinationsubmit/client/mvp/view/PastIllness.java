@@ -107,8 +107,6 @@ public class PastIllness extends Composite
      * The act time of an edited entry
      */
     private String actTime = null;
-    /** The illness code of the edited entry, selected whenever the value set is loaded. */
-    private String editedCode = null;
     /**
      * The author time of an edited entry
      */
@@ -213,8 +211,6 @@ public class PastIllness extends Composite
                     //Create a new item in the combobox
                     pastIllness.addItem(display, code);
                 }
-                // an edited entry's illness is selected once the list is (re)loaded
-                pastIllness.setSelectedCode(editedCode);
             }
         });
         pastIllness.addValidator(getListBoxValidator());
@@ -567,8 +563,7 @@ public class PastIllness extends Composite
         {
             // The header shows the display name from the entry itself, not the value set's
             // display, and the item is collapsed once filled.
-            editedCode = value.getAttribute("code");
-            pastIllness.setSelectedCode(editedCode);
+            pastIllness.setSelectedCode(value.getAttribute("code"));
             collapsibleText.setText("Impfrelevante Erkrankung " + value.getAttribute("displayName"));
             //Auto colllapse
             collapsibleItem.collapse();

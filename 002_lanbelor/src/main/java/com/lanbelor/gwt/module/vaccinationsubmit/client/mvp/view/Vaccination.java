@@ -1829,12 +1829,7 @@ private void editVaccination(final Element entry) {
     final Element performer = getElement(substanceAdministration, "performer");
     if (performer != null) {
         if (getElement(performer, "code") != null && getElement(performer, "code").getAttribute("code") != null) {
-            // Like the other value-set combos, the role is selected once its list is loaded.
-            this.performerRole.setSpiritValueSetListener(new SpiritValueSetListener() {
-                public void onInitializationFinished(List<Code> result) {
-                    performerRole.setSelectedCode(getElement(performer, "code").getAttribute("code"));
-                }
-            });
+            performerRole.setSelectedCode(getElement(performer, "code").getAttribute("code"));
         }
         if (getElement(performer, "prefix") != null) {
             performerPrefix.setText(getElement(performer, "prefix").getFirstChild().getNodeValue());

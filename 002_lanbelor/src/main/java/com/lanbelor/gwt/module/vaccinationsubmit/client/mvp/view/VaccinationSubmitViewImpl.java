@@ -448,10 +448,12 @@ public class VaccinationSubmitViewImpl extends ViewBase<VaccinationSubmitPresent
             legalAuthenticator.setVisible(false);
 
             // Restores the initial tab layout. The tab bar goes back to the top of rootPanel and
-            // vaccination becomes the first tab. The advice tab returns only with its
-            // authorization.
+            // vaccination becomes the first tab. Past illness, exposition risk and advice tabs
+            // return in their order, only when enabled.
             if (tabPanel.getParent() == null) rootPanel.insert(tabPanel, 0);
             if (tabVaccination.getParent() == null) tabPanel.insert(tabVaccination, 0);
+            if (tabPastIllness.getParent() == null && isVaccinationPastIllnessActive) tabPanel.insert(tabPastIllness, 1);
+            if (tabExpositionRisk.getParent() == null && isVaccinationExpositionRiskActive) tabPanel.insert(tabExpositionRisk, tabPastIllness.getParent() == null ? 1 : 2);
             if (tabCovidException.getParent() == null && isVaccinationAdviceActive) tabPanel.add(tabCovidException);
             // A single tab needs no tab bar, so the panel is detached again.
             if (tabPanel.getChildrenList() == null || tabPanel.getChildrenList().size() <= 1) tabPanel.removeFromParent();
