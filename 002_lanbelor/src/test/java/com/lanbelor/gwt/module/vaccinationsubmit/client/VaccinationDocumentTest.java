@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -11,8 +13,9 @@ import org.openqa.selenium.By;
 
 /**
  * New vaccination documents for Erika Musterfrau, in order: a mandatory field left empty, a new
- * document with two vaccinations, the same vaccination stored again, and the stored document
- * edited as a new version (RPLC).
+ * document with two vaccinations, the same vaccination stored again, the stored document edited
+ * as a new version (RPLC) from a freshly loaded page, and, once leaving the module brought back
+ * the tabs that document hid, a document with a past illness and an exposition risk edited.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class VaccinationDocumentTest extends VaccinationSubmitBrowser
@@ -24,6 +27,8 @@ public class VaccinationDocumentTest extends VaccinationSubmitBrowser
     {
         openFor("1234010180");
         addVaccination(1, "Vaxigrip", null, "Standardschema", "1. Dosis");
+        // the configured setting, asked for before the value set was loaded
+        wait.until(d -> "Ordination".equals(comboText("Impfstelle", 1)));
         userSigns();
         submit();
         visible(By.xpath("//div[contains(@class,'input-field')][label[contains(.,'Chargennummer')]]//*[contains(.,'Pflichtfeld')]"));
@@ -72,7 +77,10 @@ public class VaccinationDocumentTest extends VaccinationSubmitBrowser
     @Test
     public void d_storedDocumentReplacedAsVersionTwo() throws Exception
     {
+        driver.navigate().refresh();
+        selectPatient("1234010180", 0);
         String oldId = documentId(0);
+        // the portal opens VaccinationSubmit with the document
         click(By.id("document-0-RPLC"));
         // both entries are shown (collapsed, under their vaccination); the first lot number is changed
         visible(By.xpath("//a[contains(.,'Impfung Frühsommer-Meningoenzephalitis (FSME)')]"));
@@ -80,6 +88,7 @@ public class VaccinationDocumentTest extends VaccinationSubmitBrowser
         expand(2);
         wait.until(d -> "AB1234".equals(field("Chargennummer", 1).getAttribute("value")));
         assertEquals("FS77", field("Chargennummer", 2).getAttribute("value"));
+        wait.until(d -> "Ärztin/Arzt für Allgemeinmedizin".equals(comboText("Rolle der impfenden", 1)));
         type("Chargennummer", 1, "AB9999");
         for (int n = 1; n <= 2; n++)
         {
@@ -100,6 +109,39 @@ public class VaccinationDocumentTest extends VaccinationSubmitBrowser
         assertEquals(element(storedCda(oldId), "setId"), element(cda, "setId"));
         assertTrue(cda.contains("<lotNumberText>AB9999</lotNumberText>"));
         assertTrue(cda.contains("<lotNumberText>FS77</lotNumberText>"));
+    }
+
+    @Test
+    public void e_pastIllnessAndExpositionRiskEdited()
+    {
+        openModule("VaccinationImport");
+        waitForText("CSV");
+        openModule("VaccinationSubmit");
+        // the tabs that the vaccination-only document hid are back
+        wait.until(d -> tabs().equals(Arrays.asList("Impfung", "Impfrelevante Erkrankungen", "Expositionsrisiko", "Impfpflichtausnahme")));
+
+        addVaccination(1, "FSME", "FS88", "Standardschema", "1. Dosis");
+        clickText("Impfrelevante Erkrankungen", 1);
+        clickButton("Impfrelevante Erkrankung hinzufügen");
+        click(By.xpath("//div[contains(@class,'collapsible-header')][contains(.,'Impfrelevante Erkrankung')]"));
+        combo("Impfrelevante Erkrankung *", "Masern", 1);
+        pickToday();
+        clickText("Ich bin der Autor", 1);
+        clickText("Expositionsrisiko", 1);
+        clickButton("Expositionsrisiko hinzufügen");
+        click(By.xpath("//div[contains(@class,'collapsible-header')][contains(.,'Expositionsrisiko')]"));
+        combo("Expositionsrisiko *", "Diabetes", 1);
+        pickToday();
+        clickText("Ich bin der Autor", 2);
+        clickText("Ich bin der Autor", 3);
+        clickText("Ich bin der rechtliche Unterzeichner", 1);
+        submit();
+        wait.until(d -> documents().size() == 3);
+
+        click(By.id("document-0-RPLC"));
+        wait.until(d -> tabs().equals(Arrays.asList("Impfung (1)", "Impfrelevante Erkrankungen (1)", "Expositionsrisiko (1)")));
+        wait.until(d -> "Masern".equals(comboText("Impfrelevante Erkrankung *", 1)));
+        wait.until(d -> "Diabetes mellitus".equals(comboText("Expositionsrisiko *", 1)));
     }
 
     /** The first empty element with this name, as written in the document. */

@@ -1,6 +1,7 @@
 package com.lanbelor.gwt.module.vaccinationsubmit.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -23,8 +24,10 @@ import org.openqa.selenium.support.ui.ExpectedConditions;
 
 /**
  * VaccinationImport as the portal opens it: a CSV of five rows is uploaded and processed (two
- * documents stored, two patient errors, one refused by the XDS source), "Fertig" removes the
- * upload; a CSV with a row lacking its lot number is refused as a structural error.
+ * documents stored, without unfilled placeholders, two patient errors, one refused by the XDS
+ * source), "Fertig" removes the upload; a CSV with a row lacking its lot number is refused as a
+ * structural error; a file of another type is refused in the browser, and a CSV picked next is
+ * taken.
  */
 public class VaccinationImportTest extends PortalBrowser
 {
@@ -77,6 +80,7 @@ public class VaccinationImportTest extends PortalBrowser
         assertTrue(covid.contains("displayName=\"2. Dosis\"") && covid.contains("<doseQuantity value=\"0.3\" unit=\"ml\"/>"));
         assertTrue(flu.contains("<lotNumberText>V1A23</lotNumberText>") && flu.contains("effectiveTime value=\"20211015093000"));
         assertTrue(flu.contains("<family>Huber</family>") && flu.contains("<given>Anna</given>"));
+        assertFalse(covid + flu, (covid + flu).contains("${"));
     }
 
     @Test
@@ -92,15 +96,35 @@ public class VaccinationImportTest extends PortalBrowser
         assertTrue(content, content.contains("Hier klicken um CSV auszuwählen") && !content.contains(".csv") && !content.contains("Zeile 5"));
     }
 
+    @Test
+    public void otherFileTypeIsRefusedAndACsvPickedNextIsTaken() throws Exception
+    {
+        openModule("VaccinationImport");
+        wait.until(ExpectedConditions.textToBePresentInElementLocated(By.id("moduleContent"), "Hier klicken um CSV auszuwählen"));
+        pick(Files.write(Files.createTempFile("impfungen", ".txt"), ANNA_FLU.getBytes(StandardCharsets.UTF_8)));
+        visible(By.xpath("//*[text()='Dateien dieses Typs können nicht hochgeladen werden.']"));
+        pick(csv(ANNA_FLU));
+        wait.until(ExpectedConditions.textToBePresentInElementLocated(By.id("moduleContent"), "CSV beinhaltet 1 Einträge"));
+    }
+
     /** Opens the import and uploads the header lines and rows as a CSV file. */
     private static void upload(String... rows) throws Exception
     {
         openModule("VaccinationImport");
         wait.until(ExpectedConditions.textToBePresentInElementLocated(By.id("moduleContent"), "Hier klicken um CSV auszuwählen"));
-        Path csv = Files.createTempFile("impfungen", ".csv");
-        Files.write(csv, (HEADER + String.join("\n", rows) + "\n").getBytes(StandardCharsets.UTF_8));
+        pick(csv(rows));
+    }
+
+    /** A CSV file of the header lines and rows. */
+    private static Path csv(String... rows) throws Exception
+    {
+        return Files.write(Files.createTempFile("impfungen", ".csv"), (HEADER + String.join("\n", rows) + "\n").getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void pick(Path file)
+    {
         List<WebElement> inputs = driver.findElements(By.cssSelector("input[type=file]"));
-        inputs.get(inputs.size() - 1).sendKeys(csv.toString());
+        inputs.get(inputs.size() - 1).sendKeys(file.toString());
     }
 
     /** The upload folders: the folders in the servlets' csv folder below the test's home. */

@@ -6,37 +6,35 @@ import org.junit.Test;
 import org.openqa.selenium.By;
 
 /**
- * The module and the portal's patient: a patient outside the ELGA context is refused; choosing
- * another patient, resetting the selection and leaving the module each reset the form.
+ * The module and the portal's patient: a patient outside the ELGA context is refused, also when
+ * chosen while the module is shown; another ELGA patient keeps the form; resetting the selection
+ * closes the module, which starts anew when opened again.
  */
 public class VaccinationPatientTest extends VaccinationSubmitBrowser
 {
     private static final By ENTRY = By.xpath("//div[contains(@class,'collapsible-header')][contains(.,'Impfung')]");
 
     @Test
-    public void patientChangesResetTheForm()
+    public void patientChangesAskTheModuleAgain()
     {
         selectPatient("6789020252", 0);
         openModule("VaccinationSubmit");
         waitForText("Bitte wählen Sie einen Patienten aus!");
-        assertEquals("", driver.findElement(By.id("moduleContent")).getText());
+        assertEquals("", moduleText());
 
         openFor("2345150575");
         startEntry();
         selectPatient("1234010180", 0);
-        wait.until(d -> d.findElements(ENTRY).isEmpty());
+        assertEquals(1, driver.findElements(ENTRY).size());
 
-        startEntry();
         click(By.id("patientReset"));
-        wait.until(d -> d.findElements(ENTRY).isEmpty());
+        wait.until(d -> moduleText().isEmpty());
 
         openFor("2345150575");
-        startEntry();
-        openModule("VaccinationImport");
-        waitForText("CSV");
-        openModule("VaccinationSubmit");
-        visible(By.xpath("//button[contains(.,'Impfung hinzufügen')]"));
         assertEquals(0, driver.findElements(ENTRY).size());
+        startEntry();
+        selectPatient("6789020252", 0);
+        wait.until(d -> moduleText().isEmpty());
     }
 
     private static void startEntry()
@@ -44,5 +42,10 @@ public class VaccinationPatientTest extends VaccinationSubmitBrowser
         clickText("Impfung hinzufügen", 1);
         expand(1);
         combo("Impfstoff *", "Vaxigrip", 1);
+    }
+
+    private static String moduleText()
+    {
+        return driver.findElement(By.id("moduleContent")).getText();
     }
 }

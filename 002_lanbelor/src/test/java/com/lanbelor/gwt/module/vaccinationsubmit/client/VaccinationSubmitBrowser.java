@@ -7,6 +7,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.openqa.selenium.By;
 import org.openqa.selenium.WebElement;
@@ -74,8 +75,9 @@ public abstract class VaccinationSubmitBrowser extends PortalBrowser
 
     /**
      * Adds the n-th vaccination and fills it: the vaccine product (which selects "Impfung gegen"
-     * and narrows schema and dose), lot number, schema, dose, setting, amount and unit, person
-     * group, and the user as performer (role from the configured mapping) who is also responsible.
+     * and narrows schema and dose), lot number, schema, dose, amount and unit, person group, and
+     * the user as performer (role from the configured mapping) who is also responsible; the
+     * setting stays the configured one.
      */
     protected static void addVaccination(int n, String product, String lot, String schema, String dose)
     {
@@ -88,7 +90,6 @@ public abstract class VaccinationSubmitBrowser extends PortalBrowser
         }
         combo("Impfschema", schema, n);
         combo("Dosis", dose, n);
-        combo("Impfstelle", "Ordination", n);
         type("Menge", n, "0.5");
         combo("Mengenart", "Milliliter", n);
         combo("Personengruppe", "Sonstige Person", n);
@@ -106,6 +107,21 @@ public abstract class VaccinationSubmitBrowser extends PortalBrowser
             click(By.xpath("(//div[contains(@class,'collapsible-header')][contains(.,'Impfung')])[" + n + "]"));
             visible(productBox);
         }
+    }
+
+    /** Sets the first date picker shown to today. */
+    protected static void pickToday()
+    {
+        driver.findElements(By.cssSelector("input.picker__input")).stream().filter(WebElement::isDisplayed).findFirst().get().click();
+        click(By.cssSelector(".picker--opened .picker__today"));
+        click(By.cssSelector(".picker--opened .picker__close"));
+    }
+
+    /** The texts of the module's tabs. */
+    protected static List<String> tabs()
+    {
+        return driver.findElements(By.cssSelector("#moduleContent ul.tabs li")).stream().map(li -> li.getAttribute("textContent").trim())
+            .collect(Collectors.toList());
     }
 
     /** The user is the document's author and legal authenticator (the data enterer is preset). */
