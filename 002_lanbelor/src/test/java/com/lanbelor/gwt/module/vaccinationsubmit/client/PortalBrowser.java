@@ -9,6 +9,7 @@ import org.eclipse.jetty.server.Server;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.openqa.selenium.By;
+import org.openqa.selenium.StaleElementReferenceException;
 import org.openqa.selenium.WebDriver;
 import org.openqa.selenium.WebElement;
 import org.openqa.selenium.chrome.ChromeDriver;
@@ -45,6 +46,8 @@ public abstract class PortalBrowser
         driver = new ChromeDriver(new ChromeDriverService.Builder().usingDriverExecutable(new File("/usr/bin/chromedriver")).build(),
             options);
         wait = new WebDriverWait(driver, Duration.ofSeconds(20));
+        // the module rebuilds parts of the page while a test waits for them
+        wait.ignoring(StaleElementReferenceException.class);
         driver.get(url);
         visible(By.id("modules"));
     }
