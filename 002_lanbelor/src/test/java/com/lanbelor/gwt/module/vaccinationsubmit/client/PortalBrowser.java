@@ -9,6 +9,7 @@ import org.eclipse.jetty.server.Server;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.openqa.selenium.By;
+import org.openqa.selenium.ElementClickInterceptedException;
 import org.openqa.selenium.StaleElementReferenceException;
 import org.openqa.selenium.WebDriver;
 import org.openqa.selenium.WebElement;
@@ -46,8 +47,9 @@ public abstract class PortalBrowser
         driver = new ChromeDriver(new ChromeDriverService.Builder().usingDriverExecutable(new File("/usr/bin/chromedriver")).build(),
             options);
         wait = new WebDriverWait(driver, Duration.ofSeconds(20));
-        // the module rebuilds parts of the page while a test waits for them
-        wait.ignoring(StaleElementReferenceException.class);
+        // the module rebuilds parts of the page while a test waits for them, and an opening entry
+        // moves the ones below it while they are clicked
+        wait.ignoring(StaleElementReferenceException.class).ignoring(ElementClickInterceptedException.class);
         driver.get(url);
         visible(By.id("modules"));
     }
@@ -66,7 +68,14 @@ public abstract class PortalBrowser
 
     protected static void click(By by)
     {
-        wait.until(ExpectedConditions.elementToBeClickable(by)).click();
+        wait.until(d -> {
+            WebElement element = ExpectedConditions.elementToBeClickable(by).apply(d);
+            if (element != null)
+            {
+                element.click();
+            }
+            return element;
+        });
     }
 
     /** Searches the SVNR in the portal and selects the n-th patient found. */
