@@ -59,14 +59,15 @@ public class SpiritOrganisationClientDto extends ClientDtoBase implements Serial
 		dtoGroupIndex = 7;
 	}
 	/**
-	 * Both arrays are kept by reference as passed and must each hold at least 31 entries, or the
-	 * accessors throw ArrayIndexOutOfBoundsException.
+	 * The arrays are kept by reference as passed; values and modified must each hold at least 31
+	 * entries, or the accessors throw ArrayIndexOutOfBoundsException.
 	 */
 	public SpiritOrganisationClientDto(Object [] values, byte [] modified, Object[] childsParents)
 	{
 		super();
 		this.values = values;
 		this.modified = modified;
+		this.childsParents = childsParents;
 		dtoDictIndex = 1;
 		dtoGroupIndex = 7;
 	}
@@ -528,7 +529,10 @@ public class SpiritOrganisationClientDto extends ClientDtoBase implements Serial
 		// Result is the name, nine '^' and the OID part. Example: name "Clinic" and OID "o=1.2.3"
 		// give "Clinic^^^^^^^^^1.2.3".
 		StringBuffer retVal = new StringBuffer();
-		retVal.append(getOrganisationName());
+		if (getOrganisationName() != null)
+		{
+			retVal.append(getOrganisationName());
+		}
 		retVal.append("^^^^^^^^^");
 		if (getOid() != null && getOid().length() != 0)
 		{
@@ -552,7 +556,10 @@ public class SpiritOrganisationClientDto extends ClientDtoBase implements Serial
 	public  String getGDAXONFormat()
 	{
 		StringBuffer retVal = new StringBuffer();
-		retVal.append(getOrganisationName());
+		if (getOrganisationName() != null)
+		{
+			retVal.append(getOrganisationName());
+		}
 		retVal.append("^^^^^^^^^");
 		// A non-empty GDA id from the additional data wins over the OID; the OID fallback cuts at
 		// the first '=' as in getXONFormat.

@@ -41,6 +41,12 @@ public class SpiritOrganisationClientDtoTest
     public void xonFormat()
     {
         SpiritOrganisationClientDto dto = new SpiritOrganisationClientDto();
+        assertNull(dto.getXONFormat());
+        assertNull(dto.getGDAXONFormat());
+        dto.setOid("o=1.2.40.0.34.99");
+        assertEquals("^^^^^^^^^1.2.40.0.34.99", dto.getXONFormat());
+        assertEquals("^^^^^^^^^1.2.40.0.34.99", dto.getGDAXONFormat());
+        dto.setOid(null);
         dto.setOrganisationName("");
         assertNull(dto.getXONFormat());
 
