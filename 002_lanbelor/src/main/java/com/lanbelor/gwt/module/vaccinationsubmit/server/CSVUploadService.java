@@ -32,7 +32,7 @@ import org.apache.commons.fileupload.servlet.ServletFileUpload;
 
 /**
  * Accepts one CSV upload and stores it in a new per-upload directory. It validates every data row
- * and answers "uuid|rowCount", or a message naming the first bad line.
+ * and answers "uuid|rowCount", or a message naming the first bad line or the upload error.
  */
 public class CSVUploadService
 extends
@@ -84,10 +84,11 @@ extends
 		catch (FileUploadException e)
 		{
 			e.printStackTrace ();
+			sendError (res, "Upload fehlerhaft: " + e.getMessage ());
+			return;
 		}
 		
-		// Exactly one part is accepted. Any other count, or a parse failure, ends the request with
-		// an empty response.
+		// Exactly one part is accepted. Any other count ends the request with an empty response.
 		if (items == null || items.size () != 1)
 			return;
 		
@@ -117,13 +118,21 @@ extends
 			// The upload is copied to disk first and then read back for validation. The file and
 			// its directory stay on disk even when a row is rejected.
 			FileOutputStream bout = new FileOutputStream (new File (workingDir, fileName));
-			byte[] buffer = new byte[65536];
-			int bytes = 0;
-			while ((bytes = in.read (buffer)) != -1)
+			try
 			{
-				bout.write (buffer, 0, bytes);
+				byte[] buffer = new byte[65536];
+				int bytes = 0;
+				while ((bytes = in.read (buffer)) != -1)
+				{
+					bout.write (buffer, 0, bytes);
+				}
 			}
-			bout.close ();
+			finally
+			{
+				bout.close ();
+				in.close ();
+				item.delete ();
+			}
 			
 			BufferedReader br = new BufferedReader (new FileReader (new File (workingDir, fileName)));
 			try
@@ -141,10 +150,10 @@ extends
 					if (lineCounter <= csvHeaderSize)
 						continue;
 					
-					// Fields are separated by semicolons. split drops trailing empty fields, so a
-					// row ending in blank columns can fall below 25 parts. A blank line yields a
-					// single part and aborts the upload.
-					String parts[] = line.split (";");
+					// Fields are separated by semicolons. The limit -1 keeps trailing empty fields,
+					// so a row ending in blank columns still has all its parts. A blank line yields
+					// a single part and aborts the upload.
+					String parts[] = line.split (";", -1);
 					if (parts != null)
 					{
 						// At least 25 fields are required. Only fields 0, 5 to 12 and 15 to 21 are

@@ -39,7 +39,7 @@ VaccinationImportService
 		File workingDir = resolveChild (dir, directoryID);
 		// The working directory holds the one uploaded file, so the first listed entry is read.
 		File[] files = workingDir.listFiles ();
-		if (files == null) { throw new Exception ("No File found in " + workingDir.getAbsolutePath ()); }
+		if (files == null || files.length == 0) { throw new Exception ("No File found in " + workingDir.getAbsolutePath ()); }
 		
 		BufferedReader br = new BufferedReader (new FileReader (new File (workingDir, files[0].getName ())));
 		try

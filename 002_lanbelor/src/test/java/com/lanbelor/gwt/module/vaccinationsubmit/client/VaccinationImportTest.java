@@ -11,15 +11,19 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Instant;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.openqa.selenium.By;
 import org.openqa.selenium.WebElement;
+import org.openqa.selenium.chrome.ChromeDriver;
 import org.openqa.selenium.support.ui.ExpectedConditions;
 
 /**
@@ -27,7 +31,8 @@ import org.openqa.selenium.support.ui.ExpectedConditions;
  * documents stored, without unfilled placeholders, two patient errors, one refused by the XDS
  * source), "Fertig" removes the upload; a CSV with a row lacking its lot number is refused as a
  * structural error; a file of another type is refused in the browser, and a CSV picked next is
- * taken.
+ * taken; a row without the optional recorder columns is stored, its time with the zone offset of
+ * its own date.
  */
 public class VaccinationImportTest extends PortalBrowser
 {
@@ -105,6 +110,34 @@ public class VaccinationImportTest extends PortalBrowser
         visible(By.xpath("//*[text()='Dateien dieses Typs können nicht hochgeladen werden.']"));
         pick(csv(ANNA_FLU));
         wait.until(ExpectedConditions.textToBePresentInElementLocated(By.id("moduleContent"), "CSV beinhaltet 1 Einträge"));
+    }
+
+    @Test
+    public void rowWithoutRecorderIsStoredWithTheOffsetOfItsDate() throws Exception
+    {
+        // the browser in Vienna's zone, the vaccination date on the other side of a daylight-saving
+        // change than today
+        boolean summer = ZoneId.of("Europe/Vienna").getRules().isDaylightSavings(Instant.now());
+        ((ChromeDriver) driver).executeCdpCommand("Emulation.setTimezoneOverride", Map.of("timezoneId", "Europe/Vienna"));
+        try
+        {
+            upload(ANNA_FLU.replace("3456030790", "4567241260").replace("15.10.2021", summer ? "15.01.2021" : "15.07.2021").replace(";Anna;Schmid", ";;"));
+            wait.until(ExpectedConditions.textToBePresentInElementLocated(By.id("moduleContent"), "CSV beinhaltet 1 Einträge"));
+            click(button("Verarbeitung starten"));
+            visible(button("Fertig"));
+            assertTrue(textOf(By.id("moduleContent")), textOf(By.id("moduleContent")).contains("CSV beinhaltet 1 Einträge (1)"));
+            click(button("Fertig"));
+            wait.until(ExpectedConditions.textToBePresentInElementLocated(By.id("moduleContent"), "Hier klicken um CSV auszuwählen"));
+
+            selectPatient("4567241260", 0);
+            String label = visible(By.cssSelector("#document-0 > div")).getText();
+            String document = read(url + "portal/xdsdocument?renderType=XML&id=" + URLEncoder.encode(label.substring(label.lastIndexOf(" | ") + 3), "UTF-8"));
+            assertTrue(document, document.contains("effectiveTime value=\"" + (summer ? "20210115093000+0100" : "20210715093000+0200")));
+        }
+        finally
+        {
+            ((ChromeDriver) driver).executeCdpCommand("Emulation.setTimezoneOverride", Map.of("timezoneId", ""));
+        }
     }
 
     /** Opens the import and uploads the header lines and rows as a CSV file. */

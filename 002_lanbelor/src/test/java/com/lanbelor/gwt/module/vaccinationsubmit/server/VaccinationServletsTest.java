@@ -93,9 +93,10 @@ public class VaccinationServletsTest
         // date dd.MM.yyyy and time HH:mm, two digits each
         assertRejected("Zeile 4: Datum nicht g\u00fcltig", line(with(9, "5.3.2021")));
         assertRejected("Zeile 4: Uhrzeit nicht g\u00fcltig", line(with(10, "9:30")));
-        // too few fields; trailing empty fields do not count
+        // too few fields; trailing empty fields count
         assertRejected("Zeile 4: Zu wenige Daten vorhanden 21 != 25", line(Arrays.copyOf(ROW1, 21)));
-        assertRejected("Zeile 4: Zu wenige Daten vorhanden 24 != 25", line(with(24, "")));
+        assertRejected("Zeile 4: Zu wenige Daten vorhanden 24 != 25", line(Arrays.copyOf(ROW1, 24)));
+        assertEquals("200", upload(line(with(24, "")))[0]);
     }
 
     @Test

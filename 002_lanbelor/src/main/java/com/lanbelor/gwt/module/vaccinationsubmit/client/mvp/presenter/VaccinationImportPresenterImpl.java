@@ -233,11 +233,9 @@ public class VaccinationImportPresenterImpl extends
         CdaTemplateRq request = new CdaTemplateRq();
         request.setCdaType(vaccinationTemplate);
         request.setPatient(selectedPatient);
-        // Needs at least 25 fields, with title, name and surname at indexes 22 to 24. String.split
-        // drops trailing empty fields, so a 25-field line with an empty surname yields 24 parts.
-        // parts[24] then throws ArrayIndexOutOfBoundsException before the request is sent, and no
-        // view callback runs.
-        String[] parts = data.split(";");
+        // Needs at least 25 fields, with title, name and surname at indexes 22 to 24. The limit -1
+        // keeps trailing empty fields, so a 25-field line with an empty surname yields 25 parts.
+        String[] parts = data.split(";", -1);
         request.setCreatorPersonTitle(parts[22]);
         request.setCreatorPersonName(parts[23]);
         request.setCreatorPersonSurname(parts[24]);

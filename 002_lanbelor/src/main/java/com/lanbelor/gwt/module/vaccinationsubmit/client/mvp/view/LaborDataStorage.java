@@ -46,6 +46,9 @@ public class LaborDataStorage {
 	// returns der Component in welchem die Section mit dem Template Identifier enthalten ist
 	private Element getComponent(Document cdaXml, String templateIdValue) {
 		Element structuredBody = getElement(cdaXml.getDocumentElement(), "structuredBody");
+		if (structuredBody == null) {
+			return null;
+		}
 		List<Element> components = getElementList(structuredBody, "component");
 		for (Element component : components) {
 			Element section = getElement(component, "section");

@@ -625,7 +625,7 @@ public class VaccinationImportViewImpl extends ViewBase<VaccinationImportPresent
 	@Override
 	public void onLastActiveContactFailed(String errorMessage, final String directoryID, final int lineNumber, final String data)
 	{
-		this.labelContactCreate.setText("Kontakt erstellen: " + errorMessage);
+		this.labelContactSearch.setText("Kontakt suchen: " + errorMessage);
 		this.createKontaktError(errorMessage, directoryID, lineNumber, data);
 	}
 	
@@ -727,6 +727,8 @@ public class VaccinationImportViewImpl extends ViewBase<VaccinationImportPresent
 			String errorCount = tab.substring(tab.indexOf("(") + 1, tab.indexOf(")"));
 			tabPatient.setText(tabText + "(" + (new Integer(errorCount).intValue() + 1) + ")");
 		}
+		
+		tabGesamtContent.add(new MaterialLabel(data));
 
 		this.startImport(directoryID, lineNumber + 1);
 	}
@@ -842,10 +844,9 @@ public class VaccinationImportViewImpl extends ViewBase<VaccinationImportPresent
 	 */
 	private void setData (String data) throws Exception
 	{
-		// String.split drops trailing empty fields. A row whose last columns are empty therefore
-		// yields a shorter array than the indices used in getData and the audit, which go up to
-		// 24.
-		String[] parts = data.split(";");
+		// The limit -1 keeps trailing empty fields, so a row whose last columns are empty still
+		// reaches the indices used in getData and the audit, which go up to 24.
+		String[] parts = data.split(";", -1);
 		if (this.product.setSelectedDisplay(parts[5])) //Impfstoff
 		{
 			if (this.product.getSelectedValue() != null && !this.product.getSelectedValue().isEmpty())
@@ -897,7 +898,7 @@ public class VaccinationImportViewImpl extends ViewBase<VaccinationImportPresent
 	@SuppressWarnings("deprecation")
 	private String getData (String cdaString, String data)
 	{
-		String[] parts = data.split(";");
+		String[] parts = data.split(";", -1);
 
 		cdaString = removeParticipant(cdaString);
 
@@ -920,7 +921,7 @@ public class VaccinationImportViewImpl extends ViewBase<VaccinationImportPresent
 			cdaString = cdaString.replaceAll("\\$\\{vaccination.product.code\\}", event.get(0).getCode());
 			cdaString = cdaString.replaceAll("\\$\\{vaccination.product.system\\}", event.get(0).getCodingScheme());
 			cdaString = cdaString.replaceAll("\\$\\{vaccination.product.display\\}", escapeXML(event.get(0).getDisplay()));
-			cdaString = cdaString.replaceAll("\\$\\{vaccination.product\\}", event.get(0).getAttrVal("bezeichnung_arzneispezialitaet_zulassung"));
+			cdaString = cdaString.replaceAll("\\$\\{vaccination.product\\}", escapeXML(event.get(0).getAttrVal("bezeichnung_arzneispezialitaet_zulassung")));
 			if (event.get(0).getAttrVal ("elga_impfungindikation_k_code") != null && !event.get(0).getAttrVal ("elga_impfungindikation_k_code").isEmpty())
 			{
 				cdaString = this.addEntryRelationship(cdaString, event.get(0));
@@ -952,10 +953,10 @@ public class VaccinationImportViewImpl extends ViewBase<VaccinationImportPresent
 		}
 		
 		// Date and time come from separate columns. "15.03.2021" and "14:30" give "20210315" plus
-		// "143000" plus the zone offset in "+hhmm" form. The offset is taken from the parsed
-		// time-of-day value.
+		// "143000" plus the zone offset in "+hhmm" form. The time is parsed together with the
+		// date, so the offset is the one in effect on the vaccination date.
 		Date d = DateTimeFormat.getFormat("dd.MM.yyyy").parse(parts[9]);
-		Date t = DateTimeFormat.getFormat("HH:mm").parse(parts[10]);
+		Date t = DateTimeFormat.getFormat("dd.MM.yyyy HH:mm").parse(parts[9] + " " + parts[10]);
 		String dateTime = DateTimeFormat.getFormat("yyyyMMdd").format(d);
 		dateTime = dateTime + DateTimeFormat.getFormat("HHmmssZ").format(t);
 		
@@ -1296,7 +1297,7 @@ public class VaccinationImportViewImpl extends ViewBase<VaccinationImportPresent
 	private A2R2AuditParameter getA2R2AuditData (String a2r2AuditEvent, SourceSubmissionClientDto submission, String csvdata)
 	{
 		DocumentClientDto document = submission.getDocuments().get(0);
-		String[] parts = csvdata.split(";");
+		String[] parts = csvdata.split(";", -1);
 
 		A2R2AuditParameter auditData = new A2R2AuditParameter(a2r2AuditEvent);
 
@@ -1462,7 +1463,7 @@ public class VaccinationImportViewImpl extends ViewBase<VaccinationImportPresent
 		auditData.put("ADM_impfung_chargennummer", parts[6].trim());
 		auditData.put("ADM_impfung_menge", parts[11].trim().replace(",", "."));
 		Date d = DateTimeFormat.getFormat("dd.MM.yyyy").parse(parts[9]);
-		Date t = DateTimeFormat.getFormat("HH:mm").parse(parts[10]);
+		Date t = DateTimeFormat.getFormat("dd.MM.yyyy HH:mm").parse(parts[9] + " " + parts[10]);
 		String dateTime = DateTimeFormat.getFormat("yyyyMMdd").format(d);
 		auditData.put("ADM_impfung_datum", dateTime);
 		dateTime = dateTime + DateTimeFormat.getFormat("HHmmssZ").format(t);
