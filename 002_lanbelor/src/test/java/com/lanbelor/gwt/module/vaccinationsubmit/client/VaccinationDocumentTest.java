@@ -5,17 +5,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.openqa.selenium.By;
+import org.openqa.selenium.chrome.ChromeDriver;
 
 /**
  * New vaccination documents for Erika Musterfrau, in order: a mandatory field left empty, a new
  * document with two vaccinations, the same vaccination stored again, the stored document edited
  * as a new version (RPLC) from a freshly loaded page, and, once leaving the module brought back
- * the tabs that document hid, a document with a past illness and an exposition risk edited.
+ * the tabs that document hid, a document with a past illness and an exposition risk edited, and a
+ * new document after a stored one failed to load.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class VaccinationDocumentTest extends VaccinationSubmitBrowser
@@ -142,6 +146,26 @@ public class VaccinationDocumentTest extends VaccinationSubmitBrowser
         wait.until(d -> tabs().equals(Arrays.asList("Impfung (1)", "Impfrelevante Erkrankungen (1)", "Expositionsrisiko (1)")));
         wait.until(d -> "Masern".equals(comboText("Impfrelevante Erkrankung *", 1)));
         wait.until(d -> "Diabetes mellitus".equals(comboText("Expositionsrisiko *", 1)));
+    }
+
+    @Test
+    public void f_documentThatFailsToLoadLeavesANewDocument() throws Exception
+    {
+        driver.navigate().refresh();
+        selectPatient("1234010180", 0);
+        wait.until(d -> documents().size() == 3);
+        ((ChromeDriver) driver).executeCdpCommand("Network.enable", new HashMap<>());
+        ((ChromeDriver) driver).executeCdpCommand("Network.setBlockedURLs", Map.of("urls", Arrays.asList("*xdsdocument*")));
+        click(By.id("document-0-RPLC"));
+        addVaccination(1, "FSME", "FS99", "Standardschema", "3. Dosis");
+        userSigns();
+        submit();
+        wait.until(d -> documents().size() == 4);
+
+        String cda = storedCda(documentId(0));
+        assertFalse(cda.contains("relatedDocument"));
+        assertTrue(cda.contains("<versionNumber value=\"1\"/>"));
+        assertFalse(visible(By.id("document-1")).getText().contains("Deprecated"));
     }
 
     /** The first empty element with this name, as written in the document. */

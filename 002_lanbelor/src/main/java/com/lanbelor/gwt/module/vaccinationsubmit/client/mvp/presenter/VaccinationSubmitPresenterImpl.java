@@ -158,9 +158,6 @@ public class VaccinationSubmitPresenterImpl extends PresenterBase<VaccinationSub
 						// Show loader
 						MaterialLoader.progress(true);
 
-						// Update lifecycle event
-						VaccinationSubmitPresenterImpl.this.lifecycleEvent = lifecycleEvent;
-
 						// Loader url rendering the document as XML
 						String url = document.getLoaderUri() + "&renderType=XML";
 
@@ -174,6 +171,9 @@ public class VaccinationSubmitPresenterImpl extends PresenterBase<VaccinationSub
 								// hides the loader and leaves the view as it was.
 								if( 200 == response.getStatusCode()){
 									final String cdaString = response.getText();
+
+									// Update lifecycle event
+									VaccinationSubmitPresenterImpl.this.lifecycleEvent = lifecycleEvent;
 
 									// Reset
 									VaccinationSubmitPresenterImpl.this.view.setEnabled( true );

@@ -274,7 +274,7 @@ public class CovidException extends Composite {
 
 				List<Code> selectedProduct = product.getSelectedValue();
 
-				if (selectedProduct == null || selectedProduct.isEmpty() || selectedProduct.get(0).getAttrVal("zulassungsnummer").isEmpty()) {
+				if (selectedProduct == null || selectedProduct.isEmpty() || selectedProduct.get(0).getAttrVal("zulassungsnummer") == null || selectedProduct.get(0).getAttrVal("zulassungsnummer").isEmpty()) {
 					return;
 				}
 
@@ -391,6 +391,7 @@ public class CovidException extends Composite {
 		authorPrefix.setText("");
 		authorGiven.setText("");
 		authorSurname.setText("");
+		authorTime = null;
 
 		vaccination.clearErrorOrSuccess();
 		product.clearErrorOrSuccess();
@@ -860,10 +861,10 @@ public class CovidException extends Composite {
 
 		// A single "value" attribute on effectiveTime means no low/high range; in that case the
 		// dates are left unchanged.
-		if (effectiveTime.getAttribute("value") == null || effectiveTime.getAttribute("value").isEmpty()) {
+		if (effectiveTime != null && (effectiveTime.getAttribute("value") == null || effectiveTime.getAttribute("value").isEmpty())) {
 
 			low = getElement(effectiveTime, "low");
-			if (low.getAttribute("value") != null) {
+			if (low != null && low.getAttribute("value") != null) {
 				actTimeLow = low.getAttribute("value");
 				// The parse pattern depends on the value's length; for example 8 characters parse
 				// as "yyyyMMdd".
@@ -872,7 +873,7 @@ public class CovidException extends Composite {
 			}
 
 			high = getElement(effectiveTime, "high");
-			if (high.getAttribute("value") != null) {
+			if (high != null && high.getAttribute("value") != null) {
 				actTimeHigh = high.getAttribute("value");
 				Date dateTime = DateTimeFormat.getFormat(getDateTimeParseFormat(actTimeHigh)).parse(actTimeHigh);
 				dateTo.setDate(dateTime);
@@ -897,12 +898,12 @@ public class CovidException extends Composite {
 		Element time = getElement(author, "time");
 		// The author time comes from the "value" attribute of time, or from its "low" child when
 		// that attribute is missing or empty.
-		if (time.getAttribute("value") != null && time.getAttribute("value").isEmpty() == false) {
+		if (time != null && time.getAttribute("value") != null && time.getAttribute("value").isEmpty() == false) {
 			authorTime = time.getAttribute("value");
 		}
 		else {
 			Element low2 = getElement(time, "low");
-			if (low2.getAttribute("value") != null) {
+			if (low2 != null && low2.getAttribute("value") != null) {
 				authorTime = low2.getAttribute("value");
 			}
 		}
@@ -974,7 +975,7 @@ public class CovidException extends Composite {
 								for (Element content : contentList) {
 									String ID = content.getAttribute("ID");
 
-									if (ID.equals(value) && content.getFirstChild() != null) {
+									if (value.equals(ID) && content.getFirstChild() != null) {
 										negationReason.setText(content.getFirstChild().getNodeValue());
 									}
 								}
@@ -1029,7 +1030,10 @@ public class CovidException extends Composite {
 	private Element getElement(Element root, String find) {
 
 		// Returns the first matching descendant in document order at any depth, not just a direct
-		// child, or null when there is none.
+		// child, or null when there is none or no root.
+		if (root == null) {
+			return null;
+		}
 		NodeList nl = root.getElementsByTagName(find);
 
 		if (nl == null || nl.getLength() == 0) {
@@ -1237,9 +1241,11 @@ public class CovidException extends Composite {
 		}
 
 		// The result is used as a replaceAll replacement string, where "$" would start a group
-		// reference. "\$" makes it a literal dollar, so "a$b" is inserted as "a$b". The
+		// reference. "\$" makes it a literal dollar, so "a$b" is inserted as "a$b"; "\" is doubled
+		// for the same reason. The
 		// replacement runs before "&" is escaped, and "\$" contains no "&", so nothing is escaped
 		// twice.
+		value = value.replace("\\", "\\\\");
 		value = value.replace("$", "\\$");
 
 		// "&" is replaced before "<", ">" and the quotes because those replacements create "&"

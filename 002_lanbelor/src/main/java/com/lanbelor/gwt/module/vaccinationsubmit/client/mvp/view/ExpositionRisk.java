@@ -141,6 +141,9 @@ public class ExpositionRisk extends Composite {
 		authorPrefix.setText("");
 		authorGiven.setText("");
 		authorSurname.setText("");
+		actTimeLow = null;
+		actTimeHigh = null;
+		authorTime = null;
 		
 		expositionRisk.clearErrorOrSuccess();
 		date.clearErrorOrSuccess();
@@ -168,6 +171,8 @@ public class ExpositionRisk extends Composite {
 			if (format != null) {
 				Date min = DateTimeFormat.getFormat(format).parse(patient.getBirthdate());
 				date.setDateMin(min);
+			} else {
+				date.setDateMin(null);
 			}
 		} catch (Exception e) {
 			date.setDateMin(null);
@@ -251,13 +256,12 @@ public class ExpositionRisk extends Composite {
 				if (value == null) {
 					return false;
 				}
-				// Formatting the current time as yyyyMMdd and parsing it back truncates it to
-				// midnight today, so a date later than today's midnight is rejected while any time
-				// up to that midnight passes.
+				// Formatting as yyyyMMdd and parsing it back truncates both dates to midnight, so
+				// only a later day is rejected while any time today passes.
 				DateTimeFormat dateFormater = DateTimeFormat.getFormat("yyyyMMdd");
 				String nowDateString = dateFormater.format(new Date());
 				Date nowDate = dateFormater.parse(nowDateString);
-				if (nowDate.compareTo(value) >= 0) {
+				if (nowDate.compareTo(dateFormater.parse(dateFormater.format(value))) >= 0) {
 					return true;
 				} else {
 					value = null;
@@ -419,11 +423,11 @@ public class ExpositionRisk extends Composite {
 		// Searched from entry, this finds the first effectiveTime in document order, which may sit
 		// inside a nested element.
 		Element effectiveTime = getElement(entry, "effectiveTime");
-		if (effectiveTime.getAttribute("value") != null && !effectiveTime.getAttribute("value").isEmpty()) {
+		if (effectiveTime != null && effectiveTime.getAttribute("value") != null && !effectiveTime.getAttribute("value").isEmpty()) {
 			actTimeLow = effectiveTime.getAttribute("value");
 		} else {
 			Element low = getElement(effectiveTime, "low");
-			if (low.getAttribute("value") != null) {
+			if (low != null && low.getAttribute("value") != null) {
 				actTimeLow = low.getAttribute("value");
 			}
 			// active entries are stored without a high element
@@ -446,7 +450,7 @@ public class ExpositionRisk extends Composite {
 				date.setDate(dateTime);
 			} else {
 				Element low = getElement(effectiveTime, "low");
-				if (low.getAttribute("value") != null) {
+				if (low != null && low.getAttribute("value") != null) {
 					String lowValue = low.getAttribute("value"); // yyyyMM
 					// The low value (year and month, or the full date getData writes) is used.
 					if (lowValue != null) {
@@ -471,11 +475,11 @@ public class ExpositionRisk extends Composite {
 		}
 		
 		Element time = getElement(author, "time");
-		if (time.getAttribute("value") != null && !time.getAttribute("value").isEmpty()) {
+		if (time != null && time.getAttribute("value") != null && !time.getAttribute("value").isEmpty()) {
 			authorTime = time.getAttribute("value");
 		} else {
 			Element low = getElement(time, "low");
-			if (low.getAttribute("value") != null) {
+			if (low != null && low.getAttribute("value") != null) {
 				authorTime = low.getAttribute("value");
 			}
 		}
@@ -495,6 +499,9 @@ public class ExpositionRisk extends Composite {
 	 * match in document order anywhere below root, or null when there is none.
 	 */
 	private Element getElement(Element root, String find) {
+		if (root == null) {
+			return null;
+		}
 		NodeList nl = root.getElementsByTagName(find);
 		if (nl == null || nl.getLength() == 0) {
 			return null;
@@ -569,10 +576,11 @@ public class ExpositionRisk extends Composite {
 		if (value == null) {
 			return "";
 		}
-		// Runs first because every replaced value ends up as a replaceAll replacement, where a
-		// bare "$" would be read as a group reference; "\$" yields a literal dollar sign. The "&"
+		// "\" and "$" run first because every replaced value ends up as a replaceAll replacement,
+		// where a bare "$" would be read as a group reference; "\$" yields a literal dollar sign. The "&"
 		// step must come before the other entity steps, or the "&" inside "&lt;" would be escaped
 		// again into "&amp;lt;".
+		value = value.replace("\\", "\\\\");
 		value = value.replace("$", "\\$");
 		value = value.replace("&", "&amp;");
 		value = value.replace("<", "&lt;");

@@ -133,6 +133,8 @@ public class PastIllness extends Composite
         authorPrefix.setText("");
         authorGiven.setText("");
         authorSurname.setText("");
+        actTime = null;
+        authorTime = null;
         pastIllness.clearErrorOrSuccess();
         date.clearErrorOrSuccess();
         authorPrefix.clearErrorOrSuccess();
@@ -169,6 +171,8 @@ public class PastIllness extends Composite
                 Date min = DateTimeFormat.getFormat(format).parse(patient.getBirthdate());
                 date.setDateMin(min);
             }
+            else
+                date.setDateMin(null);
         }
         catch(Exception e)
         {
@@ -349,10 +353,10 @@ public class PastIllness extends Composite
                 String nowDateString = dateFormater.format(new Date());
                 //Compare against today without the time of day
                 Date nowDate = dateFormater.parse(nowDateString);
-                // Compares against today at midnight, so any time today passes and only a later
+                // Compares the days only, so any time today passes and only a later
                 // day fails. A later day leaves this.value non-null, so getInvalidMessage reports
                 // "general.field.not.valid" rather than "general.field.mandatory".
-                if(nowDate.compareTo(value) < 0)
+                if(nowDate.compareTo(dateFormater.parse(dateFormater.format(value))) < 0)
                 {
                     value = null;
                     return false;
@@ -495,12 +499,12 @@ public class PastIllness extends Composite
         // The entry's own value wins. Otherwise the low bound is used, and the string is stored
         // as-is for getData.
         Element effectiveTime = getElement(entry, "effectiveTime");
-        if(effectiveTime.getAttribute("value") != null && !effectiveTime.getAttribute("value").isEmpty())
+        if(effectiveTime != null && effectiveTime.getAttribute("value") != null && !effectiveTime.getAttribute("value").isEmpty())
             actTime = effectiveTime.getAttribute("value");
         else
         {
             Element low = getElement(effectiveTime, "low");
-            if(low.getAttribute("value") != null)
+            if(low != null && low.getAttribute("value") != null)
                 actTime = low.getAttribute("value");
         }
         Element observation = getElement(entry, "observation");
@@ -522,7 +526,7 @@ public class PastIllness extends Composite
             {
                 //Set the value low or high
                 Element low = getElement(effectiveTime, "low");
-                if(low.getAttribute("value") != null)
+                if(low != null && low.getAttribute("value") != null)
                 {
                     final String lowValue = low.getAttribute("value");
 
@@ -549,12 +553,12 @@ public class PastIllness extends Composite
         }
         //Save the time entry
         Element time = getElement(author, "time");
-        if(time.getAttribute("value") != null && !time.getAttribute("value").isEmpty())
+        if(time != null && time.getAttribute("value") != null && !time.getAttribute("value").isEmpty())
             authorTime = time.getAttribute("value");
         else
         {
             Element low = getElement(time, "low");
-            if(low.getAttribute("value") != null)
+            if(low != null && low.getAttribute("value") != null)
                 authorTime = low.getAttribute("value");
         }
         Element entryRelationship = getElement(observation, "entryRelationship");
@@ -581,6 +585,8 @@ public class PastIllness extends Composite
         // getElementsByTagName searches all descendants, so this returns the first match in
         // document order. It may therefore be a nested element rather than a direct child. Returns
         // null when nothing matches.
+        if(root == null)
+            return null;
         NodeList nl = root.getElementsByTagName(find);
         if(nl == null || nl.getLength() == 0)
             return null;
@@ -604,8 +610,8 @@ public class PastIllness extends Composite
      */
     private static String getDateTimeParseFormat(String dateTime)
     {
-        // Null, or fewer than 4 characters, yields null, and onPatientSelection then leaves the
-        // current minimum date unchanged.
+        // Null, or fewer than 4 characters, yields null, and onPatientSelection then clears the
+        // minimum date.
         if(dateTime == null)
             return null;
         else if(dateTime.length() < 4)
@@ -691,8 +697,9 @@ public class PastIllness extends Composite
             return "";
         }
         // Escaped values are used as replaceAll replacement strings, where a bare "$" would be
-        // read as a group reference, so it is backslash-escaped before the XML entities are
-        // applied.
+        // read as a group reference, so it (and a backslash) is backslash-escaped before the XML
+        // entities are applied.
+        value = value.replace("\\", "\\\\");
         value = value.replace("$", "\\$");
         value = value.replace("&", "&amp;");
         value = value.replace("<", "&lt;");

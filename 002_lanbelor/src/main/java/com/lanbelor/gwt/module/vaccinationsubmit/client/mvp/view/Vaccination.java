@@ -397,7 +397,7 @@ public class Vaccination extends Composite {
                     List<Code> selectedProduct = product.getSelectedValue();
                     // Narrows dosis to the entries related to both the chosen product and this
                     // schema. It is skipped when no product is chosen.
-                    if (selectedProduct != null && !selectedProduct.isEmpty() && !selectedProduct.get(0).getAttrVal("zulassungsnummer").isEmpty()) {
+                    if (selectedProduct != null && !selectedProduct.isEmpty() && selectedProduct.get(0).getAttrVal("zulassungsnummer") != null && !selectedProduct.get(0).getAttrVal("zulassungsnummer").isEmpty()) {
                         SpiritValueSetMaterialComboBox relationMatrix = new SpiritValueSetMaterialComboBox(CSDefinition.ELGACodes, "1.2.40.0.34.5.191");
                         HashMap<String, String> filter = new HashMap<String, String>();
                         String zulassungsnummer = selectedProduct.get(0).getAttrVal("zulassungsnummer");
@@ -557,7 +557,7 @@ public class Vaccination extends Composite {
                             }
                             if (vaccinationRole == null) {
                                 for (VaccinationRoleMapping role : roleMappings) {
-                                    if (user.getTitle() != null && user.getTitle().length != 0 && role.getRole().equals(user.getLoginRole())) {
+                                    if (role.getRole().equals(user.getLoginRole())) {
                                         vaccinationRole = role.getVaccinationRole();
                                     }
                                 }
@@ -935,6 +935,7 @@ public class Vaccination extends Composite {
 
             @Override
             public void onFailure(Throwable caught) {
+                Window.alert("Es ist ein Fehler beim laden der Vorlage aufgetreten! " + caught.getMessage());
             }
         });
     }
@@ -1044,7 +1045,7 @@ public class Vaccination extends Composite {
         deleteQuestion.open();
     }
     /**
-     * On success the list is reloaded and the form cleared. Failures are ignored.
+     * On success the list is reloaded and the form cleared. A failure is shown in an alert.
      */
     private void _deleteTemplate(String name) {
         VaccinationTemplateService.Util.getInstance().deleteVaccinationTemplate(presenter.getModule().getModuleManager().getUser().getLoginOrganisation().getOid(), name, new AsyncCallback<Void>() {
@@ -1057,6 +1058,7 @@ public class Vaccination extends Composite {
 
             @Override
             public void onFailure(Throwable caught) {
+                Window.alert("Es ist ein Fehler beim löschen der Vorlage aufgetreten! " + caught.getMessage());
             }
         });
     }
@@ -1202,7 +1204,7 @@ public class Vaccination extends Composite {
                 DateTimeFormat dateFormater = DateTimeFormat.getFormat("yyyyMMdd");
                 String nowDateString = dateFormater.format(new Date());
                 Date nowDate = dateFormater.parse(nowDateString);
-                if (nowDate.compareTo(value) >= 0) {
+                if (nowDate.compareTo(dateFormater.parse(dateFormater.format(value))) >= 0) {
                     return true;
                 } else {
                     value = null;
@@ -1345,7 +1347,7 @@ public class Vaccination extends Composite {
         if (isSameDay(date.getDate())) {
             date.setError("Datum liegt nicht in der Vergangenheit!");
             isValid = false;
-        } else {
+        } else if (date.getDate() != null) {
             date.clearErrorOrSuccess();
         }
 
@@ -1418,7 +1420,7 @@ public class Vaccination extends Composite {
      */
     private boolean isSameDay(final Date date) {
         Date today = new Date();
-        boolean isSameDay = date.getYear() == today.getYear();
+        boolean isSameDay = date != null && date.getYear() == today.getYear();
         isSameDay = date.getMonth() == today.getMonth() && isSameDay;
         isSameDay = date.getDate() == today.getDate() && isSameDay;
         return isSameDay;
@@ -1456,7 +1458,7 @@ public class Vaccination extends Composite {
             componentSectionEntry = componentSectionEntry.replaceAll("\\$\\{vaccination.code\\}", vaccinationCode);
             componentSectionEntry = componentSectionEntry.replaceAll("\\$\\{vaccination.system\\}", event.get(0).getCodingScheme());
             componentSectionEntry = componentSectionEntry.replaceAll("\\$\\{vaccination.display\\}", escapeXML(event.get(0).getDisplay()));
-            componentSectionEntry = componentSectionEntry.replaceAll("\\$\\{vaccination\\}", event.get(0).getDisplay().replace(" Impfstoff", ""));
+            componentSectionEntry = componentSectionEntry.replaceAll("\\$\\{vaccination\\}", escapeXML(event.get(0).getDisplay().replace(" Impfstoff", "")));
         }
         // The historical product is substituted before the current product. If both carry a
         // display, the historical values fill the product placeholders and the later replaceAll
@@ -1483,7 +1485,7 @@ public class Vaccination extends Composite {
             componentSectionEntry = componentSectionEntry.replaceAll("\\$\\{vaccination.product.code\\}", event.get(0).getCode());
             componentSectionEntry = componentSectionEntry.replaceAll("\\$\\{vaccination.product.system\\}", event.get(0).getCodingScheme());
             componentSectionEntry = componentSectionEntry.replaceAll("\\$\\{vaccination.product.display\\}", escapeXML(event.get(0).getDisplay()));
-            componentSectionEntry = componentSectionEntry.replaceAll("\\$\\{vaccination.product\\}", event.get(0).getAttrVal("bezeichnung_arzneispezialitaet_zulassung"));
+            componentSectionEntry = componentSectionEntry.replaceAll("\\$\\{vaccination.product\\}", getProductText());
 
             if (event.get(0).getAttrVal("elga_impfungindikation_k_code") != null && !event.get(0).getAttrVal("elga_impfungindikation_k_code").isEmpty()) {
             	componentSectionEntry = addEntryRelationship(componentSectionEntry, event.get(0));
@@ -1620,11 +1622,11 @@ public class Vaccination extends Composite {
         List<Code> event = this.product.getSelectedValue();
         if (event != null && event.size() == 1) {
             if (event.get(0).getCode() != null) {
-                String product = escapeXML(event.get(0).getAttrVal("bezeichnung_arzneispezialitaet_zulassung"));
+                String product = event.get(0).getAttrVal("bezeichnung_arzneispezialitaet_zulassung");
                 if (product == null) {
                     return escapeXML(event.get(0).getDisplay());
                 } else {
-                    return product;
+                    return escapeXML(product);
                 }
             }
         }
@@ -2313,8 +2315,9 @@ private List<Element> getElementList(Element root, String find) {
             if (value == null) {
                     return "";
             }
-            // $ is escaped because the result is mostly used as a replaceAll replacement, where a
-            // bare $ would be read as a group reference. Null becomes "".
+            // \ and $ are escaped because the result is mostly used as a replaceAll replacement, where
+            // a bare $ would be read as a group reference. Null becomes "".
+            value = value.replace("\\", "\\\\");
             value = value.replace("$", "\\$");
             // & is replaced before the other characters. Otherwise the entities produced by the
             // following lines would be escaped a second time.

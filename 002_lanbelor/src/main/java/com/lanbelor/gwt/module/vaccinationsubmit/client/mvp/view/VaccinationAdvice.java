@@ -148,7 +148,7 @@ public class VaccinationAdvice extends Composite {
 			public void onSelectItem(SelectItemEvent<Code> event) {
 				String value = event.getSelectedValues().get(0).getCode();
 
-				if (value.equals("840534001")) { // Covid 19
+				if ("840534001".equals(value)) { // Covid 19
 					negation.setEnabled(true);
 					negationReason.setText("Ausnahme COVID-19-Impfung");
 					product.setEnabled(false);
@@ -325,7 +325,7 @@ public class VaccinationAdvice extends Composite {
 
 						List<Code> selectedProduct = product.getSelectedValue();
 						if (selectedProduct != null && !selectedProduct.isEmpty()) {
-							if (!selectedProduct.get(0).getAttrVal("zulassungsnummer").isEmpty()) {
+							if (selectedProduct.get(0).getAttrVal("zulassungsnummer") != null && !selectedProduct.get(0).getAttrVal("zulassungsnummer").isEmpty()) {
 								SpiritValueSetMaterialComboBox relationMatrix = new SpiritValueSetMaterialComboBox(CSDefinition.ELGACodes,
 										"1.2.40.0.34.5.191");
 								
@@ -413,6 +413,7 @@ public class VaccinationAdvice extends Composite {
 		authorPrefix.setText("");
 		authorGiven.setText("");
 		authorSurname.setText("");
+		authorTime = null;
 
 		vaccination.clearErrorOrSuccess();
 		product.clearErrorOrSuccess();
@@ -782,7 +783,7 @@ public class VaccinationAdvice extends Composite {
 	}
 
 	public String getVaccinationAdviceNegationReason() {
-		return negationReason.getText();
+		return escapeXML(negationReason.getText());
 	}
 
 	public void edit(Element entry) {
@@ -804,15 +805,15 @@ public class VaccinationAdvice extends Composite {
 		Element effectiveTime = getElement(entry, "effectiveTime");
 		// The low and high dates are read only when effectiveTime has no value of its own. The
 		// parse pattern is chosen from the string length.
-		if(effectiveTime.getAttribute("value") == null || effectiveTime.getAttribute("value").isEmpty()) {
+		if(effectiveTime != null && (effectiveTime.getAttribute("value") == null || effectiveTime.getAttribute("value").isEmpty())) {
 			Element low = getElement(effectiveTime, "low");
-			if (low.getAttribute("value") != null) {
+			if (low != null && low.getAttribute("value") != null) {
 				String actTimeLow = low.getAttribute("value");
 				Date dateTime = DateTimeFormat.getFormat(getDateTimeParseFormat(actTimeLow)).parse(actTimeLow);
 				dateFrom.setDate(dateTime);
 			}
 			Element high = getElement(effectiveTime, "high");
-			if (high.getAttribute("value") != null) {
+			if (high != null && high.getAttribute("value") != null) {
 				String actTimeHigh = high.getAttribute("value");
 				Date dateTime = DateTimeFormat.getFormat(getDateTimeParseFormat(actTimeHigh)).parse(actTimeHigh);
 				dateTo.setDate(dateTime);
@@ -834,11 +835,11 @@ public class VaccinationAdvice extends Composite {
 		}
 
 		Element time = getElement(author, "time");
-		if (time.getAttribute("value") != null && !time.getAttribute("value").isEmpty()) {
+		if (time != null && time.getAttribute("value") != null && !time.getAttribute("value").isEmpty()) {
 			authorTime = time.getAttribute("value");
 		} else {
 			Element low = getElement(time, "low");
-			if (low.getAttribute("value") != null) {
+			if (low != null && low.getAttribute("value") != null) {
 				authorTime = low.getAttribute("value");
 			}
 		}
@@ -887,7 +888,7 @@ public class VaccinationAdvice extends Composite {
 							if (contentList != null) {
 								for (Element content : contentList) {
 									String ID = content.getAttribute("ID");
-									if (ID.equals(value) && content.getFirstChild() != null) {
+									if (value.equals(ID) && content.getFirstChild() != null) {
 										negationReason.setText(content.getFirstChild().getNodeValue());
 									}
 								}
@@ -946,6 +947,9 @@ public class VaccinationAdvice extends Composite {
 	 * Returns the first matching descendant in document order, or null when there is none.
 	 */
 	private Element getElement(Element root, final String find) {
+		if (root == null) {
+			return null;
+		}
 		NodeList nl = root.getElementsByTagName(find);
 		if (nl == null || nl.getLength() == 0) {
 			return null;
@@ -1124,7 +1128,7 @@ public class VaccinationAdvice extends Composite {
 	}
 
     /**
-     * Escapes a value for XML text or attributes. "$" is turned into "\$" first because the
+     * Escapes a value for XML text or attributes. "\" and "$" are escaped first because the
      * results are passed to replaceAll as replacement strings, where a bare "$" would be read as a
      * group reference. "&" is escaped before "<", ">" and quotes so that the entities added later
      * are not escaped again. A null value becomes "".
@@ -1133,6 +1137,7 @@ public class VaccinationAdvice extends Composite {
         if(value == null) {
             return "";
         }
+        value = value.replace("\\", "\\\\" );
         value = value.replace("$", "\\$" );
         value = value.replace("&", "&amp;" );
         value = value.replace("<", "&lt;" );

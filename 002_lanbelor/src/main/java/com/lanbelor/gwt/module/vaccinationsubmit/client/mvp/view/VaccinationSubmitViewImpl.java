@@ -910,9 +910,10 @@ public class VaccinationSubmitViewImpl extends ViewBase<VaccinationSubmitPresent
 	// escapes user input before it is inserted into the CDA XML
 	private static String escapeXml(String text)
 	{
-		// "&" must be replaced first; otherwise the entities inserted by the later replacements
-		// would be escaped again. For example, "a<b" becomes "a&lt;b", not "a&amp;lt;b".
-		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
+		// The result is a replaceAll replacement, so "\" and "$" are escaped for it first. "&" must
+		// be replaced before the other entities; otherwise the entities inserted by the later
+		// replacements would be escaped again. For example, "a<b" becomes "a&lt;b", not "a&amp;lt;b".
+		return text.replace("\\", "\\\\").replace("$", "\\$").replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
 	}
 
 	private void getMetadata(String cdaString)
