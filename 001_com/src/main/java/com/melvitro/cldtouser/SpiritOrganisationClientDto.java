@@ -511,7 +511,7 @@ public class SpiritOrganisationClientDto extends ClientDtoBase implements Serial
 				if (objectValue instanceof Boolean)
 					setDisplayable((Boolean) objectValue);
 				else
-	                setDisplayable01((Object) objectValue);
+	                setDisplayable01(objectValue);
 				break;
 			case OidExt:
                 setOidExt((String) objectValue);
