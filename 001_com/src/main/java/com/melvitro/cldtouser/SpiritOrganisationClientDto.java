@@ -597,8 +597,8 @@ public class SpiritOrganisationClientDto extends ClientDtoBase implements Serial
     public String getUserAssigningAuthority() {
         return (String) getAdditionalData("userAssigningAuthority");
     }
-    public void setEncounterAssigningAuthority(String assignedAuthority){
-        addAdditionalData("encounterAssigningAuthority", assignedAuthority);
+    public void setEncounterAssigningAuthority(String encounterAssigningAuthority){
+        addAdditionalData("encounterAssigningAuthority", encounterAssigningAuthority);
     }
     public String getEncounterAssigningAuthority(){
         return (String)getAdditionalData("encounterAssigningAuthority");
@@ -627,17 +627,17 @@ public class SpiritOrganisationClientDto extends ClientDtoBase implements Serial
         return (String) getAdditionalData("homeCommunityID");
     }
     /**
-     * Stored under "elgaCommunityID", separate from "homeCommunityID" despite the parameter name.
+     * Stored under "elgaCommunityID", separate from "homeCommunityID".
      */
-    public void setElgaCommunityID(String homeCommunityID) {
-        addAdditionalData("elgaCommunityID", homeCommunityID);
+    public void setElgaCommunityID(String elgaCommunityID) {
+        addAdditionalData("elgaCommunityID", elgaCommunityID);
     }
 
     public String getElgaCommunityID() {
         return (String) getAdditionalData("elgaCommunityID");
     }
-    public void setLGPIDDomain(String cPIDDomain) {
-        addAdditionalData("LGPIDDomain", cPIDDomain);
+    public void setLGPIDDomain(String lgPIDDomain) {
+        addAdditionalData("LGPIDDomain", lgPIDDomain);
     }
 
     public String getLGPIDDomain() {
