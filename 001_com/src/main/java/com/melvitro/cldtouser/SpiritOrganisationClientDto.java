@@ -87,267 +87,267 @@ public class SpiritOrganisationClientDto extends ClientDtoBase implements Serial
 	{
 		// Getters cast without checking, so a value of another type placed through setValues or a
 		// constructor surfaces here as a ClassCastException.
-		return (String)values[0];
+		return (String)values[OrganisationDN];
 	}
 	public void setOrganisationDN(String  organizationDN)
 	{
 		// Each setter flags its slot in modified with 1 before storing, so even setting null or an
 		// unchanged value counts as a change.
-		modified[0] = 1;
-		values[0] = organizationDN;
+		modified[OrganisationDN] = 1;
+		values[OrganisationDN] = organizationDN;
 	}
 	public String  getOrganisationName()
 	{
-		return (String)values[1];
+		return (String)values[OrganisationName];
 	}
-	public void setOrganisationName(String  OrganizationName)
+	public void setOrganisationName(String  organizationName)
 	{
-		modified[1] = 1;
-		values[1] = OrganizationName;
+		modified[OrganisationName] = 1;
+		values[OrganisationName] = organizationName;
 	}
 	public String  getOid()
 	{
-		return (String)values[2];
+		return (String)values[Oid];
 	}
-	public void setOid(String  Oid)
+	public void setOid(String  oid)
 	{
-		modified[2] = 1;
-		values[2] = Oid;
+		modified[Oid] = 1;
+		values[Oid] = oid;
 	}
 	public String []  getBusinessCategory()
 	{
-		return (String [])values[3];
+		return (String [])values[BusinessCategory];
 	}
-	public void setBusinessCategory(String []  BusinessCategory)
+	public void setBusinessCategory(String []  businessCategory)
 	{
-		modified[3] = 1;
-		values[3] = BusinessCategory;
+		modified[BusinessCategory] = 1;
+		values[BusinessCategory] = businessCategory;
 	}
 	public String []  getDestinationIndicator()
 	{
-		return (String [])values[4];
+		return (String [])values[DestinationIndicator];
 	}
-	public void setDestinationIndicator(String []  DestinationIndicator)
+	public void setDestinationIndicator(String []  destinationIndicator)
 	{
-		modified[4] = 1;
-		values[4] = DestinationIndicator;
+		modified[DestinationIndicator] = 1;
+		values[DestinationIndicator] = destinationIndicator;
 	}
 	public String []  getFacsimileTelephoneNumber()
 	{
-		return (String [])values[5];
+		return (String [])values[FacsimileTelephoneNumber];
 	}
-	public void setFacsimileTelephoneNumber(String []  FacsimileTelephoneNumber)
+	public void setFacsimileTelephoneNumber(String []  facsimileTelephoneNumber)
 	{
-		modified[5] = 1;
-		values[5] = FacsimileTelephoneNumber;
+		modified[FacsimileTelephoneNumber] = 1;
+		values[FacsimileTelephoneNumber] = facsimileTelephoneNumber;
 	}
 	public String []  getInternationaliSDNNumber()
 	{
-		return (String [])values[6];
+		return (String [])values[InternationaliSDNNumber];
 	}
-	public void setInternationaliSDNNumber(String []  InternationaliSDNNumber)
+	public void setInternationaliSDNNumber(String []  internationaliSDNNumber)
 	{
-		modified[6] = 1;
-		values[6] = InternationaliSDNNumber;
+		modified[InternationaliSDNNumber] = 1;
+		values[InternationaliSDNNumber] = internationaliSDNNumber;
 	}
 	public String []  getLocality()
 	{
-		return (String [])values[7];
+		return (String [])values[Locality];
 	}
-	public void setLocality(String []  Locality)
+	public void setLocality(String []  locality)
 	{
-		modified[7] = 1;
-		values[7] = Locality;
+		modified[Locality] = 1;
+		values[Locality] = locality;
 	}
 	public String []  getPhysicalDeliveryOfficeName()
 	{
-		return (String [])values[8];
+		return (String [])values[PhysicalDeliveryOfficeName];
 	}
-	public void setPhysicalDeliveryOfficeName(String []  PhysicalDeliveryOfficeName)
+	public void setPhysicalDeliveryOfficeName(String []  physicalDeliveryOfficeName)
 	{
-		modified[8] = 1;
-		values[8] = PhysicalDeliveryOfficeName;
+		modified[PhysicalDeliveryOfficeName] = 1;
+		values[PhysicalDeliveryOfficeName] = physicalDeliveryOfficeName;
 	}
 	public String []  getPostalAddress()
 	{
-		return (String [])values[9];
+		return (String [])values[PostalAddress];
 	}
-	public void setPostalAddress(String []  PostalAddress)
+	public void setPostalAddress(String []  postalAddress)
 	{
-		modified[9] = 1;
-		values[9] = PostalAddress;
+		modified[PostalAddress] = 1;
+		values[PostalAddress] = postalAddress;
 	}
 	public String []  getPostalCode()
 	{
-		return (String [])values[10];
+		return (String [])values[PostalCode];
 	}
-	public void setPostalCode(String []  PostalCode)
+	public void setPostalCode(String []  postalCode)
 	{
-		modified[10] = 1;
-		values[10] = PostalCode;
+		modified[PostalCode] = 1;
+		values[PostalCode] = postalCode;
 	}
 	public String []  getPostOfficeBox()
 	{
-		return (String [])values[11];
+		return (String [])values[PostOfficeBox];
 	}
-	public void setPostOfficeBox(String []  PostOfficeBox)
+	public void setPostOfficeBox(String []  postOfficeBox)
 	{
-		modified[11] = 1;
-		values[11] = PostOfficeBox;
+		modified[PostOfficeBox] = 1;
+		values[PostOfficeBox] = postOfficeBox;
 	}
 	public String  getPreferredDeliveryMethod()
 	{
-		return (String)values[12];
+		return (String)values[PreferredDeliveryMethod];
 	}
-	public void setPreferredDeliveryMethod(String  PreferredDeliveryMethod)
+	public void setPreferredDeliveryMethod(String  preferredDeliveryMethod)
 	{
-		modified[12] = 1;
-		values[12] = PreferredDeliveryMethod;
+		modified[PreferredDeliveryMethod] = 1;
+		values[PreferredDeliveryMethod] = preferredDeliveryMethod;
 	}
 	public String []  getRegisteredAddress()
 	{
-		return (String [])values[13];
+		return (String [])values[RegisteredAddress];
 	}
-	public void setRegisteredAddress(String []  RegisteredAddress)
+	public void setRegisteredAddress(String []  registeredAddress)
 	{
-		modified[13] = 1;
-		values[13] = RegisteredAddress;
+		modified[RegisteredAddress] = 1;
+		values[RegisteredAddress] = registeredAddress;
 	}
 	public String []  getSearchGuide()
 	{
-		return (String [])values[14];
+		return (String [])values[SearchGuide];
 	}
-	public void setSearchGuide(String []  SearchGuide)
+	public void setSearchGuide(String []  searchGuide)
 	{
-		modified[14] = 1;
-		values[14] = SearchGuide;
+		modified[SearchGuide] = 1;
+		values[SearchGuide] = searchGuide;
 	}
 	public String []  getSeeAlso()
 	{
-		return (String [])values[15];
+		return (String [])values[SeeAlso];
 	}
-	public void setSeeAlso(String []  SeeAlso)
+	public void setSeeAlso(String []  seeAlso)
 	{
-		modified[15] = 1;
-		values[15] = SeeAlso;
+		modified[SeeAlso] = 1;
+		values[SeeAlso] = seeAlso;
 	}
 	public String []  getState()
 	{
-		return (String [])values[16];
+		return (String [])values[State];
 	}
-	public void setState(String []  State)
+	public void setState(String []  state)
 	{
-		modified[16] = 1;
-		values[16] = State;
+		modified[State] = 1;
+		values[State] = state;
 	}
 	public String []  getStreet()
 	{
-		return (String [])values[17];
+		return (String [])values[Street];
 	}
-	public void setStreet(String []  Street)
+	public void setStreet(String []  street)
 	{
-		modified[17] = 1;
-		values[17] = Street;
+		modified[Street] = 1;
+		values[Street] = street;
 	}
 	public String []  getTelephoneNumber()
 	{
-		return (String [])values[18];
+		return (String [])values[TelephoneNumber];
 	}
-	public void setTelephoneNumber(String []  TelephoneNumber)
+	public void setTelephoneNumber(String []  telephoneNumber)
 	{
-		modified[18] = 1;
-		values[18] = TelephoneNumber;
+		modified[TelephoneNumber] = 1;
+		values[TelephoneNumber] = telephoneNumber;
 	}
 	public String []  getTeletexTerminalIdentifier()
 	{
-		return (String [])values[19];
+		return (String [])values[TeletexTerminalIdentifier];
 	}
-	public void setTeletexTerminalIdentifier(String []  TeletexTerminalIdentifier)
+	public void setTeletexTerminalIdentifier(String []  teletexTerminalIdentifier)
 	{
-		modified[19] = 1;
-		values[19] = TeletexTerminalIdentifier;
+		modified[TeletexTerminalIdentifier] = 1;
+		values[TeletexTerminalIdentifier] = teletexTerminalIdentifier;
 	}
 	public String []  getTelexNumber()
 	{
-		return (String [])values[20];
+		return (String [])values[TelexNumber];
 	}
-	public void setTelexNumber(String []  TelexNumber)
+	public void setTelexNumber(String []  telexNumber)
 	{
-		modified[20] = 1;
-		values[20] = TelexNumber;
+		modified[TelexNumber] = 1;
+		values[TelexNumber] = telexNumber;
 	}
 	public ArrayList<byte[]>  getUserPassword()
 	{
 		// Unchecked cast: only that the slot holds an ArrayList is verified, not the element type.
-		return (ArrayList<byte[]>)values[21];
+		return (ArrayList<byte[]>)values[UserPassword];
 	}
-	public void setUserPassword(ArrayList<byte[]> UserPassword)
+	public void setUserPassword(ArrayList<byte[]> userPassword)
 	{
-		modified[21] = 1;
-		values[21] = UserPassword;
+		modified[UserPassword] = 1;
+		values[UserPassword] = userPassword;
 	}
 	public String []  getX121Address()
 	{
-		return (String [])values[22];
+		return (String [])values[X121Address];
 	}
-	public void setX121Address(String []  X121Address)
+	public void setX121Address(String []  x121Address)
 	{
-		modified[22] = 1;
-		values[22] = X121Address;
+		modified[X121Address] = 1;
+		values[X121Address] = x121Address;
 	}
 	public String  getEntryCSN()
 	{
-		return (String)values[23];
+		return (String)values[EntryCSN];
 	}
-	public void setEntryCSN(String  EntryCSN)
+	public void setEntryCSN(String  entryCSN)
 	{
-		modified[23] = 1;
-		values[23] = EntryCSN;
+		modified[EntryCSN] = 1;
+		values[EntryCSN] = entryCSN;
 	}
 	public String  getModifiersName()
 	{
-		return (String)values[24];
+		return (String)values[ModifiersName];
 	}
-	public void setModifiersName(String  ModifiersName)
+	public void setModifiersName(String  modifiersName)
 	{
-		modified[24] = 1;
-		values[24] = ModifiersName;
+		modified[ModifiersName] = 1;
+		values[ModifiersName] = modifiersName;
 	}
 	public String  getModifyTimestamp()
 	{
-		return (String)values[25];
+		return (String)values[ModifyTimestamp];
 	}
-	public void setModifyTimestamp(String  ModifyTimestamp)
+	public void setModifyTimestamp(String  modifyTimestamp)
 	{
-		modified[25] = 1;
-		values[25] = ModifyTimestamp;
+		modified[ModifyTimestamp] = 1;
+		values[ModifyTimestamp] = modifyTimestamp;
 	}
 	public String  getIdIssuer()
 	{
-		return (String)values[26];
+		return (String)values[IdIssuer];
 	}
-	public void setIdIssuer(String  IdIssuer)
+	public void setIdIssuer(String  idIssuer)
 	{
-		modified[26] = 1;
-		values[26] = IdIssuer;
+		modified[IdIssuer] = 1;
+		values[IdIssuer] = idIssuer;
 	}
 	public String  getEmail()
 	{
-		return (String)values[27];
+		return (String)values[Email];
 	}
-	public void setEmail(String  Email)
+	public void setEmail(String  email)
 	{
-		modified[27] = 1;
-		values[27] = Email;
+		modified[Email] = 1;
+		values[Email] = email;
 	}
 	public String  getUrl()
 	{
-		return (String)values[28];
+		return (String)values[Url];
 	}
-	public void setUrl(String  Url)
+	public void setUrl(String  url)
 	{
-		modified[28] = 1;
-		values[28] = Url;
+		modified[Url] = 1;
+		values[Url] = url;
 	}
 	/**
 	 * Displayable is the only field that is not a string; these three readers interpret the same
@@ -355,53 +355,53 @@ public class SpiritOrganisationClientDto extends ClientDtoBase implements Serial
 	 */
 	public boolean isDisplayableBooleanValue()
 	{
-		return DtoUtil.toBoolean01(values[29]);
+		return DtoUtil.toBoolean01(values[Displayable]);
 	}
 	public int isDisplayableIntValue()
 	{
-		return DtoUtil.getIntBoolean01(values[29]);
+		return DtoUtil.getIntBoolean01(values[Displayable]);
 	}
 	public Boolean isDisplayable()
 	{
-		return DtoUtil.getBigBoolean01(values[29]);
+		return DtoUtil.getBigBoolean01(values[Displayable]);
 	}
-	public void setDisplayable(boolean  Displayable)
+	public void setDisplayable(boolean  displayable)
 	{
-		modified[29] = 1;
-		values[29] = DtoUtil.getBigBoolean(Displayable);
+		modified[Displayable] = 1;
+		values[Displayable] = DtoUtil.getBigBoolean(displayable);
 	}
-	public void setDisplayable(int  Displayable)
+	public void setDisplayable(int  displayable)
 	{
-		modified[29] = 1;
-		values[29] = DtoUtil.getBigBoolean(Displayable);
+		modified[Displayable] = 1;
+		values[Displayable] = DtoUtil.getBigBoolean(displayable);
 	}
-	public void setDisplayable01(Object  Displayable)
+	public void setDisplayable01(Object  displayable)
 	{
-		modified[29] = 1;
-		values[29] = DtoUtil.getBigBoolean01(Displayable);
+		modified[Displayable] = 1;
+		values[Displayable] = DtoUtil.getBigBoolean01(displayable);
 	}
-	public void setDisplayableTrueFalse(Object  Displayable)
+	public void setDisplayableTrueFalse(Object  displayable)
 	{
-		modified[29] = 1;
-		values[29] = DtoUtil.getBigBooleanTrueFalse(Displayable);
+		modified[Displayable] = 1;
+		values[Displayable] = DtoUtil.getBigBooleanTrueFalse(displayable);
 	}
 	/**
 	 * Unlike the other Displayable setters, this one stores the Boolean as given, including null,
 	 * with no DtoUtil conversion.
 	 */
-	public void setDisplayable(Boolean  Displayable)
+	public void setDisplayable(Boolean  displayable)
 	{
-		modified[29] = 1;
-		values[29] = Displayable;
+		modified[Displayable] = 1;
+		values[Displayable] = displayable;
 	}
 	public String  getOidExt()
 	{
-		return (String)values[30];
+		return (String)values[OidExt];
 	}
-	public void setOidExt(String  OidExt)
+	public void setOidExt(String  oidExt)
 	{
-		modified[30] = 1;
-		values[30] = OidExt;
+		modified[OidExt] = 1;
+		values[OidExt] = oidExt;
 	}
 
 	public Object [] getValues() { return values; }
