@@ -23,7 +23,7 @@ public class ValueSetServiceImpl extends RemoteServiceServlet implements ValueSe
         ArrayList<CodeImpl> result = new ArrayList<CodeImpl>();
         try
         {
-            SchemeSetSystem system = (SchemeSetSystem) new SchemeSetAccess(new CodeSystemDef(CSDefinition.ELGACodes), lang).cs();
+            SchemeSetSystem system = new SchemeSetAccess(new CodeSystemDef(CSDefinition.ELGACodes), lang).cs();
             for (Code code : system.schemeSetNN(oid).getCodes())
             {
                 // The terminology's codes are CodeImpl with their attributes; any other Code is
