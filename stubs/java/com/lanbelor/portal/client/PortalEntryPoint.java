@@ -195,11 +195,11 @@ public class PortalEntryPoint implements EntryPoint
         addModules(settings, importFactory.getModules(), "config.vaccinationImportTemplate");
     }
 
-    private void addModules(Map<String, String> settings, Collection<Module<? extends Presenter<?, ?>>> list, String template)
+    private void addModules(Map<String, String> settings, Collection<Module<? extends Presenter<?, ?>>> list, String templateKey)
     {
         for (final Module<? extends Presenter<?, ?>> module : list)
         {
-            ModuleManager.get().setModuleConfig(module.getId(), config(settings, settings.get(template)));
+            ModuleManager.get().setModuleConfig(module.getId(), config(settings, settings.get(templateKey)));
             Button open = button("", "module-" + module.getDisplayName(), new ClickHandler()
             {
                 @Override
