@@ -541,7 +541,7 @@ public class VaccinationImportViewImpl extends ViewBase<VaccinationImportPresent
 					VaccinationImportViewImpl.this.labelPatientSearch.setText("Patient suchen: ...");
 					try
 					{
-						((VaccinationImportPresenter)VaccinationImportViewImpl.this.presenter).patientSearch(directoryID, lineNumber, result);
+						VaccinationImportViewImpl.this.presenter.patientSearch(directoryID, lineNumber, result);
 					}
 					catch (Exception e)
 					{
@@ -568,7 +568,7 @@ public class VaccinationImportViewImpl extends ViewBase<VaccinationImportPresent
 		try
 		{
 			this.labelContactSearch.setText("Kontakt suchen: ...");
-			((VaccinationImportPresenter)this.presenter).contactSearch(directoryID, lineNumber, data);
+			this.presenter.contactSearch(directoryID, lineNumber, data);
 		}
 		catch (Exception e)
 		{
@@ -594,7 +594,7 @@ public class VaccinationImportViewImpl extends ViewBase<VaccinationImportPresent
 		try
 		{
 			this.labelVaccinationLoad.setText("Impfvorlage laden: ...");
-			((VaccinationImportPresenter)this.presenter).vaccinationTemplateRead(directoryID, lineNumber, data, vaccinationTemplate);
+			this.presenter.vaccinationTemplateRead(directoryID, lineNumber, data, vaccinationTemplate);
 		}
 		catch (Exception e)
 		{
@@ -613,7 +613,7 @@ public class VaccinationImportViewImpl extends ViewBase<VaccinationImportPresent
 		try
 		{
 			this.labelContactCreate.setText("Kontakt erstellen: ...");
-			((VaccinationImportPresenter)this.presenter).contactCreate(directoryID, lineNumber, data);
+			this.presenter.contactCreate(directoryID, lineNumber, data);
 		}
 		catch (Exception e)
 		{
@@ -636,7 +636,7 @@ public class VaccinationImportViewImpl extends ViewBase<VaccinationImportPresent
 		try
 		{
 			this.labelVaccinationLoad.setText("Impfvorlage laden: ...");
-			((VaccinationImportPresenter)this.presenter).vaccinationTemplateRead(directoryID, lineNumber, data, vaccinationTemplate);
+			this.presenter.vaccinationTemplateRead(directoryID, lineNumber, data, vaccinationTemplate);
 		}
 		catch (Exception e)
 		{
@@ -1211,7 +1211,7 @@ public class VaccinationImportViewImpl extends ViewBase<VaccinationImportPresent
 		document.setDescription(description);
 		submissionSet.setDescription(description);
 		
-		SpiritUserClientDto user = ((VaccinationImportPresenter)this.presenter).getModule().getModuleManager().getUser();
+		SpiritUserClientDto user = this.presenter.getModule().getModuleManager().getUser();
 		user.getLoginOrganisation().getOid().replace("urn:oid:", "");
 
 		if (contentTypeCode != null)
@@ -1280,7 +1280,7 @@ public class VaccinationImportViewImpl extends ViewBase<VaccinationImportPresent
 		
 		submitRequest.setA2R2AuditGroup(this.getA2R2AuditGroup(submission, data));
 		
-		((VaccinationImportPresenter) this.presenter).submitDocument(submitRequest, directoryID, lineNumber, data);
+		this.presenter.submitDocument(submitRequest, directoryID, lineNumber, data);
 	}
 
 	/**
@@ -1315,7 +1315,7 @@ public class VaccinationImportViewImpl extends ViewBase<VaccinationImportPresent
 		auditData.put("ADM_document_version", "1");
 
 		// user and organisation data
-		SpiritUserClientDto user = ((VaccinationImportPresenter)this.presenter).getModule().getModuleManager().getUser();
+		SpiritUserClientDto user = this.presenter.getModule().getModuleManager().getUser();
 		auditData.put("ADM_user", user.getUid()[0]);
 		auditData.put("ADM_userrole", user.getLoginRole());
 		SpiritOrganisationClientDto organization = user.getLoginOrganisation();
