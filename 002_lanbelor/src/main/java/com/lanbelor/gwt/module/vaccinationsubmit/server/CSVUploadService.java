@@ -6,7 +6,6 @@ import com.lanbelor.codesystem.model.CSDefinition;
 import com.lanbelor.valueset.model.access.SchemeSetAccess;
 import com.lanbelor.valueset.model.interfaces.Code;
 import com.lanbelor.valueset.model.interfaces.SchemeSet;
-import com.lanbelor.valueset.model.interfaces.SchemeSetSystem;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -53,12 +52,12 @@ extends
 		// The value sets are resolved once per servlet instance, so every request checks codes
 		// against the same lists. A lookup failure makes construction throw CodeSystemException.
 		this.access = new SchemeSetAccess (new CodeSystemDef (CSDefinition.ELGACodes), "de");
-		this.impfstoffSS = ((SchemeSetSystem)this.access.cs ()).schemeSetNN ("1.2.40.0.34.4.16.1");
-		this.impfungGegenSS = ((SchemeSetSystem)this.access.cs ()).schemeSetNN ("1.2.40.0.34.6.0.10.4");
-		this.schemaSS = ((SchemeSetSystem)this.access.cs ()).schemeSetNN ("1.2.40.0.34.6.0.10.5");
-		this.dosisSS = ((SchemeSetSystem)this.access.cs ()).schemeSetNN ("1.2.40.0.34.6.0.10.6");
-		this.mengeSS = ((SchemeSetSystem)this.access.cs ()).schemeSetNN ("1.2.40.0.34.6.0.10.74");
-		this.rolleSS = ((SchemeSetSystem)this.access.cs ()).schemeSetNN ("1.2.40.0.34.6.0.10.11");
+		this.impfstoffSS = this.access.cs ().schemeSetNN ("1.2.40.0.34.4.16.1");
+		this.impfungGegenSS = this.access.cs ().schemeSetNN ("1.2.40.0.34.6.0.10.4");
+		this.schemaSS = this.access.cs ().schemeSetNN ("1.2.40.0.34.6.0.10.5");
+		this.dosisSS = this.access.cs ().schemeSetNN ("1.2.40.0.34.6.0.10.6");
+		this.mengeSS = this.access.cs ().schemeSetNN ("1.2.40.0.34.6.0.10.74");
+		this.rolleSS = this.access.cs ().schemeSetNN ("1.2.40.0.34.6.0.10.11");
 	}
 	
 	@Override
