@@ -5,7 +5,6 @@ import com.lanbelor.ehr.base.plugin.cda.data.CdaCreationRsp;
 import com.lanbelor.ehr.base.plugin.cda.data.CdaTemplateRq;
 import com.lanbelor.ehr.base.plugin.cda.gwt.remoting.client.EhrRS_Cda;
 import com.lanbelor.ehr.base.plugin.pdqconsumer.gwt.remoting.client.EhrRS_Pdq;
-import com.lanbelor.ehr.base.plugin.trsclient.data.TreatmentData;
 import com.lanbelor.ehr.base.plugin.trsclient.gwt.remoting.client.EhrRS_TrsClient;
 import com.lanbelor.ehr.base.plugin.trsclient.request.TrsClientAddContactRq;
 import com.lanbelor.ehr.base.plugin.trsclient.request.TrsClientListContactsRq;
@@ -163,7 +162,7 @@ public class VaccinationImportPresenterImpl extends
                     return;
                 }
                 
-                selectedPatient = (EhrPatientClientDto) result.getResponseData().get(0);
+                selectedPatient = result.getResponseData().get(0);
                 view.onPatientQuery(selectedPatient, directoryID, lineNumber, data);
                 
             }
@@ -188,7 +187,7 @@ public class VaccinationImportPresenterImpl extends
                 if(result == null || result.getContacts() == null || result.getContacts().isEmpty()) {
                     view.onLastActiveContactInvalid(directoryID, lineNumber, data);
                 }
-                else if(((TreatmentData) result.getContacts().get(0)).isExpired()) {
+                else if(result.getContacts().get(0).isExpired()) {
                     view.onLastActiveContactInvalid(directoryID, lineNumber, data);
                 }
                 else {
