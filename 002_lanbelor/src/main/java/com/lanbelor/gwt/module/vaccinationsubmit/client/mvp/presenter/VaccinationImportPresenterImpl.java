@@ -250,8 +250,7 @@ public class VaccinationImportPresenterImpl extends
                     view.onCdaTemplateRequestFailed("Unerwarteter Fehler bei der Impfdokumenterzeugung null Ergebnis", directoryID, lineNumber, data);
                 }
                 else {
-                    String cdaString = result.getCdaString();
-                    view.onCdaTemplateRequest(directoryID, lineNumber, data, cdaString);
+                    view.onCdaTemplateRequest(directoryID, lineNumber, data, result.getCdaString());
                 }
                 
             }
