@@ -39,8 +39,7 @@ public class LaborDataStorage {
 			Node importedlaborComponent = cdaXml.importNode(laborComponent, true);
 			component.getParentNode().replaceChild(importedlaborComponent, component);
 		}
-		cdaString = cdaXml.toString();
-		return cdaString;
+		return cdaXml.toString();
 	}
 
 	// returns der Component in welchem die Section mit dem Template Identifier enthalten ist
