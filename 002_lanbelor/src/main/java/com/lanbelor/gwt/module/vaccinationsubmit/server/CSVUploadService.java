@@ -141,7 +141,6 @@ extends
 				int csvHeaderSize = 3;
 				
 				String line = null;
-				StringBuffer errorBuffer = null;
 				int lineCounter = 0;
 				while ((line = br.readLine ()) != null)
 				{
@@ -232,8 +231,7 @@ extends
 							{
 								// The pattern needs two digits for day and month, e.g. 05.03.2021;
 								// 5.3.2021 fails.
-								DateTimeFormatter formatter = DateTimeFormatter.ofPattern ("dd.MM.yyyy");
-								formatter.parse (datum);
+								DateTimeFormatter.ofPattern ("dd.MM.yyyy").parse (datum);
 							}
 							catch (Exception e)
 							{
@@ -251,8 +249,7 @@ extends
 							{
 								// Uses a 24-hour clock with two digits each, e.g. 09:30; 9:30
 								// fails.
-								DateTimeFormatter formatter = DateTimeFormatter.ofPattern ("HH:mm");
-								formatter.parse (uhrzeit);
+								DateTimeFormatter.ofPattern ("HH:mm").parse (uhrzeit);
 							}
 							catch (Exception e)
 							{
