@@ -47,7 +47,6 @@ VaccinationImportService
 			int csvHeaderSize = 3;
 			
 			String line = null;
-			StringBuffer errorBuffer = null;
 			int lineCounter = 0;
 			while ((line = br.readLine ()) != null)
 			{
