@@ -13,41 +13,41 @@ public interface VaccinationImportView
 
   void reset(boolean enable);
 
-  void setEnabled(boolean disabled);
+  void setEnabled(boolean enabled);
 
   /**
-   * Each request step has a success callback and a ...Failed callback taking a message and serial.
-   * Every callback carries progressBarSteps and callBackType.
+   * Each request step has a success callback and a ...Failed callback taking a message first.
+   * Every callback carries directoryID, lineNumber and data.
    */
-  void onPatientQuery(EhrPatientClientDto patient, String serial, int progressBarSteps, String callBackType);
+  void onPatientQuery(EhrPatientClientDto patient, String directoryID, int lineNumber, String data);
 
-  void onPatientQueryFailed(String message, String serial, int progressBarSteps, String callBackType);
+  void onPatientQueryFailed(String message, String directoryID, int lineNumber, String data);
 
-  void onLastActiveContact(String result, int progressBarSteps, String callBackType);
+  void onLastActiveContact(String directoryID, int lineNumber, String data);
 
   /**
-   * This is a third outcome besides success and failure, carrying the result without a serial.
+   * This is a third outcome besides success and failure, carrying no message.
    */
-  void onLastActiveContactInvalid(String result, int progressBarSteps, String callBackType);
+  void onLastActiveContactInvalid(String directoryID, int lineNumber, String data);
 
-  void onLastActiveContactFailed(String message, String serial, int progressBarSteps, String callBackType);
+  void onLastActiveContactFailed(String message, String directoryID, int lineNumber, String data);
 
-  void onContactCreation(String cdaString, int progressBarSteps, String callBackType);
+  void onContactCreation(String directoryID, int lineNumber, String data);
 
-  void onContactCreationFailed(String message, String serial, int progressBarSteps, String callBackType);
+  void onContactCreationFailed(String message, String directoryID, int lineNumber, String data);
 
   /**
-   * Only the template success callback takes templateType.
+   * Only the template success callback takes cdaData.
    */
-  void onCdaTemplateRequest(String cdaString, int progressBarSteps, String callBackType, String templateType);
+  void onCdaTemplateRequest(String directoryID, int lineNumber, String data, String cdaData);
 
-  void onCdaTemplateRequestFailed(String message, String serial, int progressBarSteps, String callBackType);
+  void onCdaTemplateRequestFailed(String message, String directoryID, int lineNumber, String data);
 
-  void onMetadataBinding(String serial, int progressBarSteps, String callBackType);
+  void onMetadataBinding(String directoryID, int lineNumber, String data);
 
-  void onMetadataBindingFailed(String message, String serial, int progressBarSteps, String callBackType);
+  void onMetadataBindingFailed(String message, String directoryID, int lineNumber, String data);
 
-  void onCdaSubmit(String report, int progressBarSteps, String callBackType);
+  void onCdaSubmit(String directoryID, int lineNumber, String data);
 
-  void onCdaSubmitFailed(String message, String serial, int progressBarSteps, String callBackType);
+  void onCdaSubmitFailed(String message, String directoryID, int lineNumber, String data);
 }
