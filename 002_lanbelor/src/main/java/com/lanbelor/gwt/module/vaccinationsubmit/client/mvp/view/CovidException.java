@@ -902,9 +902,9 @@ public class CovidException extends Composite {
 			authorTime = time.getAttribute("value");
 		}
 		else {
-			Element low2 = getElement(time, "low");
-			if (low2 != null && low2.getAttribute("value") != null) {
-				authorTime = low2.getAttribute("value");
+			Element timeLow = getElement(time, "low");
+			if (timeLow != null && timeLow.getAttribute("value") != null) {
+				authorTime = timeLow.getAttribute("value");
 			}
 		}
 
