@@ -799,8 +799,7 @@ public class CovidException extends Composite {
 	 * @return Returns the vaccination advice date from.
 	 */
 	public String getVaccinationAdviceDateFrom() {
-		Date d = dateFrom.getValue();
-		return DateTimeFormat.getFormat("dd.MM.yyyy").format(d);
+		return DateTimeFormat.getFormat("dd.MM.yyyy").format(dateFrom.getValue());
 	}
 
 	/**
@@ -809,8 +808,7 @@ public class CovidException extends Composite {
 	 * @return Returns the vaccination advice date to.
 	 */
 	public String getVaccinationAdviceDateTo() {
-		Date d = dateTo.getValue();
-		return DateTimeFormat.getFormat("dd.MM.yyyy").format(d);
+		return DateTimeFormat.getFormat("dd.MM.yyyy").format(dateTo.getValue());
 	}
 
 	/**
@@ -1207,9 +1205,7 @@ public class CovidException extends Composite {
 		final List<Code> vacc = this.vaccination.getSelectedValue();
 
 		// Expects at least one selected vaccination; the default preselection provides one.
-		String description = vacc.get(0).getDisplay().replace(" Impfstoffkombination", "").replace(" Impfstoff", "");
-
-		return description;
+		return vacc.get(0).getDisplay().replace(" Impfstoffkombination", "").replace(" Impfstoff", "");
 	}
 
 	public String getPersonPrefix() {
