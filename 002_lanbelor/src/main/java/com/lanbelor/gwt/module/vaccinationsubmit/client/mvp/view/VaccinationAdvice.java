@@ -769,13 +769,11 @@ public class VaccinationAdvice extends Composite {
 	}
 
 	public String getVaccinationAdviceDateFrom() {
-		Date d = dateFrom.getValue();
-		return DateTimeFormat.getFormat("dd.MM.yyyy").format(d);
+		return DateTimeFormat.getFormat("dd.MM.yyyy").format(dateFrom.getValue());
 	}
 
 	public String getVaccinationAdviceDateTo() {
-		Date d = dateTo.getValue();
-		return DateTimeFormat.getFormat("dd.MM.yyyy").format(d);
+		return DateTimeFormat.getFormat("dd.MM.yyyy").format(dateTo.getValue());
 	}
 
 	public boolean getVaccinationAdviceNegation() {
@@ -1107,8 +1105,7 @@ public class VaccinationAdvice extends Composite {
 	 */
 	public String getDescription() {
 		List<Code> vacc = vaccination.getSelectedValue();
-		String description = vacc.get(0).getDisplay().replace(" Impfstoffkombination", "").replace(" Impfstoff", "");
-		return description;
+		return vacc.get(0).getDisplay().replace(" Impfstoffkombination", "").replace(" Impfstoff", "");
 	}
 	
 	public String getPersonPrefix() {
