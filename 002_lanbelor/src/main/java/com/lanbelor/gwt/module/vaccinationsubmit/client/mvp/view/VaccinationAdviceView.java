@@ -56,7 +56,7 @@ public class VaccinationAdviceView
   /**
    * The ui binder instance for this view.
    */
-  private static VaccinationAdviceViewUiBinder uiBinder     = (VaccinationAdviceViewUiBinder) GWT.create(VaccinationAdviceViewUiBinder.class);
+  private static VaccinationAdviceViewUiBinder uiBinder     = GWT.create(VaccinationAdviceViewUiBinder.class);
 
   public VaccinationAdviceView()
   {
