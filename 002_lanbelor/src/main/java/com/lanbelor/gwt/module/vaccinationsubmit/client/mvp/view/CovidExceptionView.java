@@ -440,15 +440,15 @@ public class CovidExceptionView extends Composite
 	
 	// ===============================================================================================================================================
 	
-	private static String getDateTimeParseFormat(String s)
+	private static String getDateTimeParseFormat(String dateTime)
 	{
-		if(s == null)
+		if(dateTime == null)
 			return null;
 
-		if(s.length()<4)
+		if(dateTime.length()<4)
 			return null;
 
-		switch(s.length())
+		switch(dateTime.length())
 		{
 		case 4:
 			return "yyyy";
