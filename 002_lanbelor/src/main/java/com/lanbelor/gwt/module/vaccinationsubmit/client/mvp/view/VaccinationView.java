@@ -145,7 +145,7 @@ public class VaccinationView extends Composite {
 			// document before it can be appended.
 			Element importedEntry = (Element)section.getOwnerDocument().importNode(XMLParser.parse(noVaccinationEntry).getDocumentElement(), true);
 			importedEntry.removeAttribute("xmlns");
-			Element addedEntry = (Element)section.appendChild(importedEntry);
+			section.appendChild(importedEntry);
 			cdaString = cdaXml.toString();			
 			// The snippet carries no namespace, so serializing it can emit xmlns="" on the entry.
 			// Removing the attribute and this string replace both strip that.
@@ -167,13 +167,10 @@ public class VaccinationView extends Composite {
 		// vaccination gets sbdm-2, target-2, criterion-2, dosenr-2 and prodName-2.
 		int counter = 0;
 		String trVaccination = "";
-		Vaccination firstVaccination = null;
 		for (Widget w : rootPanel.getChildrenList()) {
 			if (w instanceof Vaccination) {
 				counter++;
 				Vaccination vaccination = ((Vaccination) w);
-				if (firstVaccination == null)
-					firstVaccination = vaccination;
 				String xmlEntry = vaccination.getData(entry.toString(), counter);
 				if (xmlEntry == null)
 					return null;
