@@ -996,10 +996,8 @@ public class Vaccination extends Composite {
         // Date and time are stored only on request. Without them, loading the template uses the
         // time of loading.
         if (checkboxDateTimeTemplate.getValue()) {
-            String d = ((DateTimeFormat) DateTimeFormat.getFormat("yyyyMMdd")).format(date.getDate());
-            String t = ((DateTimeFormat) DateTimeFormat.getFormat("HHmmssZ")).format(time.getValue());
-            data.put("date", d);
-            data.put("time", t);
+            data.put("date", DateTimeFormat.getFormat("yyyyMMdd").format(date.getDate()));
+            data.put("time", DateTimeFormat.getFormat("HHmmssZ").format(time.getValue()));
         }
         // The dose is stored with a dot as the decimal separator, just as getData writes it.
         data.put("dose", dose.getText().trim().replace(",", "."));
@@ -1526,11 +1524,9 @@ public class Vaccination extends Composite {
 
         // Supplements carry the date only, as eight digits in yyyyMMdd. Regular entries append
         // HHmmssZ; for example, 14:30:00 at UTC+1 adds "143000+0100".
-        Date d = date.getValue();
-        String dateTime = ((DateTimeFormat) DateTimeFormat.getFormat("yyyyMMdd")).format(d);
+        String dateTime = DateTimeFormat.getFormat("yyyyMMdd").format(date.getValue());
         if (!supplement.getValue()) {
-            Date t = time.getValue();
-            dateTime = dateTime + ((DateTimeFormat) DateTimeFormat.getFormat("HHmmssZ")).format(t);
+            dateTime = dateTime + DateTimeFormat.getFormat("HHmmssZ").format(time.getValue());
         }
         componentSectionEntry = componentSectionEntry.replaceAll("\\$\\{vaccination.time\\}", dateTime);
 
@@ -2131,13 +2127,13 @@ private List<Element> getElementList(Element root, String find) {
         data.put("ADM_impfung_menge", dose.getText().trim().replace(",", "."));
         Date d = date.getValue();
         Date t = time.getValue();
-        String dateTime = ((DateTimeFormat) DateTimeFormat.getFormat("yyyyMMdd")).format(d);
+        String dateTime = DateTimeFormat.getFormat("yyyyMMdd").format(d);
         data.put("ADM_impfung_datum", dateTime);
         if (t == null) {
-        	dateTime = dateTime + ((DateTimeFormat) DateTimeFormat.getFormat("HHmmssZ")).format(d);
+        	dateTime = dateTime + DateTimeFormat.getFormat("HHmmssZ").format(d);
         	data.put("ADM_impfung_datumuhrzeit", dateTime);
         } else {
-        	dateTime = dateTime + ((DateTimeFormat) DateTimeFormat.getFormat("HHmmssZ")).format(t);
+        	dateTime = dateTime + DateTimeFormat.getFormat("HHmmssZ").format(t);
         	data.put("ADM_impfung_datumuhrzeit", dateTime);
         }
 
