@@ -2125,15 +2125,15 @@ private List<Element> getElementList(Element root, String find) {
         }
         data.put("ADM_impfung_chargennummer", charge.getText().trim());
         data.put("ADM_impfung_menge", dose.getText().trim().replace(",", "."));
-        Date d = date.getValue();
-        Date t = time.getValue();
-        String dateTime = DateTimeFormat.getFormat("yyyyMMdd").format(d);
+        Date vaccinationDate = date.getValue();
+        Date vaccinationTime = time.getValue();
+        String dateTime = DateTimeFormat.getFormat("yyyyMMdd").format(vaccinationDate);
         data.put("ADM_impfung_datum", dateTime);
-        if (t == null) {
-        	dateTime = dateTime + DateTimeFormat.getFormat("HHmmssZ").format(d);
+        if (vaccinationTime == null) {
+        	dateTime = dateTime + DateTimeFormat.getFormat("HHmmssZ").format(vaccinationDate);
         	data.put("ADM_impfung_datumuhrzeit", dateTime);
         } else {
-        	dateTime = dateTime + DateTimeFormat.getFormat("HHmmssZ").format(t);
+        	dateTime = dateTime + DateTimeFormat.getFormat("HHmmssZ").format(vaccinationTime);
         	data.put("ADM_impfung_datumuhrzeit", dateTime);
         }
 
