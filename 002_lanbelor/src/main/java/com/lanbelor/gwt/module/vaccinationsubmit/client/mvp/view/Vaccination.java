@@ -2280,11 +2280,9 @@ private List<Element> getElementList(Element root, String find) {
      * "kombination" behind.
      */
     public String getDescription() {
-        List<Code> vacc = this.vaccination.getSelectedValue();
-        List<Code> dose = this.dosis.getSelectedValue();
-    	String description = vacc.get(0).getDisplay().replace(" Impfstoffkombination", "").replace(" Impfstoff", "") + ", " + dose.get(0).getDisplay();
-
-    	return description;
+        List<Code> selectedVaccination = this.vaccination.getSelectedValue();
+        List<Code> selectedDosis = this.dosis.getSelectedValue();
+    	return selectedVaccination.get(0).getDisplay().replace(" Impfstoffkombination", "").replace(" Impfstoff", "") + ", " + selectedDosis.get(0).getDisplay();
     }
 
     /**
