@@ -1375,8 +1375,7 @@ public class Vaccination extends Composite {
     }
 
     private boolean hasSupplementAuthor() {
-        boolean hasSupplementAuthor = false;
-        return hasSupplementAuthor;
+        return false;
     }
 
     private boolean validateSaveTemplate() {
