@@ -1989,7 +1989,7 @@ private String removeSetting(String cdaString) {
     return cdaXml.toString();
 }
 
-private String addEntryRelationship(String cdaString, Code selectedVaccination) {
+private String addEntryRelationship(String cdaString, Code selectedProduct) {
     Document cdaXml = XMLParser.parse(cdaString);
     Element substanceAdministration = getElement(cdaXml.getDocumentElement(), "substanceAdministration");
     Element precondition = getElement(substanceAdministration, "precondition");
@@ -2004,8 +2004,8 @@ private String addEntryRelationship(String cdaString, Code selectedVaccination) 
         } else {
             attribute = attribute + x + "_code";
         }
-        if (selectedVaccination.getAttrVal(attribute) != null && !selectedVaccination.getAttrVal(attribute).isEmpty()) {
-            String vaccinationCode = selectedVaccination.getAttrVal(attribute);
+        if (selectedProduct.getAttrVal(attribute) != null && !selectedProduct.getAttrVal(attribute).isEmpty()) {
+            String vaccinationCode = selectedProduct.getAttrVal(attribute);
             vaccinationCode = vaccinationCode.substring(vaccinationCode.indexOf(":") + 1, vaccinationCode.length());
             // This has a side effect. Each hit moves the vaccination combo's selection, so after
             // the loop it sits on the last indication found. getData puts the user's choice back
