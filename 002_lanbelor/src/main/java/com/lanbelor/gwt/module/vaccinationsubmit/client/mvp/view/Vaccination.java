@@ -1330,8 +1330,8 @@ public class Vaccination extends Composite {
             }
             isValid = doseQuantity.validate() && isValid;
         }
-        List<Code> event = doseQuantity.getSelectedValue();
-        if (event != null && event.size() == 1 && event.get(0).getDisplay() != null) {
+        List<Code> selectedDoseQuantity = doseQuantity.getSelectedValue();
+        if (selectedDoseQuantity != null && selectedDoseQuantity.size() == 1 && selectedDoseQuantity.get(0).getDisplay() != null) {
             if (!dose.validate()) {
                 dose.setLabel("Menge (verpflichtend wenn Mengenart ausgewählt ist)");
             } else {
@@ -1601,9 +1601,9 @@ public class Vaccination extends Composite {
      * Returns "" when nothing or more than one item is selected.
      */
     public String getVaccinationText() {
-        List<Code> event = this.vaccination.getSelectedValue();
-        if (event != null && event.size() == 1) {
-            return escapeXML(event.get(0).getDisplay());
+        List<Code> selectedVaccination = this.vaccination.getSelectedValue();
+        if (selectedVaccination != null && selectedVaccination.size() == 1) {
+            return escapeXML(selectedVaccination.get(0).getDisplay());
         } else {
         	return "";
         }
@@ -1614,12 +1614,12 @@ public class Vaccination extends Composite {
      * null when the selection has no code.
      */
     public String getProductText() {
-        List<Code> event = this.product.getSelectedValue();
-        if (event != null && event.size() == 1) {
-            if (event.get(0).getCode() != null) {
-                String product = event.get(0).getAttrVal("bezeichnung_arzneispezialitaet_zulassung");
+        List<Code> selectedProduct = this.product.getSelectedValue();
+        if (selectedProduct != null && selectedProduct.size() == 1) {
+            if (selectedProduct.get(0).getCode() != null) {
+                String product = selectedProduct.get(0).getAttrVal("bezeichnung_arzneispezialitaet_zulassung");
                 if (product == null) {
-                    return escapeXML(event.get(0).getDisplay());
+                    return escapeXML(selectedProduct.get(0).getDisplay());
                 } else {
                     return escapeXML(product);
                 }
@@ -1633,20 +1633,20 @@ public class Vaccination extends Composite {
      * getDosisText.
      */
     public String getSchemaText() {
-        List<Code> event = this.schema.getSelectedValue();
-        if (event != null && event.size() == 1) {
-            if (event.get(0).getCode() != null) {
-                return escapeXML(event.get(0).getDisplay());
+        List<Code> selectedSchema = this.schema.getSelectedValue();
+        if (selectedSchema != null && selectedSchema.size() == 1) {
+            if (selectedSchema.get(0).getCode() != null) {
+                return escapeXML(selectedSchema.get(0).getDisplay());
             }
         }
         return null;
     }
 
     public String getDosisText() {
-        List<Code> event = this.dosis.getSelectedValue();
-        if (event != null && event.size() == 1) {
-            if (event.get(0).getCode() != null) {
-                return escapeXML(event.get(0).getDisplay());
+        List<Code> selectedDosis = this.dosis.getSelectedValue();
+        if (selectedDosis != null && selectedDosis.size() == 1) {
+            if (selectedDosis.get(0).getCode() != null) {
+                return escapeXML(selectedDosis.get(0).getDisplay());
             }
         }
         return null;
@@ -1976,8 +1976,8 @@ private String removeAuthor(String cdaString, boolean hasSupplementAuthor) {
  * entryRelationship.
  */
 private String removeSetting(String cdaString) {
-    List<Code> event = this.setting.getSelectedValue();
-    if (event != null && event.size() == 1 && event.get(0).getDisplay() != null && !event.get(0).getDisplay().isEmpty()) {
+    List<Code> selectedSetting = this.setting.getSelectedValue();
+    if (selectedSetting != null && selectedSetting.size() == 1 && selectedSetting.get(0).getDisplay() != null && !selectedSetting.get(0).getDisplay().isEmpty()) {
         return cdaString;
     }
     Document cdaXml = XMLParser.parse(cdaString);
