@@ -12,27 +12,27 @@ public interface VaccinationSubmitView
   extends View<VaccinationSubmitPresenter>
 {
   /**
-   * @param disabled
+   * @param resetLivecylce
    */
-  public void reset(boolean disabled);
+  public void reset(boolean resetLivecylce);
 
   /**
-   * @param disabled
-   * @param enableThreeTimesButtons 
-   * @param editable 
+   * @param resetLivecylce
+   * @param isInitializeView 
+   * @param onPassivate 
    */
-  public void reset(boolean disabled, boolean enableThreeTimesButtons, boolean editable);
+  public void reset(boolean resetLivecylce, boolean isInitializeView, boolean onPassivate);
 
   /**
    * @param patient
-   * @param selected
+   * @param resetLivecylce
    */
-  public void onPatientSelection(EhrPatientClientDto patient, boolean selected);
+  public void onPatientSelection(EhrPatientClientDto patient, boolean resetLivecylce);
 
   /**
-   * @param b
+   * @param enabled
    */
-  public void setEnabled(boolean b);
+  public void setEnabled(boolean enabled);
 
   /**
    * Starts editing an externally loaded bundle.
