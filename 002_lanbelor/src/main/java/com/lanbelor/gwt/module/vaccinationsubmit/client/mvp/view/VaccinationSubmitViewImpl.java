@@ -1135,44 +1135,44 @@ public class VaccinationSubmitViewImpl extends ViewBase<VaccinationSubmitPresent
         // detaches that tab. A count of 2 turns "Impfung" into "Impfung (2)", which is why reset
         // writes the plain titles back. Tabs are selected in the order vaccination, past illness,
         // exposition risk, advice, and only the first tab with data is selected.
-        int hasVaccinationData = vaccinationView.edit(getComponent(cdaXml,"1.2.40.0.34.6.0.11.2.1"));
-        if (hasVaccinationData != 0)
+        int vaccinationEntryCount = vaccinationView.edit(getComponent(cdaXml,"1.2.40.0.34.6.0.11.2.1"));
+        if (vaccinationEntryCount != 0)
 		{
 			if (tabPanel.getParent() != null)
 			{
 				 tabVaccination.selectTab();
-				 tabVaccinationLink.setText(tabVaccinationLink.getText()+" ("+hasVaccinationData+")");
+				 tabVaccinationLink.setText(tabVaccinationLink.getText()+" ("+vaccinationEntryCount+")");
 			}
 			tabSelected = true;
 		}
 		else tabVaccination.removeFromParent();
 
-        int hasData = pastIllnessView.edit(getComponent(cdaXml,"1.2.40.0.34.6.0.11.2.5"));
-        if (hasData != 0)
+        int entryCount = pastIllnessView.edit(getComponent(cdaXml,"1.2.40.0.34.6.0.11.2.5"));
+        if (entryCount != 0)
 		{
-			tabPastIllnessLink.setText(tabPastIllnessLink.getText()+" ("+hasData+")");
+			tabPastIllnessLink.setText(tabPastIllnessLink.getText()+" ("+entryCount+")");
 			if (tabPanel.getParent() != null && !tabSelected) tabPastIllness.selectTab();
 			tabSelected = true;
 		}
 		else tabPastIllness.removeFromParent();
 
-        hasData = expositionRiskView.edit(getComponent(cdaXml,"1.2.40.0.34.6.0.11.2.4"));
-		if (hasData != 0)
+        entryCount = expositionRiskView.edit(getComponent(cdaXml,"1.2.40.0.34.6.0.11.2.4"));
+		if (entryCount != 0)
 		{
-			tabExpositionRiskLink.setText(tabExpositionRiskLink.getText()+" ("+hasData+")");
+			tabExpositionRiskLink.setText(tabExpositionRiskLink.getText()+" ("+entryCount+")");
 			if (tabPanel.getParent() != null && !tabSelected) tabExpositionRisk.selectTab();
 			tabSelected = true;
 		}
 		else tabExpositionRisk.removeFromParent();
 
-		int hasVaccinationAdviceData = covidExceptionView.edit(getComponent(cdaXml,"1.2.40.0.34.6.0.11.2.2"));
-		if (hasVaccinationAdviceData != 0)
+		int adviceEntryCount = covidExceptionView.edit(getComponent(cdaXml,"1.2.40.0.34.6.0.11.2.2"));
+		if (adviceEntryCount != 0)
 		{
 			// Advice data without the advice authorization detaches the tab. The data is still
 			// loaded into covidExceptionView.
 			if (isVaccinationAdviceActive)
 			{
-				tabCovidExceptionLink.setText(tabCovidExceptionLink.getText()+" ("+hasVaccinationAdviceData+")");
+				tabCovidExceptionLink.setText(tabCovidExceptionLink.getText()+" ("+adviceEntryCount+")");
 				if (tabPanel.getParent() != null && !tabSelected) tabCovidException.selectTab();
 				tabSelected = true;
 			}
@@ -1190,7 +1190,7 @@ public class VaccinationSubmitViewImpl extends ViewBase<VaccinationSubmitPresent
 		{
 			tabPanel.removeFromParent();
 
-			if (hasVaccinationData == 0 && hasVaccinationAdviceData != 0 && !isVaccinationAdviceActive)
+			if (vaccinationEntryCount == 0 && adviceEntryCount != 0 && !isVaccinationAdviceActive)
 			{
 				SpiritMaterialWindowInfo info = new SpiritMaterialWindowInfo("Fehlende Berechtigung", "Sie verf\u00fcgen nicht \u00fcber die ben\u00f6tigte Berechtigung eine Impfempfehlung/ausnahme zu bearbeiten!", false);
 				info.setHandlerOnClose(new ActionHandlerSimple()
