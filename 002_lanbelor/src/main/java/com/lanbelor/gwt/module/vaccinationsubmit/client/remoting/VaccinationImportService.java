@@ -30,7 +30,7 @@ RemoteService
 		{
 			if (instance == null)
 			{
-				instance = (VaccinationImportServiceAsync)GWT.create (VaccinationImportService.class);
+				instance = GWT.create (VaccinationImportService.class);
 			}
 			return instance;
 		}

@@ -40,7 +40,7 @@ RemoteService
 			if (instance == null)
 			{
 				// Created on the first call and reused for every later call.
-				instance = (VaccinationTemplateServiceAsync)GWT.create (VaccinationTemplateService.class);
+				instance = GWT.create (VaccinationTemplateService.class);
 			}
 			return instance;
 		}

@@ -220,7 +220,7 @@ public class VaccinationSubmitViewImpl extends ViewBase<VaccinationSubmitPresent
 	private static VaccinationSubmitViewImplUiBinder uiBinder = GWT.create(VaccinationSubmitViewImplUiBinder.class);
 	public VaccinationSubmitViewImpl(ModuleContext<VaccinationSubmitPresenter,SpiritGwtApplicationModuleConfig> moduleContext)
 	{
-		super((ResourcesVaccinationSubmitView) GWT.create(ResourcesVaccinationSubmitView.class), moduleContext);
+		super(GWT.create(ResourcesVaccinationSubmitView.class), moduleContext);
 	}
 
     @Override

@@ -16,7 +16,7 @@ ClientBundle
 	/**
 	 * Created once through deferred binding and shared by every user of the module icon.
 	 */
-	public static final ResourceImagesVaccinationImport		ACCESS			= (ResourceImagesVaccinationImport) GWT.create(ResourceImagesVaccinationImport.class);
+	public static final ResourceImagesVaccinationImport		ACCESS			= GWT.create(ResourceImagesVaccinationImport.class);
 
 	@Source("iconVaccinationImport.svg")
 	SVGResource moduleIcon();

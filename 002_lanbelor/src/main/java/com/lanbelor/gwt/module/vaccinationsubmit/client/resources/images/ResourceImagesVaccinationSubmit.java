@@ -16,7 +16,7 @@ ClientBundle
 	/**
 	 * Created once through deferred binding and shared by every user of the module icon.
 	 */
-	public static final ResourceImagesVaccinationSubmit		ACCESS			= (ResourceImagesVaccinationSubmit) GWT.create(ResourceImagesVaccinationSubmit.class);
+	public static final ResourceImagesVaccinationSubmit		ACCESS			= GWT.create(ResourceImagesVaccinationSubmit.class);
 
 	@Source("iconVaccinationSubmit.svg")
 	SVGResource moduleIcon();
