@@ -210,7 +210,7 @@ public class VaccinationSubmitPresenterImpl extends PresenterBase<VaccinationSub
 
 	@Override
 	public VaccinationSubmitView getView() {
-		return (VaccinationSubmitView) this.view;
+		return this.view;
 	}
 
 	@Override
