@@ -301,8 +301,8 @@ public class VaccinationSubmitPresenterImpl extends PresenterBase<VaccinationSub
 							}
 						}
 						@Override
-						public void onFailure(Throwable paramThrowable) {
-							callback.onFailure(paramThrowable);
+						public void onFailure(Throwable caught) {
+							callback.onFailure(caught);
 						}
 					}));
 				}			
