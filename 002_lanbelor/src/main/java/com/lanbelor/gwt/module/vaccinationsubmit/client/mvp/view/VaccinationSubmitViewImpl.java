@@ -918,9 +918,6 @@ public class VaccinationSubmitViewImpl extends ViewBase<VaccinationSubmitPresent
 
 	private void getMetadata(String cdaString)
 	{
-		// Copied into a final local so the anonymous callback can read it.
-		final String cdaStringFinal = cdaString;
-		
 		// --- determine metadata ---
 
 		CdaMetadataBindingRq request = new CdaMetadataBindingRq();
@@ -937,7 +934,7 @@ public class VaccinationSubmitViewImpl extends ViewBase<VaccinationSubmitPresent
 				{
 					// Any exception here, including one raised when setMissingMetadata returns
 					// null, lands in the catch below, which re-enables the button.
-					SourceSubmissionClientDto submission = setMissingMetadata(result.getSrcSubmission(), cdaStringFinal);
+					SourceSubmissionClientDto submission = setMissingMetadata(result.getSrcSubmission(), cdaString);
 					GWT.log(submission.toString());
 					submit(submission);
 				}
@@ -1082,8 +1079,7 @@ public class VaccinationSubmitViewImpl extends ViewBase<VaccinationSubmitPresent
 		submitRequest.setSrcSubmission(submission);
 		submitRequest.setXdsSource("eImpf");
 		
-	    A2R2AuditGroup auditGroup = getA2R2AuditGroup(submission);
-		submitRequest.setA2R2AuditGroup(auditGroup);
+		submitRequest.setA2R2AuditGroup(getA2R2AuditGroup(submission));
 		
 		presenter.submitDocument(submitRequest);
 	}
