@@ -317,8 +317,7 @@ public class ExpositionRisk extends Composite {
 			componentSectionEntry = componentSectionEntry.replaceAll("\\$\\{expositionrisk.display\\}", escapeXML(event.get(0).getDisplay()));
 		}
 		
-		Date d = date.getValue();
-		String dateTime = DateTimeFormat.getFormat("yyyyMMdd").format(d);
+		String dateTime = DateTimeFormat.getFormat("yyyyMMdd").format(date.getValue());
 		componentSectionEntry = componentSectionEntry.replaceAll("\\$\\{expositionrisk.time\\}", dateTime);
 		
 		if (authorPrefix.getText().trim().isEmpty()) {
@@ -396,8 +395,7 @@ public class ExpositionRisk extends Composite {
 	 * Month precision only, for example "yyyy-MM".
 	 */
 	public String getExpositionRiskDate() {
-		Date d = date.getValue();
-		return DateTimeFormat.getFormat("yyyy-MM").format(d);
+		return DateTimeFormat.getFormat("yyyy-MM").format(date.getValue());
 	}
 
 	public void edit(Element entry) {
@@ -547,13 +545,11 @@ public class ExpositionRisk extends Composite {
 	}
 	
 	public A2R2AuditParameter getA2R2AuditData(String a2r2AuditEvent) {
-		A2R2AuditParameter data = new A2R2AuditParameter(a2r2AuditEvent);
-		return data;
+		return new A2R2AuditParameter(a2r2AuditEvent);
 	}
 
 	public String getDescription() {
-		String description = "";
-		return description;
+		return "";
 	}
 
 	public String getPersonPrefix() {
