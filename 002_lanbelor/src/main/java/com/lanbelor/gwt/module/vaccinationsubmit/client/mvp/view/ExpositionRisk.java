@@ -308,13 +308,13 @@ public class ExpositionRisk extends Composite {
 			componentSectionEntry = componentSectionEntry.replaceAll("\\$\\{expositionrisk.status\\}", "completed");
 		}
 		
-		List<Code> event = expositionRisk.getSelectedValue();
+		List<Code> selectedCodes = expositionRisk.getSelectedValue();
 		// The code, system and display placeholders are filled only when exactly one code is
 		// selected.
-		if (event != null && event.size() == 1) {
-			componentSectionEntry = componentSectionEntry.replaceAll("\\$\\{expositionrisk.code\\}", event.get(0).getCode());
-			componentSectionEntry = componentSectionEntry.replaceAll("\\$\\{expositionrisk.system\\}", event.get(0).getCodingScheme());
-			componentSectionEntry = componentSectionEntry.replaceAll("\\$\\{expositionrisk.display\\}", escapeXML(event.get(0).getDisplay()));
+		if (selectedCodes != null && selectedCodes.size() == 1) {
+			componentSectionEntry = componentSectionEntry.replaceAll("\\$\\{expositionrisk.code\\}", selectedCodes.get(0).getCode());
+			componentSectionEntry = componentSectionEntry.replaceAll("\\$\\{expositionrisk.system\\}", selectedCodes.get(0).getCodingScheme());
+			componentSectionEntry = componentSectionEntry.replaceAll("\\$\\{expositionrisk.display\\}", escapeXML(selectedCodes.get(0).getDisplay()));
 		}
 		
 		String dateTime = DateTimeFormat.getFormat("yyyyMMdd").format(date.getValue());
@@ -384,9 +384,9 @@ public class ExpositionRisk extends Composite {
 	}
 	
 	public String getExpositionRiskText() {
-		List<Code> event = expositionRisk.getSelectedValue();
-		if (event != null && event.size() == 1) {
-			return escapeXML(event.get(0).getDisplay());
+		List<Code> selectedCodes = expositionRisk.getSelectedValue();
+		if (selectedCodes != null && selectedCodes.size() == 1) {
+			return escapeXML(selectedCodes.get(0).getDisplay());
 		}
 		return "";
 	}
