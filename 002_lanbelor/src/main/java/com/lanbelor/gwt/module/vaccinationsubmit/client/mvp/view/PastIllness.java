@@ -414,8 +414,7 @@ public class PastIllness extends Composite
             componentSectionEntry = componentSectionEntry.replaceAll("\\$\\{pastIllness.system\\}", event.get(0).getCodingScheme());
             componentSectionEntry = componentSectionEntry.replaceAll("\\$\\{pastIllness.display\\}", escapeXML(event.get(0).getDisplay()));
         }
-        Date d = date.getValue();
-        String dateTime = DateTimeFormat.getFormat("yyyyMMdd").format(d);
+        String dateTime = DateTimeFormat.getFormat("yyyyMMdd").format(date.getValue());
         componentSectionEntry = componentSectionEntry.replaceAll("\\$\\{pastIllness.time\\}", dateTime);
         //Set the signature
         if(authorPrefix.getText().trim().isEmpty())
@@ -464,9 +463,8 @@ public class PastIllness extends Composite
     }
     public String getIllnessDate()
     {
-        Date d = date.getValue();
         // Year and month only, e.g. a value in March of a year gives "yyyy-03".
-        return DateTimeFormat.getFormat("yyyy-MM").format(d);
+        return DateTimeFormat.getFormat("yyyy-MM").format(date.getValue());
     }
     /**
      * Edit the class entries with the given entry
@@ -642,13 +640,11 @@ public class PastIllness extends Composite
     }
     public A2R2AuditParameter getA2R2AuditData(String a2r2AuditEvent)
     {
-        final A2R2AuditParameter data = new A2R2AuditParameter(a2r2AuditEvent);
-        return data;
+        return new A2R2AuditParameter(a2r2AuditEvent);
     }
     public String getDescription()
     {
-        String description = "";
-        return description;
+        return "";
     }
     /**
      * Return the signature prefix
