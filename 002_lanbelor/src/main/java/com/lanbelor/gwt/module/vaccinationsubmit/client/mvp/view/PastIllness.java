@@ -405,14 +405,14 @@ public class PastIllness extends Composite
         else
             componentSectionEntry = componentSectionEntry.replaceAll("\\$\\{pastIllness.status\\}", "completed");
         //Setting the illness
-        List<Code> event = pastIllness.getSelectedValue();
+        List<Code> selectedCodes = pastIllness.getSelectedValue();
         // The code, system and display are filled only when exactly one code is selected.
         // Otherwise those placeholders stay in the template.
-        if(event != null && event.size() == 1)
+        if(selectedCodes != null && selectedCodes.size() == 1)
         {
-            componentSectionEntry = componentSectionEntry.replaceAll("\\$\\{pastIllness.code\\}", event.get(0).getCode());
-            componentSectionEntry = componentSectionEntry.replaceAll("\\$\\{pastIllness.system\\}", event.get(0).getCodingScheme());
-            componentSectionEntry = componentSectionEntry.replaceAll("\\$\\{pastIllness.display\\}", escapeXML(event.get(0).getDisplay()));
+            componentSectionEntry = componentSectionEntry.replaceAll("\\$\\{pastIllness.code\\}", selectedCodes.get(0).getCode());
+            componentSectionEntry = componentSectionEntry.replaceAll("\\$\\{pastIllness.system\\}", selectedCodes.get(0).getCodingScheme());
+            componentSectionEntry = componentSectionEntry.replaceAll("\\$\\{pastIllness.display\\}", escapeXML(selectedCodes.get(0).getDisplay()));
         }
         String dateTime = DateTimeFormat.getFormat("yyyyMMdd").format(date.getValue());
         componentSectionEntry = componentSectionEntry.replaceAll("\\$\\{pastIllness.time\\}", dateTime);
@@ -456,9 +456,9 @@ public class PastIllness extends Composite
     }
     public String getIllnessText()
     {
-        List<Code> event = pastIllness.getSelectedValue();
-        if(event != null && event.size() == 1)
-            return escapeXML(event.get(0).getDisplay());
+        List<Code> selectedCodes = pastIllness.getSelectedValue();
+        if(selectedCodes != null && selectedCodes.size() == 1)
+            return escapeXML(selectedCodes.get(0).getDisplay());
         return "";
     }
     public String getIllnessDate()
