@@ -126,8 +126,7 @@ public class ExpositionRiskView extends Composite {
 		if (!hasData()) {
 			// kein Expositionsrisiko vorhanden
 			component.getParentNode().removeChild(component);
-			cdaString = cdaXml.toString();
-			return cdaString;
+			return cdaXml.toString();
 		}
 		if (!validateSubmitData()) {
 			return null;
