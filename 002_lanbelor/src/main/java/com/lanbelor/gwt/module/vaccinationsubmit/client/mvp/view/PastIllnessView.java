@@ -41,7 +41,7 @@ public class PastIllnessView extends Composite {
     interface PastIllnessViewUiBinder extends UiBinder<IsWidget, PastIllnessView> {
     }
 
-    private static PastIllnessViewUiBinder uiBinder = (PastIllnessViewUiBinder) GWT.create(PastIllnessViewUiBinder.class);
+    private static PastIllnessViewUiBinder uiBinder = GWT.create(PastIllnessViewUiBinder.class);
 
     public PastIllnessView() {
         initWidget(uiBinder.createAndBindUi(this).asWidget());
@@ -326,8 +326,7 @@ public class PastIllnessView extends Composite {
 
         for (Widget w : rootPanel.getChildrenList()) {
             if (w instanceof PastIllness) {
-                PastIllness pastIllness = (PastIllness) w;
-                pastIllness.onLanguageChange(languageEvent);
+                ((PastIllness) w).onLanguageChange(languageEvent);
             }
         }
     }
