@@ -120,9 +120,8 @@ public class PastIllnessView extends Composite {
      * Returns the CDA with one entry per row in the past-illness section. Returns null when any
      * row fails validation or yields no entry. With no rows the whole component is dropped.
      */
-    public String getData(final String cdaString) {
-        String _cdaString = cdaString;
-        Document cdaXml = XMLParser.parse(_cdaString);
+    public String getData(String cdaString) {
+        Document cdaXml = XMLParser.parse(cdaString);
 
         Element component = getComponent(cdaXml, "1.2.40.0.34.6.0.11.2.5");
 
@@ -165,17 +164,17 @@ public class PastIllnessView extends Composite {
 
         if (counter == 0) {
             component.getParentNode().removeChild(component);
-            _cdaString = cdaXml.toString();
+            cdaString = cdaXml.toString();
         } else {
-            _cdaString = cdaXml.toString();
+            cdaString = cdaXml.toString();
             // the template carries a placeholder element for the narrative text
-            _cdaString = _cdaString.replace("<textPastIllness/>", textPastIllness);
+            cdaString = cdaString.replace("<textPastIllness/>", textPastIllness);
             // The serializer may write the empty placeholder with or without a space before the
             // slash.
-            _cdaString = _cdaString.replace("<textPastIllness />", textPastIllness);
+            cdaString = cdaString.replace("<textPastIllness />", textPastIllness);
         }
 
-        return _cdaString;
+        return cdaString;
     }
 
     private static String escapeXml(String value) {
