@@ -572,38 +572,38 @@ public class CovidException extends Composite {
 			return null;
 		}
 
-		List<Code> event;
+		List<Code> selectedCodes;
 		String entry = componentSectionEntry;
 
-		event = vaccination.getSelectedValue();
+		selectedCodes = vaccination.getSelectedValue();
 
 		// A template may write a placeholder element as "<x/>" or "<x />". Both spellings are
 		// replaced in each block below.
-		if (event != null && event.size() == 1) {
-			entry = entry.replaceAll("\\$\\{vaccinationadvice.code\\}", event.get(0).getCode());
-			entry = entry.replaceAll("\\$\\{vaccinationadvice.system\\}", event.get(0).getCodingScheme());
-			entry = entry.replaceAll("\\$\\{vaccinationadvice.display\\}", escapeXML(event.get(0).getDisplay()));
+		if (selectedCodes != null && selectedCodes.size() == 1) {
+			entry = entry.replaceAll("\\$\\{vaccinationadvice.code\\}", selectedCodes.get(0).getCode());
+			entry = entry.replaceAll("\\$\\{vaccinationadvice.system\\}", selectedCodes.get(0).getCodingScheme());
+			entry = entry.replaceAll("\\$\\{vaccinationadvice.display\\}", escapeXML(selectedCodes.get(0).getDisplay()));
 
 			// For this code, product, schema and dosis are cleared. The blocks below then write
 			// their nullFlavor variants.
-			if (event.get(0).getCode().equals("840534001")) {
+			if (selectedCodes.get(0).getCode().equals("840534001")) {
 				product.setSelectedIndex(0);
 				schema.setSelectedIndex(0);
 				dosis.setSelectedIndex(0);
 			}
 		}
 
-		event = product.getSelectedValue();
+		selectedCodes = product.getSelectedValue();
 
 		// With a product, the product template id and a full manufacturedMaterial with an ATC
 		// ingredient are written. Without one, the other template id and a code with nullFlavor
 		// "NA" are written.
-		if (event != null && event.size() == 1 && event.get(0).getCode() != null) {
+		if (selectedCodes != null && selectedCodes.size() == 1 && selectedCodes.get(0).getCode() != null) {
 			String atcDisplay = "";
 			String atcCode = "";
 			String atcSystem = "";
-			String elga_whoatc_01_text = event.get(0).getAttrVal("elga_whoatc_01_text");
-			String elga_whoatc_01_code = event.get(0).getAttrVal("elga_whoatc_01_code");
+			String elga_whoatc_01_text = selectedCodes.get(0).getAttrVal("elga_whoatc_01_text");
+			String elga_whoatc_01_code = selectedCodes.get(0).getAttrVal("elga_whoatc_01_code");
 			if (elga_whoatc_01_text != null) {
 				atcDisplay = elga_whoatc_01_text;
 			}
@@ -615,7 +615,7 @@ public class CovidException extends Composite {
 				atcCode = atcPart[1];
 			}
 			entry = entry.replaceAll("\\$\\{consumable.manufacturedProduct.templateId\\}", "1.2.40.0.34.6.0.11.9.32");
-			String consumableManufacturedProductManufacturedMaterial = "<manufacturedMaterial classCode=\"MMAT\" determinerCode=\"KIND\"><templateId root=\"1.3.6.1.4.1.19376.1.9.1.3.1\"/><code code=\"" + event.get(0).getCode() + "\" codeSystem=\"" + event.get(0).getCodingScheme() + "\" displayName=\"" + escapeXML(event.get(0).getDisplay()) + "\"><originalText><reference value=\"#vadvice.prodName-${vaccinationadvice.counter}\"/></originalText></code><name>" + escapeXML(event.get(0).getDisplay()) + "</name><lotNumberText nullFlavor=\"NA\"/><pharm:ingredient xmlns:pharm=\"urn:ihe:pharm:medication\" classCode=\"ACTI\"><pharm:ingredient classCode=\"MMAT\" determinerCode=\"KIND\"><pharm:code code=\"" + atcCode + "\" codeSystem=\"" + atcSystem + "\"/><pharm:name>" + atcDisplay + "</pharm:name></pharm:ingredient></pharm:ingredient></manufacturedMaterial>";
+			String consumableManufacturedProductManufacturedMaterial = "<manufacturedMaterial classCode=\"MMAT\" determinerCode=\"KIND\"><templateId root=\"1.3.6.1.4.1.19376.1.9.1.3.1\"/><code code=\"" + selectedCodes.get(0).getCode() + "\" codeSystem=\"" + selectedCodes.get(0).getCodingScheme() + "\" displayName=\"" + escapeXML(selectedCodes.get(0).getDisplay()) + "\"><originalText><reference value=\"#vadvice.prodName-${vaccinationadvice.counter}\"/></originalText></code><name>" + escapeXML(selectedCodes.get(0).getDisplay()) + "</name><lotNumberText nullFlavor=\"NA\"/><pharm:ingredient xmlns:pharm=\"urn:ihe:pharm:medication\" classCode=\"ACTI\"><pharm:ingredient classCode=\"MMAT\" determinerCode=\"KIND\"><pharm:code code=\"" + atcCode + "\" codeSystem=\"" + atcSystem + "\"/><pharm:name>" + atcDisplay + "</pharm:name></pharm:ingredient></pharm:ingredient></manufacturedMaterial>";
 			entry = entry.replaceAll("<consumable.manufacturedProduct.manufacturedMaterial/>", consumableManufacturedProductManufacturedMaterial);
 			entry = entry.replaceAll("<consumable.manufacturedProduct.manufacturedMaterial />", consumableManufacturedProductManufacturedMaterial);
 		} else {
@@ -625,10 +625,10 @@ public class CovidException extends Composite {
 			entry = entry.replaceAll("<consumable.manufacturedProduct.manufacturedMaterial />", consumableManufacturedProductManufacturedMaterial);
 		}
 
-		event = schema.getSelectedValue();
+		selectedCodes = schema.getSelectedValue();
 
-		if (event != null && event.size() == 1 && event.get(0).getCode() != null) {
-			String codeVaccinationAdviceSchema = "<code code=\"" + event.get(0).getCode() + "\" codeSystem=\"" + event.get(0).getCodingScheme() + "\" displayName=\"" + escapeXML(event.get(0).getDisplay()) + "\"/>";
+		if (selectedCodes != null && selectedCodes.size() == 1 && selectedCodes.get(0).getCode() != null) {
+			String codeVaccinationAdviceSchema = "<code code=\"" + selectedCodes.get(0).getCode() + "\" codeSystem=\"" + selectedCodes.get(0).getCodingScheme() + "\" displayName=\"" + escapeXML(selectedCodes.get(0).getDisplay()) + "\"/>";
 			entry = entry.replaceAll("<codeVaccinationAdviceSchema/>", codeVaccinationAdviceSchema);
 			entry = entry.replaceAll("<codeVaccinationAdviceSchema />", codeVaccinationAdviceSchema);
 		} else {
@@ -638,10 +638,10 @@ public class CovidException extends Composite {
 			entry = entry.replaceAll("<codeVaccinationAdviceSchema />", "<code nullFlavor=\"NI\"/>");
 		}
 
-		event = dosis.getSelectedValue();
+		selectedCodes = dosis.getSelectedValue();
 
-		if (event != null && event.size() == 1 && event.get(0).getCode() != null) {
-			String preconditionCriterionValue = "<value xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:type=\"CD\" code=\"" + event.get(0).getCode() + "\" codeSystem=\"" + event.get(0).getCodingScheme() + "\" displayName=\"" + escapeXML(event.get(0).getDisplay()) + "\"><originalText><reference value=\"#vadvice.dosenr-${vaccinationadvice.counter}\"/></originalText></value>";
+		if (selectedCodes != null && selectedCodes.size() == 1 && selectedCodes.get(0).getCode() != null) {
+			String preconditionCriterionValue = "<value xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:type=\"CD\" code=\"" + selectedCodes.get(0).getCode() + "\" codeSystem=\"" + selectedCodes.get(0).getCodingScheme() + "\" displayName=\"" + escapeXML(selectedCodes.get(0).getDisplay()) + "\"><originalText><reference value=\"#vadvice.dosenr-${vaccinationadvice.counter}\"/></originalText></value>";
 			entry = entry.replaceAll("<precondition.criterion.value/>", preconditionCriterionValue);
 			entry = entry.replaceAll("<precondition.criterion.value />", preconditionCriterionValue);
 		} else {
@@ -724,11 +724,11 @@ public class CovidException extends Composite {
 	 * @return Returns the vaccination advice vaccination text.
 	 */
 	public String getVaccinationText() {
-		List<Code> event;
-		event = vaccination.getSelectedValue();
+		List<Code> selectedVaccination;
+		selectedVaccination = vaccination.getSelectedValue();
 
-		if (event != null && event.size() == 1) {
-			return escapeXML(event.get(0).getDisplay());
+		if (selectedVaccination != null && selectedVaccination.size() == 1) {
+			return escapeXML(selectedVaccination.get(0).getDisplay());
 		}
 		return "";
 	}
@@ -739,27 +739,27 @@ public class CovidException extends Composite {
 	 * @return Returns the vaccination advice vaccins product name text.
 	 */
 	public String getProductText() {
-		List<Code> event;
+		List<Code> selectedProduct;
 
 		// Returns null unless exactly one product with a code is selected.
-		event = this.product.getSelectedValue();
+		selectedProduct = this.product.getSelectedValue();
 
-		if (event == null) {
+		if (selectedProduct == null) {
 			return null;
 		}
-		else if (event.size() != 1) {
+		else if (selectedProduct.size() != 1) {
 			return null;
 		}
-		else if (event.get(0).getCode() == null) {
+		else if (selectedProduct.get(0).getCode() == null) {
 			return null;
 		}
 
 		// Suchen zunächst nach dem Namen der Arzneispezialität
-		String product = event.get(0).getAttrVal("bezeichnung_arzneispezialitaet_zulassung");
+		String product = selectedProduct.get(0).getAttrVal("bezeichnung_arzneispezialitaet_zulassung");
 
 		if (product == null) {
 			// wenn der Name der Arzneispezialität nicht gefunden wurde, dann den allgemeinen Namen vom Code nehmen
-			product = event.get(0).getDisplay();
+			product = selectedProduct.get(0).getDisplay();
 		}
 
 		return escapeXML(product);
@@ -771,10 +771,10 @@ public class CovidException extends Composite {
 	 * @return Returns the vaccination advice vaccins schema name text.
 	 */
 	public String getSchemaText() {
-		List<Code> event = schema.getSelectedValue();
+		List<Code> selectedSchema = schema.getSelectedValue();
 
-		if (event != null && event.size() == 1 && event.get(0).getCode() != null) {
-			return escapeXML(event.get(0).getDisplay());
+		if (selectedSchema != null && selectedSchema.size() == 1 && selectedSchema.get(0).getCode() != null) {
+			return escapeXML(selectedSchema.get(0).getDisplay());
 		}
 		return null;
 	}
@@ -785,10 +785,10 @@ public class CovidException extends Composite {
 	 * @return Returns the vaccination advice vaccins dosis name text.
 	 */
 	public String getDosisText() {
-		List<Code> event = dosis.getSelectedValue();
+		List<Code> selectedDosis = dosis.getSelectedValue();
 
-		if (event != null && event.size() == 1 && event.get(0).getCode() != null) {
-			return escapeXML(event.get(0).getDisplay());
+		if (selectedDosis != null && selectedDosis.size() == 1 && selectedDosis.get(0).getCode() != null) {
+			return escapeXML(selectedDosis.get(0).getDisplay());
 		}
 		return null;
 	}

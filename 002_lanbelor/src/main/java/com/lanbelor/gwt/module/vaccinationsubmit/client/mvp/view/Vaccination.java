@@ -1445,30 +1445,30 @@ public class Vaccination extends Composite {
             componentSectionEntry = removeParticipant(componentSectionEntry);
         }
 
-        List<Code> event = vaccination.getSelectedValue();
+        List<Code> selectedCodes = vaccination.getSelectedValue();
         String vaccinationCode = null;
-        if (event != null && event.size() == 1) {
-            vaccinationCode = event.get(0).getCode();
+        if (selectedCodes != null && selectedCodes.size() == 1) {
+            vaccinationCode = selectedCodes.get(0).getCode();
             // replaceAll treats the replacement string specially, so $ and backslash have meaning
             // there. Values passed through escapeXML get their $ escaped; codes and coding schemes
             // go in as they are.
             componentSectionEntry = componentSectionEntry.replaceAll("\\$\\{vaccination.code\\}", vaccinationCode);
-            componentSectionEntry = componentSectionEntry.replaceAll("\\$\\{vaccination.system\\}", event.get(0).getCodingScheme());
-            componentSectionEntry = componentSectionEntry.replaceAll("\\$\\{vaccination.display\\}", escapeXML(event.get(0).getDisplay()));
-            componentSectionEntry = componentSectionEntry.replaceAll("\\$\\{vaccination\\}", escapeXML(event.get(0).getDisplay().replace(" Impfstoff", "")));
+            componentSectionEntry = componentSectionEntry.replaceAll("\\$\\{vaccination.system\\}", selectedCodes.get(0).getCodingScheme());
+            componentSectionEntry = componentSectionEntry.replaceAll("\\$\\{vaccination.display\\}", escapeXML(selectedCodes.get(0).getDisplay()));
+            componentSectionEntry = componentSectionEntry.replaceAll("\\$\\{vaccination\\}", escapeXML(selectedCodes.get(0).getDisplay().replace(" Impfstoff", "")));
         }
         // The historical product is substituted before the current product. If both carry a
         // display, the historical values fill the product placeholders and the later replaceAll
         // calls find nothing left to replace. The relationship step still runs for each of them.
-        event = productHistorical.getSelectedValue();
-        if (event != null && event.size() == 1 && event.get(0).getDisplay() != null && !event.get(0).getDisplay().isEmpty()) {
-            componentSectionEntry = componentSectionEntry.replaceAll("\\$\\{vaccination.product.code\\}", event.get(0).getCode());
-            componentSectionEntry = componentSectionEntry.replaceAll("\\$\\{vaccination.product.system\\}", event.get(0).getCodingScheme());
-            componentSectionEntry = componentSectionEntry.replaceAll("\\$\\{vaccination.product.display\\}", escapeXML(event.get(0).getDisplay()));
-            componentSectionEntry = componentSectionEntry.replaceAll("\\$\\{vaccination.product\\}", escapeXML(event.get(0).getDisplay()));
+        selectedCodes = productHistorical.getSelectedValue();
+        if (selectedCodes != null && selectedCodes.size() == 1 && selectedCodes.get(0).getDisplay() != null && !selectedCodes.get(0).getDisplay().isEmpty()) {
+            componentSectionEntry = componentSectionEntry.replaceAll("\\$\\{vaccination.product.code\\}", selectedCodes.get(0).getCode());
+            componentSectionEntry = componentSectionEntry.replaceAll("\\$\\{vaccination.product.system\\}", selectedCodes.get(0).getCodingScheme());
+            componentSectionEntry = componentSectionEntry.replaceAll("\\$\\{vaccination.product.display\\}", escapeXML(selectedCodes.get(0).getDisplay()));
+            componentSectionEntry = componentSectionEntry.replaceAll("\\$\\{vaccination.product\\}", escapeXML(selectedCodes.get(0).getDisplay()));
 
-            if (event.get(0).getAttrVal("elga_impfungindikation_k_code") != null && !event.get(0).getAttrVal("elga_impfungindikation_k_code").isEmpty()) {
-            	componentSectionEntry = addEntryRelationship(componentSectionEntry, event.get(0));
+            if (selectedCodes.get(0).getAttrVal("elga_impfungindikation_k_code") != null && !selectedCodes.get(0).getAttrVal("elga_impfungindikation_k_code").isEmpty()) {
+            	componentSectionEntry = addEntryRelationship(componentSectionEntry, selectedCodes.get(0));
             	// addEntryRelationship moved the vaccination selection. This restores the code
             	// read above, so later reads of the combo see the user's choice again.
             	if (vaccinationCode != null) {
@@ -1477,15 +1477,15 @@ public class Vaccination extends Composite {
             }
         }
 
-        event = product.getSelectedValue();
-        if (event != null && event.size() == 1 && event.get(0).getDisplay() != null && !event.get(0).getDisplay().isEmpty()) {
-            componentSectionEntry = componentSectionEntry.replaceAll("\\$\\{vaccination.product.code\\}", event.get(0).getCode());
-            componentSectionEntry = componentSectionEntry.replaceAll("\\$\\{vaccination.product.system\\}", event.get(0).getCodingScheme());
-            componentSectionEntry = componentSectionEntry.replaceAll("\\$\\{vaccination.product.display\\}", escapeXML(event.get(0).getDisplay()));
+        selectedCodes = product.getSelectedValue();
+        if (selectedCodes != null && selectedCodes.size() == 1 && selectedCodes.get(0).getDisplay() != null && !selectedCodes.get(0).getDisplay().isEmpty()) {
+            componentSectionEntry = componentSectionEntry.replaceAll("\\$\\{vaccination.product.code\\}", selectedCodes.get(0).getCode());
+            componentSectionEntry = componentSectionEntry.replaceAll("\\$\\{vaccination.product.system\\}", selectedCodes.get(0).getCodingScheme());
+            componentSectionEntry = componentSectionEntry.replaceAll("\\$\\{vaccination.product.display\\}", escapeXML(selectedCodes.get(0).getDisplay()));
             componentSectionEntry = componentSectionEntry.replaceAll("\\$\\{vaccination.product\\}", getProductText());
 
-            if (event.get(0).getAttrVal("elga_impfungindikation_k_code") != null && !event.get(0).getAttrVal("elga_impfungindikation_k_code").isEmpty()) {
-            	componentSectionEntry = addEntryRelationship(componentSectionEntry, event.get(0));
+            if (selectedCodes.get(0).getAttrVal("elga_impfungindikation_k_code") != null && !selectedCodes.get(0).getAttrVal("elga_impfungindikation_k_code").isEmpty()) {
+            	componentSectionEntry = addEntryRelationship(componentSectionEntry, selectedCodes.get(0));
             	if (vaccinationCode != null) {
                     vaccination.setSelectedCode(vaccinationCode);
             	}
@@ -1501,11 +1501,11 @@ public class Vaccination extends Composite {
             componentSectionEntry = componentSectionEntry.replaceAll("\\$\\{vaccination.product.charge\\}", escapeXML(charge.getText().trim()));
         }
 
-        event = schema.getSelectedValue();
-        if (event != null && event.size() == 1 && event.get(0).getDisplay() != null && !event.get(0).getDisplay().isEmpty()) {
-            componentSectionEntry = componentSectionEntry.replaceAll("\\$\\{vaccination.schema.code\\}", event.get(0).getCode());
-            componentSectionEntry = componentSectionEntry.replaceAll("\\$\\{vaccination.schema.system\\}", event.get(0).getCodingScheme());
-            componentSectionEntry = componentSectionEntry.replaceAll("\\$\\{vaccination.schema.display\\}", escapeXML(event.get(0).getDisplay()));
+        selectedCodes = schema.getSelectedValue();
+        if (selectedCodes != null && selectedCodes.size() == 1 && selectedCodes.get(0).getDisplay() != null && !selectedCodes.get(0).getDisplay().isEmpty()) {
+            componentSectionEntry = componentSectionEntry.replaceAll("\\$\\{vaccination.schema.code\\}", selectedCodes.get(0).getCode());
+            componentSectionEntry = componentSectionEntry.replaceAll("\\$\\{vaccination.schema.system\\}", selectedCodes.get(0).getCodingScheme());
+            componentSectionEntry = componentSectionEntry.replaceAll("\\$\\{vaccination.schema.display\\}", escapeXML(selectedCodes.get(0).getDisplay()));
         } else {
             // The match is done twice because a template may write the code element with or
             // without a space before "/>". Both forms become nullFlavor NI. Any display
@@ -1514,11 +1514,11 @@ public class Vaccination extends Composite {
             componentSectionEntry = componentSectionEntry.replaceAll("<code code=\"\\$\\{vaccination.schema.code\\}\" codeSystem=\"\\$\\{vaccination.schema.system\\}\" displayName=\"\\$\\{vaccination.schema.display\\}\" />", "<code nullFlavor=\"NI\"/>");
             componentSectionEntry = componentSectionEntry.replaceAll("\\$\\{vaccination.schema.display\\}", "Normschema");
         }
-        event = dosis.getSelectedValue();
-        if (event != null && event.size() == 1) {
-            componentSectionEntry = componentSectionEntry.replaceAll("\\$\\{vaccination.dosis.code\\}", event.get(0).getCode());
-            componentSectionEntry = componentSectionEntry.replaceAll("\\$\\{vaccination.dosis.system\\}", event.get(0).getCodingScheme());
-            componentSectionEntry = componentSectionEntry.replaceAll("\\$\\{vaccination.dosis.display\\}", event.get(0).getDisplay());
+        selectedCodes = dosis.getSelectedValue();
+        if (selectedCodes != null && selectedCodes.size() == 1) {
+            componentSectionEntry = componentSectionEntry.replaceAll("\\$\\{vaccination.dosis.code\\}", selectedCodes.get(0).getCode());
+            componentSectionEntry = componentSectionEntry.replaceAll("\\$\\{vaccination.dosis.system\\}", selectedCodes.get(0).getCodingScheme());
+            componentSectionEntry = componentSectionEntry.replaceAll("\\$\\{vaccination.dosis.display\\}", selectedCodes.get(0).getDisplay());
         }
 
         // Supplements carry the date only, as eight digits in yyyyMMdd. Regular entries append
@@ -1539,23 +1539,23 @@ public class Vaccination extends Composite {
         } else {
             // The decimal comma becomes a dot, so "0,5" is written as "0.5".
             componentSectionEntry = componentSectionEntry.replaceAll("\\$\\{vaccination.dose\\}", dose.getText().trim().replace(",", "."));
-            event = doseQuantity.getSelectedValue();
-            if (event != null && event.size() == 1) {
-                componentSectionEntry = componentSectionEntry.replaceAll("\\$\\{vaccination.dose.quantity\\}", event.get(0).getCode());
+            selectedCodes = doseQuantity.getSelectedValue();
+            if (selectedCodes != null && selectedCodes.size() == 1) {
+                componentSectionEntry = componentSectionEntry.replaceAll("\\$\\{vaccination.dose.quantity\\}", selectedCodes.get(0).getCode());
             }
         }
-        event = setting.getSelectedValue();
-        if (event != null && event.size() == 1 && event.get(0).getDisplay() != null && !event.get(0).getDisplay().isEmpty()) {
-            componentSectionEntry = componentSectionEntry.replaceAll("\\$\\{vaccination.setting.code\\}", event.get(0).getCode());
-            componentSectionEntry = componentSectionEntry.replaceAll("\\$\\{vaccination.setting.system\\}", event.get(0).getCodingScheme());
-            componentSectionEntry = componentSectionEntry.replaceAll("\\$\\{vaccination.setting.display\\}", event.get(0).getDisplay());
+        selectedCodes = setting.getSelectedValue();
+        if (selectedCodes != null && selectedCodes.size() == 1 && selectedCodes.get(0).getDisplay() != null && !selectedCodes.get(0).getDisplay().isEmpty()) {
+            componentSectionEntry = componentSectionEntry.replaceAll("\\$\\{vaccination.setting.code\\}", selectedCodes.get(0).getCode());
+            componentSectionEntry = componentSectionEntry.replaceAll("\\$\\{vaccination.setting.system\\}", selectedCodes.get(0).getCodingScheme());
+            componentSectionEntry = componentSectionEntry.replaceAll("\\$\\{vaccination.setting.display\\}", selectedCodes.get(0).getDisplay());
         }
 
-        event = this.performerRole.getSelectedValue();
-        if (event != null && event.size() == 1 && event.get(0).getDisplay() != null && !event.get(0).getDisplay().isEmpty()) {
-            componentSectionEntry = componentSectionEntry.replaceAll("\\$\\{user.role.code\\}", event.get(0).getCode());
-            componentSectionEntry = componentSectionEntry.replaceAll("\\$\\{user.role.system\\}", event.get(0).getCodingScheme());
-            componentSectionEntry = componentSectionEntry.replaceAll("\\$\\{user.role.display\\}", event.get(0).getDisplay());
+        selectedCodes = this.performerRole.getSelectedValue();
+        if (selectedCodes != null && selectedCodes.size() == 1 && selectedCodes.get(0).getDisplay() != null && !selectedCodes.get(0).getDisplay().isEmpty()) {
+            componentSectionEntry = componentSectionEntry.replaceAll("\\$\\{user.role.code\\}", selectedCodes.get(0).getCode());
+            componentSectionEntry = componentSectionEntry.replaceAll("\\$\\{user.role.system\\}", selectedCodes.get(0).getCodingScheme());
+            componentSectionEntry = componentSectionEntry.replaceAll("\\$\\{user.role.display\\}", selectedCodes.get(0).getDisplay());
         }
         if (performerPrefix.getText().trim().isEmpty()) {
             componentSectionEntry = componentSectionEntry.replaceAll("<prefix>\\$\\{performer.prefix\\}</prefix>", "");

@@ -574,30 +574,30 @@ public class VaccinationAdvice extends Composite {
 			return null;
 		}
 		
-		List<Code> event = vaccination.getSelectedValue();
-		if (event != null && event.size() == 1) {
-			componentSectionEntry = componentSectionEntry.replaceAll("\\$\\{vaccinationadvice.code\\}", event.get(0).getCode());
-			componentSectionEntry = componentSectionEntry.replaceAll("\\$\\{vaccinationadvice.system\\}", event.get(0).getCodingScheme());
-			componentSectionEntry = componentSectionEntry.replaceAll("\\$\\{vaccinationadvice.display\\}", escapeXML(event.get(0).getDisplay()));
+		List<Code> selectedCodes = vaccination.getSelectedValue();
+		if (selectedCodes != null && selectedCodes.size() == 1) {
+			componentSectionEntry = componentSectionEntry.replaceAll("\\$\\{vaccinationadvice.code\\}", selectedCodes.get(0).getCode());
+			componentSectionEntry = componentSectionEntry.replaceAll("\\$\\{vaccinationadvice.system\\}", selectedCodes.get(0).getCodingScheme());
+			componentSectionEntry = componentSectionEntry.replaceAll("\\$\\{vaccinationadvice.display\\}", escapeXML(selectedCodes.get(0).getDisplay()));
 			
 			// For the code this file marks as Covid 19, product, schema and dose are reset to the
 			// blank first entry before they are read. The product, schema and dose parts below
 			// then take their null-flavor branches.
-			if (event.get(0).getCode().equals("840534001")) { // Covid 19
+			if (selectedCodes.get(0).getCode().equals("840534001")) { // Covid 19
 				product.setSelectedIndex(0);
 				schema.setSelectedIndex(0);
 				dosis.setSelectedIndex(0);
 			}
 		}
 
-		event = product.getSelectedValue();
-		if (event != null && event.size() == 1 && event.get(0).getCode() != null) {
+		selectedCodes = product.getSelectedValue();
+		if (selectedCodes != null && selectedCodes.size() == 1 && selectedCodes.get(0).getCode() != null) {
 			String atcDisplay = "";
 			String atcCode = "";
 			String atcSystem = "";
 
-			String elga_whoatc_01_text = event.get(0).getAttrVal("elga_whoatc_01_text");
-			String elga_whoatc_01_code = event.get(0).getAttrVal("elga_whoatc_01_code");
+			String elga_whoatc_01_text = selectedCodes.get(0).getAttrVal("elga_whoatc_01_text");
+			String elga_whoatc_01_code = selectedCodes.get(0).getAttrVal("elga_whoatc_01_code");
 			if (elga_whoatc_01_text != null) {
 				atcDisplay = elga_whoatc_01_text;
 			}
@@ -614,10 +614,10 @@ public class VaccinationAdvice extends Composite {
 			componentSectionEntry = componentSectionEntry.replaceAll("\\$\\{consumable.manufacturedProduct.templateId\\}",
 					"1.2.40.0.34.6.0.11.9.32");
 			String consumableManufacturedProductManufacturedMaterial = "<manufacturedMaterial classCode=\"MMAT\" determinerCode=\"KIND\"><templateId root=\"1.3.6.1.4.1.19376.1.9.1.3.1\"/><code code=\""
-					+ event.get(0).getCode() + "\" codeSystem=\"" + event.get(0).getCodingScheme() + "\" displayName=\""
-					+ escapeXML(event.get(0).getDisplay())
+					+ selectedCodes.get(0).getCode() + "\" codeSystem=\"" + selectedCodes.get(0).getCodingScheme() + "\" displayName=\""
+					+ escapeXML(selectedCodes.get(0).getDisplay())
 					+ "\"><originalText><reference value=\"#vadvice.prodName-${vaccinationadvice.counter}\"/></originalText></code><name>"
-					+ escapeXML(event.get(0).getDisplay())
+					+ escapeXML(selectedCodes.get(0).getDisplay())
 					+ "</name><lotNumberText nullFlavor=\"NA\"/><pharm:ingredient xmlns:pharm=\"urn:ihe:pharm:medication\" classCode=\"ACTI\"><pharm:ingredient classCode=\"MMAT\" determinerCode=\"KIND\"><pharm:code code=\""
 					+ atcCode + "\" codeSystem=\"" + atcSystem + "\"/><pharm:name>" + atcDisplay
 					+ "</pharm:name></pharm:ingredient></pharm:ingredient></manufacturedMaterial>";
@@ -638,11 +638,11 @@ public class VaccinationAdvice extends Composite {
 					consumableManufacturedProductManufacturedMaterial);
 		}
 
-		event = schema.getSelectedValue();
-		if (event != null && event.size() == 1 && event.get(0).getCode() != null) {
+		selectedCodes = schema.getSelectedValue();
+		if (selectedCodes != null && selectedCodes.size() == 1 && selectedCodes.get(0).getCode() != null) {
 
-			String codeVaccinationAdviceSchema = "<code code=\"" + event.get(0).getCode() + "\" codeSystem=\""
-					+ event.get(0).getCodingScheme() + "\" displayName=\"" + escapeXML(event.get(0).getDisplay()) + "\"/>";
+			String codeVaccinationAdviceSchema = "<code code=\"" + selectedCodes.get(0).getCode() + "\" codeSystem=\""
+					+ selectedCodes.get(0).getCodingScheme() + "\" displayName=\"" + escapeXML(selectedCodes.get(0).getDisplay()) + "\"/>";
 			componentSectionEntry = componentSectionEntry.replaceAll("<codeVaccinationAdviceSchema/>", codeVaccinationAdviceSchema);
 			componentSectionEntry = componentSectionEntry.replaceAll("<codeVaccinationAdviceSchema />", codeVaccinationAdviceSchema);
 
@@ -651,11 +651,11 @@ public class VaccinationAdvice extends Composite {
 			componentSectionEntry = componentSectionEntry.replaceAll("<codeVaccinationAdviceSchema />", "<code nullFlavor=\"NI\"/>");
 		}
 
-		event = dosis.getSelectedValue();
-		if (event != null && event.size() == 1 && event.get(0).getCode() != null) {
+		selectedCodes = dosis.getSelectedValue();
+		if (selectedCodes != null && selectedCodes.size() == 1 && selectedCodes.get(0).getCode() != null) {
 
-			String preconditionCriterionValue = "<value xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:type=\"CD\" code=\"" + event.get(0).getCode() + "\" codeSystem=\""
-					+ event.get(0).getCodingScheme() + "\" displayName=\"" + escapeXML(event.get(0).getDisplay())
+			String preconditionCriterionValue = "<value xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:type=\"CD\" code=\"" + selectedCodes.get(0).getCode() + "\" codeSystem=\""
+					+ selectedCodes.get(0).getCodingScheme() + "\" displayName=\"" + escapeXML(selectedCodes.get(0).getDisplay())
 					+ "\"><originalText><reference value=\"#vadvice.dosenr-${vaccinationadvice.counter}\"/></originalText></value>";
 			componentSectionEntry = componentSectionEntry.replaceAll("<precondition.criterion.value/>", preconditionCriterionValue);
 			componentSectionEntry = componentSectionEntry.replaceAll("<precondition.criterion.value />", preconditionCriterionValue);
@@ -729,22 +729,22 @@ public class VaccinationAdvice extends Composite {
 	}
 
 	public String getVaccinationText() {
-		List<Code> event = vaccination.getSelectedValue();
-		if (event != null && event.size() == 1) {
-			return escapeXML(event.get(0).getDisplay());
+		List<Code> selectedVaccination = vaccination.getSelectedValue();
+		if (selectedVaccination != null && selectedVaccination.size() == 1) {
+			return escapeXML(selectedVaccination.get(0).getDisplay());
 		}
 		return "";
 	}
 
 	public String getProductText() {
 
-		List<Code> event = product.getSelectedValue();
-		if (event != null && event.size() == 1 && event.get(0).getCode() != null) {
-			String product = escapeXML(event.get(0).getAttrVal("bezeichnung_arzneispezialitaet_zulassung"));
+		List<Code> selectedProduct = product.getSelectedValue();
+		if (selectedProduct != null && selectedProduct.size() == 1 && selectedProduct.get(0).getCode() != null) {
+			String product = escapeXML(selectedProduct.get(0).getAttrVal("bezeichnung_arzneispezialitaet_zulassung"));
 
 			// escapeXML yields an empty string for a missing attribute
 			if (product == null || product.isEmpty()) {
-				return escapeXML(event.get(0).getDisplay());
+				return escapeXML(selectedProduct.get(0).getDisplay());
 			} else {
 				return product;
 			}
@@ -753,17 +753,17 @@ public class VaccinationAdvice extends Composite {
 	}
 
 	public String getSchemaText() {
-		List<Code> event = schema.getSelectedValue();
-		if (event != null && event.size() == 1 && event.get(0).getCode() != null) {
-			return escapeXML(event.get(0).getDisplay());
+		List<Code> selectedSchema = schema.getSelectedValue();
+		if (selectedSchema != null && selectedSchema.size() == 1 && selectedSchema.get(0).getCode() != null) {
+			return escapeXML(selectedSchema.get(0).getDisplay());
 		}
 		return null;
 	}
 
 	public String getDosisText() {
-		List<Code> event = dosis.getSelectedValue();
-		if (event != null && event.size() == 1 && event.get(0).getCode() != null) {
-			return escapeXML(event.get(0).getDisplay());
+		List<Code> selectedDosis = dosis.getSelectedValue();
+		if (selectedDosis != null && selectedDosis.size() == 1 && selectedDosis.get(0).getCode() != null) {
+			return escapeXML(selectedDosis.get(0).getDisplay());
 		}
 		return null;
 	}

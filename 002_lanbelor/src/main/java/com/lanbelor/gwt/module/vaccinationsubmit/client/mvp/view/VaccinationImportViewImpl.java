@@ -902,29 +902,29 @@ public class VaccinationImportViewImpl extends ViewBase<VaccinationImportPresent
 
 		cdaString = removeParticipant(cdaString);
 
-		List<Code> event = vaccination.getSelectedValue(); //Impfung gegen
+		List<Code> selectedCodes = vaccination.getSelectedValue(); //Impfung gegen
 		String vaccinationCode = null;
-		if (event != null && event.size() == 1)
+		if (selectedCodes != null && selectedCodes.size() == 1)
 		{
-			vaccinationCode = event.get(0).getCode();
+			vaccinationCode = selectedCodes.get(0).getCode();
 			// The vaccination placeholders are filled here, before addEntryRelationship changes
 			// the vaccination selection. Reordering would write the last indication code into the
 			// document.
 			cdaString = cdaString.replaceAll("\\$\\{vaccination.code\\}", vaccinationCode);
-			cdaString = cdaString.replaceAll("\\$\\{vaccination.system\\}", event.get(0).getCodingScheme());
-			cdaString = cdaString.replaceAll("\\$\\{vaccination.display\\}", escapeXML(event.get(0).getDisplay()));
-			cdaString = cdaString.replaceAll("\\$\\{vaccination\\}", event.get(0).getDisplay().replace(" Impfstoff", ""));
+			cdaString = cdaString.replaceAll("\\$\\{vaccination.system\\}", selectedCodes.get(0).getCodingScheme());
+			cdaString = cdaString.replaceAll("\\$\\{vaccination.display\\}", escapeXML(selectedCodes.get(0).getDisplay()));
+			cdaString = cdaString.replaceAll("\\$\\{vaccination\\}", selectedCodes.get(0).getDisplay().replace(" Impfstoff", ""));
 		}
-		event = this.product.getSelectedValue(); //Impfstoff
-		if (event != null && event.size() == 1)
+		selectedCodes = this.product.getSelectedValue(); //Impfstoff
+		if (selectedCodes != null && selectedCodes.size() == 1)
 		{
-			cdaString = cdaString.replaceAll("\\$\\{vaccination.product.code\\}", event.get(0).getCode());
-			cdaString = cdaString.replaceAll("\\$\\{vaccination.product.system\\}", event.get(0).getCodingScheme());
-			cdaString = cdaString.replaceAll("\\$\\{vaccination.product.display\\}", escapeXML(event.get(0).getDisplay()));
-			cdaString = cdaString.replaceAll("\\$\\{vaccination.product\\}", escapeXML(event.get(0).getAttrVal("bezeichnung_arzneispezialitaet_zulassung")));
-			if (event.get(0).getAttrVal ("elga_impfungindikation_k_code") != null && !event.get(0).getAttrVal ("elga_impfungindikation_k_code").isEmpty())
+			cdaString = cdaString.replaceAll("\\$\\{vaccination.product.code\\}", selectedCodes.get(0).getCode());
+			cdaString = cdaString.replaceAll("\\$\\{vaccination.product.system\\}", selectedCodes.get(0).getCodingScheme());
+			cdaString = cdaString.replaceAll("\\$\\{vaccination.product.display\\}", escapeXML(selectedCodes.get(0).getDisplay()));
+			cdaString = cdaString.replaceAll("\\$\\{vaccination.product\\}", escapeXML(selectedCodes.get(0).getAttrVal("bezeichnung_arzneispezialitaet_zulassung")));
+			if (selectedCodes.get(0).getAttrVal ("elga_impfungindikation_k_code") != null && !selectedCodes.get(0).getAttrVal ("elga_impfungindikation_k_code").isEmpty())
 			{
-				cdaString = this.addEntryRelationship(cdaString, event.get(0));
+				cdaString = this.addEntryRelationship(cdaString, selectedCodes.get(0));
 				// addEntryRelationship moves the "Impfung gegen" selection to each indication it
 				// adds. This puts back the selection made in setData, because setMissingMetadata
 				// and getA2R2AuditData read the vaccination combo later.
@@ -936,20 +936,20 @@ public class VaccinationImportViewImpl extends ViewBase<VaccinationImportPresent
 		}
 		cdaString = cdaString.replaceAll("\\$\\{vaccination.product.charge\\}", escapeXML(parts[6].trim())); //Impfstoffchargennummer
 
-		event = this.schema.getSelectedValue(); //Impfschema
-		if (event != null && event.size() == 1)
+		selectedCodes = this.schema.getSelectedValue(); //Impfschema
+		if (selectedCodes != null && selectedCodes.size() == 1)
 		{
-			cdaString = cdaString.replaceAll("\\$\\{vaccination.schema.code\\}", event.get(0).getCode());
-			cdaString = cdaString.replaceAll("\\$\\{vaccination.schema.system\\}", event.get(0).getCodingScheme());
-			cdaString = cdaString.replaceAll("\\$\\{vaccination.schema.display\\}", escapeXML(event.get(0).getDisplay()));
+			cdaString = cdaString.replaceAll("\\$\\{vaccination.schema.code\\}", selectedCodes.get(0).getCode());
+			cdaString = cdaString.replaceAll("\\$\\{vaccination.schema.system\\}", selectedCodes.get(0).getCodingScheme());
+			cdaString = cdaString.replaceAll("\\$\\{vaccination.schema.display\\}", escapeXML(selectedCodes.get(0).getDisplay()));
 		}
 
-		event = this.dosis.getSelectedValue(); //Impfdosis
-		if (event != null && event.size() == 1)
+		selectedCodes = this.dosis.getSelectedValue(); //Impfdosis
+		if (selectedCodes != null && selectedCodes.size() == 1)
 		{
-			cdaString = cdaString.replaceAll("\\$\\{vaccination.dosis.code\\}", event.get(0).getCode());
-			cdaString = cdaString.replaceAll("\\$\\{vaccination.dosis.system\\}", event.get(0).getCodingScheme());
-			cdaString = cdaString.replaceAll("\\$\\{vaccination.dosis.display\\}", event.get(0).getDisplay());
+			cdaString = cdaString.replaceAll("\\$\\{vaccination.dosis.code\\}", selectedCodes.get(0).getCode());
+			cdaString = cdaString.replaceAll("\\$\\{vaccination.dosis.system\\}", selectedCodes.get(0).getCodingScheme());
+			cdaString = cdaString.replaceAll("\\$\\{vaccination.dosis.display\\}", selectedCodes.get(0).getDisplay());
 		}
 		
 		// Date and time come from separate columns. "15.03.2021" and "14:30" give "20210315" plus
@@ -964,18 +964,18 @@ public class VaccinationImportViewImpl extends ViewBase<VaccinationImportPresent
 		cdaString = cdaString.replaceAll("\\$\\{vaccination.product.charge\\}", escapeXML(parts[6].trim())); //Impfstoffchargennummer
 		cdaString = cdaString.replaceAll("\\$\\{vaccination.dose\\}", escapeXML(parts[11].trim().replace(",", "."))); //Menge
 
-		event = this.doseQuantity.getSelectedValue(); //Mengenart
-		if (event != null && event.size() == 1)
+		selectedCodes = this.doseQuantity.getSelectedValue(); //Mengenart
+		if (selectedCodes != null && selectedCodes.size() == 1)
 		{
-			cdaString = cdaString.replaceAll("\\$\\{vaccination.dose.quantity\\}", event.get(0).getCode());
+			cdaString = cdaString.replaceAll("\\$\\{vaccination.dose.quantity\\}", selectedCodes.get(0).getCode());
 		}
 		
-		event = this.role.getSelectedValue(); //Impfende Person Rolle
-		if (event != null && event.size() == 1 && event.get(0).getDisplay() != null && !event.get(0).getDisplay().isEmpty())
+		selectedCodes = this.role.getSelectedValue(); //Impfende Person Rolle
+		if (selectedCodes != null && selectedCodes.size() == 1 && selectedCodes.get(0).getDisplay() != null && !selectedCodes.get(0).getDisplay().isEmpty())
 		{
-			cdaString = cdaString.replaceAll("\\$\\{user.role.code\\}", event.get(0).getCode());
-			cdaString = cdaString.replaceAll("\\$\\{user.role.system\\}", event.get(0).getCodingScheme());
-			cdaString = cdaString.replaceAll("\\$\\{user.role.display\\}", event.get(0).getDisplay());
+			cdaString = cdaString.replaceAll("\\$\\{user.role.code\\}", selectedCodes.get(0).getCode());
+			cdaString = cdaString.replaceAll("\\$\\{user.role.system\\}", selectedCodes.get(0).getCodingScheme());
+			cdaString = cdaString.replaceAll("\\$\\{user.role.display\\}", selectedCodes.get(0).getDisplay());
 		}
 		
 		// An empty title removes the whole prefix element, but only if the template writes it
