@@ -633,7 +633,7 @@ public class CovidException extends Composite {
 			entry = entry.replaceAll("<codeVaccinationAdviceSchema />", codeVaccinationAdviceSchema);
 		} else {
 			// Without a schema selection the code gets nullFlavor "NI". Without a dosis the value
-			// at 588 gets nullFlavor "UNK".
+			// below gets nullFlavor "UNK".
 			entry = entry.replaceAll("<codeVaccinationAdviceSchema/>", "<code nullFlavor=\"NI\"/>");
 			entry = entry.replaceAll("<codeVaccinationAdviceSchema />", "<code nullFlavor=\"NI\"/>");
 		}
@@ -708,7 +708,7 @@ public class CovidException extends Composite {
 		entry = entry.replaceAll("\\$\\{vaccinationadvice.act.time.low\\}", DateTimeFormat.getFormat("yyyyMMdd").format(dFrom));
 		entry = entry.replaceAll("\\$\\{vaccinationadvice.act.time.high\\}", DateTimeFormat.getFormat("yyyyMMdd").format(dTo));
 
-		// Runs after every fragment has been inserted, because the fragments at 560 and 584 carry
+		// Runs after every fragment has been inserted, because the product and dosis fragments above carry
 		// their own ${vaccinationadvice.counter} placeholder. Moving this line earlier would leave
 		// those references unresolved.
 		entry = entry.replaceAll("\\$\\{vaccinationadvice.counter\\}", "" + counter);
