@@ -169,8 +169,6 @@ public class EhrRS_XdsSourceImpl extends RemoteServiceServlet implements EhrRS_X
             document.setUsedXdsCons(request.getXdsSource());
             document.setMimeType(document.getMimeType() == null ? "text/xml" : document.getMimeType());
             document.setLoaderUri(contextPath() + "/portal/xdsdocument?id=" + URLEncoder.encode(document.getUniqueId(), "UTF-8"));
-            stored.parentUniqueId = old == null ? null : old.document.getUniqueId();
-            stored.relation = relation;
             DOCUMENTS.add(stored);
             if (deprecateOld)
             {
@@ -332,8 +330,6 @@ public class EhrRS_XdsSourceImpl extends RemoteServiceServlet implements EhrRS_X
         final Set<String> pids;
         final String setId;
         final Set<String> immunizations;
-        String parentUniqueId;
-        String relation;
 
         StoredDocument(DocumentClientDto document, Set<String> pids, String setId, Set<String> immunizations)
         {

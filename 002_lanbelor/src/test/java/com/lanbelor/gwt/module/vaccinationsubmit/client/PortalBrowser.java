@@ -92,9 +92,4 @@ public abstract class PortalBrowser
     {
         click(By.id("module-" + displayName));
     }
-
-    protected static String text()
-    {
-        return driver.findElement(By.tagName("body")).getText();
-    }
 }
