@@ -22,7 +22,7 @@ public interface ValueSetService extends RemoteService
         {
             if (instance == null)
             {
-                instance = (ValueSetServiceAsync) GWT.create(ValueSetService.class);
+                instance = GWT.create(ValueSetService.class);
             }
             return instance;
         }

@@ -34,7 +34,7 @@ public interface EhrRS_Cda extends RemoteService
         {
             if (instance == null)
             {
-                instance = (EhrRS_CdaAsync) GWT.create(EhrRS_Cda.class);
+                instance = GWT.create(EhrRS_Cda.class);
             }
             return instance;
         }

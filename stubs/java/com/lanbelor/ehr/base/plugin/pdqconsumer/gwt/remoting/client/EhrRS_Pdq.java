@@ -26,7 +26,7 @@ public interface EhrRS_Pdq extends RemoteService
         {
             if (instance == null)
             {
-                instance = (EhrRS_PdqAsync) GWT.create(EhrRS_Pdq.class);
+                instance = GWT.create(EhrRS_Pdq.class);
             }
             return instance;
         }

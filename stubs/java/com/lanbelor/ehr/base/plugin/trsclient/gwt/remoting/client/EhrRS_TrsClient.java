@@ -33,7 +33,7 @@ public interface EhrRS_TrsClient extends RemoteService
         {
             if (instance == null)
             {
-                instance = (EhrRS_TrsClientAsync) GWT.create(EhrRS_TrsClient.class);
+                instance = GWT.create(EhrRS_TrsClient.class);
             }
             return instance;
         }

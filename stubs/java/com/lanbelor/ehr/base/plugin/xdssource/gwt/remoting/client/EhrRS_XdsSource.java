@@ -44,7 +44,7 @@ public interface EhrRS_XdsSource extends RemoteService
         {
             if (instance == null)
             {
-                instance = (EhrRS_XdsSourceAsync) GWT.create(EhrRS_XdsSource.class);
+                instance = GWT.create(EhrRS_XdsSource.class);
             }
             return instance;
         }
